@@ -33,7 +33,7 @@ public class CheckMessages {
 		String lang = null;
 		HashSet<String> ignoreDir = new HashSet<>();
 		PrintStream outputFile = null;
-		Getopt g = new Getopt(CheckMessages.class.getName(), args, "qo:d:l:i::");
+		Getopt g = new Getopt(CheckMessages.class.getName(), args, "qo:d:l:i:");
 		int c;
 		while ((c = g.getopt()) != -1) {
 			switch (c) {
@@ -66,13 +66,16 @@ public class CheckMessages {
 		ignoreDir.add("cvs");
 		ignoreDir.add(".hg");
 
+		int rest = g.getOptind();
 		if (dir == null) {
-			if (g.getOptind() < 0)
+			if (rest >= args.length) {
 				System.err.println("Must pass base dir.");
-			dir = new File(args[g.getOptind()]);
+				usage();
+			}
+			dir = new File(args[rest++]);
 		}
 
-		if (g.getopt() != -1) {
+		if (rest < args.length) {
 			System.err.println("Too many parameters:" + Arrays.asList(args));
 			System.exit(-2);
 		}
@@ -152,7 +155,9 @@ public class CheckMessages {
 		unusedMessages.addAll(messages);
 
 		File findMessagesFile = findMessagesFile(baseDir, "messages.properties", ignoreDir);
-		defaultMessages.load(new FileInputStream(findMessagesFile));
+		if (findMessagesFile != null) {
+			defaultMessages.load(new FileInputStream(findMessagesFile));
+		}
 
 		checkDirectory(baseDir);
 

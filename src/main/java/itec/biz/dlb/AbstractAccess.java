@@ -7,7 +7,7 @@ import itec.biz.Role;
 import itec.util.MapK;
 import itec.util.WrapK;
 import itec.util.incident.Gun;
-import itec.xml.ObjectUpdater;
+import itec.xml.XMLObjectUpdater;
 
 import java.awt.Frame;
 import java.io.ByteArrayInputStream;
@@ -353,7 +353,7 @@ public class AbstractAccess implements Access {
 			currentRoles.clear();
 			currentRoles.addAll(defaultRoles);
 
-			ObjectUpdater xmlObjects = new ObjectUpdater(true);
+			XMLObjectUpdater xmlObjects = new XMLObjectUpdater(true);
 			xmlObjects.setIgnoreUnknownClasses(ignoreUnknownObjectInPermissionSet);
 			upgradeToRoles(xmlObjects.<Object>parseMultiple(conn.getInputStream(), Object.class));
 			cachePermissions();

@@ -1,0 +1,8 @@
+package itec.util;
+
+/**
+ * Makes new objects of one type.
+ */
+public interface Factory<T> {
+	T create();
+}
