@@ -1,0 +1,7 @@
+package com.torriza.vei.util;
+
+/** Marks this package for itec.util.Messages, which reads messages.properties beside it. */
+public final class Resources {
+	private Resources() {
+	}
+}

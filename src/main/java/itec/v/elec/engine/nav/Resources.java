@@ -1,0 +1,7 @@
+package itec.v.elec.engine.nav;
+
+/** Marks this package for itec.util.Messages, which reads messages.properties beside it. */
+public final class Resources {
+	private Resources() {
+	}
+}
