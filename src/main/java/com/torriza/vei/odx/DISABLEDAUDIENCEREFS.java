@@ -1,0 +1,26 @@
+package com.torriza.vei.odx;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * The ODX DISABLED-AUDIENCE-REFS: a list of DISABLED-AUDIENCE-REF links.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "DISABLED-AUDIENCE-REFS", propOrder = {"disabledaudienceref"})
+public class DISABLEDAUDIENCEREFS {
+	@XmlElement(name = "DISABLED-AUDIENCE-REF", required = true)
+	protected List<ODXLINK> disabledaudienceref;
+
+	public List<ODXLINK> getDISABLEDAUDIENCEREF() {
+		if (disabledaudienceref == null) {
+			disabledaudienceref = new ArrayList<ODXLINK>();
+		}
+		return disabledaudienceref;
+	}
+}

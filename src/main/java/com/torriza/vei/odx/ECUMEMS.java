@@ -1,0 +1,26 @@
+package com.torriza.vei.odx;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * The ODX ECU-MEMS: a list of ECU-MEM.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ECU-MEMS", propOrder = {"ecumem"})
+public class ECUMEMS {
+	@XmlElement(name = "ECU-MEM", required = true)
+	protected List<ECUMEM> ecumem;
+
+	public List<ECUMEM> getECUMEM() {
+		if (ecumem == null) {
+			ecumem = new ArrayList<ECUMEM>();
+		}
+		return ecumem;
+	}
+}

@@ -1,0 +1,26 @@
+package com.torriza.vei.odx;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * The ODX ENABLED-AUDIENCE-REFS: a list of ENABLED-AUDIENCE-REF links.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ENABLED-AUDIENCE-REFS", propOrder = {"enabledaudienceref"})
+public class ENABLEDAUDIENCEREFS {
+	@XmlElement(name = "ENABLED-AUDIENCE-REF", required = true)
+	protected List<ODXLINK> enabledaudienceref;
+
+	public List<ODXLINK> getENABLEDAUDIENCEREF() {
+		if (enabledaudienceref == null) {
+			enabledaudienceref = new ArrayList<ODXLINK>();
+		}
+		return enabledaudienceref;
+	}
+}
