@@ -118,9 +118,9 @@ public class Admin {
         boolean purge = false;
         boolean purgeUser = false;
         boolean encrypt=false;
-        // The short-option string is empty, so options are recognised only through the LongOpt
-        // table. The final true lets single-dash forms be matched as long options.
-        Getopt getopt = new Getopt("itec.hyp.POETAdmin",argv,"",getOpts(),true);
+        // The short-option string holds the one-letter forms of the LongOpt table. The final true
+        // lets longer single-dash forms be matched as long options.
+        Getopt getopt = new Getopt("itec.hyp.POETAdmin",argv,"htgourvilapqeb:k:s:c:",getOpts(),true);
         int opt;
         while ((opt = getopt.getopt()) != -1) {
             switch (opt) {
@@ -161,6 +161,8 @@ public class Admin {
         int next = getopt.getOptind();
         // Exactly one argument must remain after the options: the database URL.
         if (next + 1 !=argv.length) fatalUsage();
+        // Encrypting a backup needs the password phrase.
+        if (encrypt && password == null) fatalUsage();
         PosFactory pmf =
                 PosFactory.getPersistenceManagerFactory(argv[next]);
         pmf.addStatusListener(

@@ -6,7 +6,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import static itec.pos.PosFactory.unsupported;
+
 import javax.jdo.Extent;
+import javax.jdo.FetchPlan;
 import javax.jdo.JDOFatalUserException;
 import javax.jdo.JDOUserException;
 import javax.jdo.PersistenceManager;
@@ -352,5 +355,33 @@ public final class DBMQuery implements Query
       orderingDec = ordering;
 
     }
+
+    // Query calls added after JDO 1.0, which DBM has no use for
+    public void setGrouping(String grouping) { throw unsupported("setGrouping"); }
+    public void setUnique(boolean unique) { throw unsupported("setUnique"); }
+    public void setResult(String data) { throw unsupported("setResult"); }
+    public void setResultClass(Class cls) { throw unsupported("setResultClass"); }
+    public void setRange(long fromIncl, long toExcl) { throw unsupported("setRange"); }
+    public void setRange(String fromInclToExcl) { throw unsupported("setRange"); }
+    public void addExtension(String key, Object value) { throw unsupported("addExtension"); }
+    public void setExtensions(Map extensions) { throw unsupported("setExtensions"); }
+    public FetchPlan getFetchPlan() { throw unsupported("getFetchPlan"); }
+    public long deletePersistentAll(Object... parameters) { throw unsupported("deletePersistentAll"); }
+    public long deletePersistentAll(Map parameters) { throw unsupported("deletePersistentAll"); }
+    public long deletePersistentAll() { throw unsupported("deletePersistentAll"); }
+    public void setUnmodifiable() { throw unsupported("setUnmodifiable"); }
+    public boolean isUnmodifiable() { throw unsupported("isUnmodifiable"); }
+    public void addSubquery(Query sub, String variableDeclaration, String candidateCollectionExpression) { throw unsupported("addSubquery"); }
+    public void addSubquery(Query sub, String variableDeclaration, String candidateCollectionExpression, String parameter) { throw unsupported("addSubquery"); }
+    public void addSubquery(Query sub, String variableDeclaration, String candidateCollectionExpression, String... parameters) { throw unsupported("addSubquery"); }
+    public void addSubquery(Query sub, String variableDeclaration, String candidateCollectionExpression, Map parameters) { throw unsupported("addSubquery"); }
+    public void setDatastoreReadTimeoutMillis(Integer interval) { throw unsupported("setDatastoreReadTimeoutMillis"); }
+    public Integer getDatastoreReadTimeoutMillis() { throw unsupported("getDatastoreReadTimeoutMillis"); }
+    public void setDatastoreWriteTimeoutMillis(Integer interval) { throw unsupported("setDatastoreWriteTimeoutMillis"); }
+    public Integer getDatastoreWriteTimeoutMillis() { throw unsupported("getDatastoreWriteTimeoutMillis"); }
+    public void cancelAll() { throw unsupported("cancelAll"); }
+    public void cancel(Thread thread) { throw unsupported("cancel"); }
+    public void setSerializeRead(Boolean serialize) { throw unsupported("setSerializeRead"); }
+    public Boolean getSerializeRead() { throw unsupported("getSerializeRead"); }
 
 }

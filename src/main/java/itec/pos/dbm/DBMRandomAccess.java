@@ -73,8 +73,9 @@ public final class DBMRandomAccess extends DBM
 
     protected int readFully(byte[] buf, int offset, int length)
       throws IOException
-      { randomAccess.readFully(buf, offset, length);
-        return buf.length; }
+      { length = (int) Math.min(length, randomAccess.size() - randomAccess.getPosition());
+        if (length > 0) randomAccess.readFully(buf, offset, length);
+        return length; }
 
     protected int readInt() throws IOException { return randomAccess.readInt(); }
 

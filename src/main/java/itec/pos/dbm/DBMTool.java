@@ -76,6 +76,7 @@ public final class DBMTool
 					sum ^= dbm.getAdler32(id);
 				dbm.close();
 				System.out.println("objsum:"+sum);
+				break;
 			}
 			case GET:
 			{
@@ -88,7 +89,7 @@ public final class DBMTool
 			case PUT:
 			{
 				DBM dbm = DBM.createDBM(args[0]);
-				for (int i = 2; i < args.length; i += 3)
+				for (int i = 2; i < args.length; i += 2)
 					dbm.put(Long.parseLong(args[i]), args[i + 1].getBytes());
 				dbm.close();
 				break;
