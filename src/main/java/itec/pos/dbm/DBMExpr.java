@@ -74,23 +74,14 @@ abstract class DBMExpr {
     if (op.equals("+") && (a instanceof String || b instanceof String)) return String.valueOf(a) + b;
     Object x = as(a, b), y = op.equals("neg") ? Long.valueOf(0) : as(b, a);
     if (!(x instanceof Number && y instanceof Number)) throw new JDOUserException("Not numbers: " + a + " " + op + " " + b);
-    if (decimal(x) || decimal(y)) {
-      double p = ((Number) x).doubleValue(), q = ((Number) y).doubleValue();
-      switch (op) {
-        case "+": return p + q;
-        case "-": return p - q;
-        case "*": return p * q;
-        case "/": return p / q;
-        default: return -p;
-      }
-    }
-    long p = ((Number) x).longValue(), q = ((Number) y).longValue();
+    boolean d = decimal(x) || decimal(y);
+    Number p = (Number) x, q = (Number) y;
     switch (op) {
-      case "+": return p + q;
-      case "-": return p - q;
-      case "*": return p * q;
-      case "/": return p / q;
-      default: return -p;
+      case "+": return d ? (Object) (p.doubleValue() + q.doubleValue()) : p.longValue() + q.longValue();
+      case "-": return d ? (Object) (p.doubleValue() - q.doubleValue()) : p.longValue() - q.longValue();
+      case "*": return d ? (Object) (p.doubleValue() * q.doubleValue()) : p.longValue() * q.longValue();
+      case "/": return d ? (Object) (p.doubleValue() / q.doubleValue()) : p.longValue() / q.longValue();
+      default: return d ? (Object) (-p.doubleValue()) : -p.longValue();
     }
   }
 }

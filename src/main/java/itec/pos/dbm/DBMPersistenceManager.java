@@ -412,23 +412,14 @@ public class DBMPersistenceManager implements Pos {
     return q;
   }
 
-  public Query newQuery(Class cls, String filter) {
-    Query q = newQuery(cls);
+  private static Query filtered(Query q, String filter) {
     q.setFilter(filter);
     return q;
   }
 
-  public Query newQuery(Class cls, Collection candidates, String filter) {
-    Query q = newQuery(cls, candidates);
-    q.setFilter(filter);
-    return q;
-  }
-
-  public Query newQuery(Extent extent, String filter) {
-    Query q = newQuery(extent);
-    q.setFilter(filter);
-    return q;
-  }
+  public Query newQuery(Class cls, String filter) { return filtered(newQuery(cls), filter); }
+  public Query newQuery(Class cls, Collection candidates, String filter) { return filtered(newQuery(cls, candidates), filter); }
+  public Query newQuery(Extent extent, String filter) { return filtered(newQuery(extent), filter); }
 
   public <T> Extent<T> getExtent(Class<T> cls, boolean subclasses) {
     open();
