@@ -3,10 +3,13 @@ package itec.v;
 import com.torriza.vei.vehicle.uom.ILengthValidator;
 import com.torriza.vei.vehicle.uom.IValidator;
 import com.torriza.vei.vehicle.uom.IValueInfo;
+import com.torriza.vei.vehicle.uom.MarshalException;
 
 import itec.xml.IXAware;
 import itec.xml.IXDefaultInfo;
 import itec.xml.IXInfo;
+
+import java.util.Arrays;
 
 import javax.persistence.Entity;
 import javax.xml.bind.annotation.XmlAttribute;
@@ -195,17 +198,21 @@ public class BCDValidator extends Validator<Long, String>
   }
 
   public void marshalRaw(Long rawValue, IValueInfo.ValueType source, byte[] buf, int offset)
+	  throws MarshalException
   {
 	byte[] array = toBCD(rawValue);
-	// The offset is used directly as a byte index here. The number of bytes written depends on the
-	// value's digit count, not on getLength().
-	System.arraycopy(array, 0, buf, offset, array.length);
+	// Like its siblings, the offset is in bits. The value is right-aligned in getLength() bytes,
+	// zero-padded in front; a value with more digits than fit is refused.
+	if (array.length > length)
+	  throw new MarshalException(rawValue + " has more than " + length * 2 + " digits");
+	Arrays.fill(buf, offset / Byte.SIZE, offset / Byte.SIZE + length - array.length, (byte)0);
+	System.arraycopy(array, 0, buf, offset / Byte.SIZE + length - array.length, array.length);
   }
 
   public Long unmarshalRaw(IValueInfo.ValueType display, byte[] buf, int offset)
   {
-	// The offset is a byte index, and getLength() bytes are read from it.
-	return fromBCD(buf, offset, length);
+	// getLength() bytes are read from the bit offset / 8.
+	return fromBCD(buf, offset / Byte.SIZE, length);
   }
 
   public String rawToDisplay(Long o)

@@ -57,8 +57,8 @@ public class PasswordPanel extends JPanel implements SEngineConsumer {
     	this.dataEngineParameter = dataEngineParameter;
     	this.listener = listener;
 
-    	buildPanel();
     	refreshState();
+    	buildPanel();
  
         BlueConsumerManager.registerBlueConsumer(this);
     }
@@ -213,11 +213,12 @@ public class PasswordPanel extends JPanel implements SEngineConsumer {
     	setLayout(new SpringLayout());
     	add(getInfoText());
     	add(getFieldsPanel());
+    	add(getErrorTextLabel());
         add(getButtonsPanel());
 
 
-    	setMaximumSize(new Dimension(PANEL_WIDTH, 180));
-    	SpringUtilities.makeCompactGrid(this, 3, 1, 10, 10, 0, 5);
+    	setMaximumSize(new Dimension(PANEL_WIDTH, 200));
+    	SpringUtilities.makeCompactGrid(this, 4, 1, 10, 10, 0, 5);
     }
      
     private void clean() {

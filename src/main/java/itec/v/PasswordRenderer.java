@@ -19,7 +19,7 @@ import javax.swing.table.TableCellRenderer;
 
 /**
  * One renderer serves every cell, and each call replaces the stored parameter, so the field holds
- * whichever row was rendered last.
+ * whichever row was rendered last; the dialog acts on the parameter it is given.
  */
 public class PasswordRenderer implements TableCellRenderer {
 
@@ -34,12 +34,11 @@ public class PasswordRenderer implements TableCellRenderer {
     }
 
     /**
-     * Builds a new dialog on each call. It reads the parameter from the field, not from the
-     * arguments passed to displayInDialog.
+     * Builds a new dialog on each call, for the given parameter.
      */
-    private Component getPasswordDialog() {
+    private Component getPasswordDialog(ITorrizaParameter parameter) {
         final JDialog dialog = new JDialog();
-        PasswordPanel comp = new PasswordPanel(getTorrizaParameter().getDataEngineParameter(), getTorrizaParameter().getEngine(), new PasswordPanel.Listener() {
+        PasswordPanel comp = new PasswordPanel(parameter.getDataEngineParameter(), parameter.getEngine(), new PasswordPanel.Listener() {
 			public void closeDialog() {
 				if(dialog != null) {
 					dialog.setVisible(false);
@@ -68,7 +67,7 @@ public class PasswordRenderer implements TableCellRenderer {
         // blocking.
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                getPasswordDialog().setVisible(true);
+                getPasswordDialog(parameter).setVisible(true);
             }
         });
     }
@@ -77,15 +76,15 @@ public class PasswordRenderer implements TableCellRenderer {
 
     private JButton buildTableButton(final ITorrizaParameter parameter,
             final Container container) {
-        // Created once, so later calls return the same button with the listener bound to the first
-        // parameter and container.
+        // Created once, so later calls return the same button; a click acts on the row rendered
+        // last, the one the button stands in.
         if (tableButton == null) {
             tableButton = new JButton();
             tableButton.setText(Messages.getMessages(Resources.class).msg(
                     "Global.set"));
             tableButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    displayInDialog(parameter, container);
+                    displayInDialog(getTorrizaParameter(), container);
                 }
             });
         }

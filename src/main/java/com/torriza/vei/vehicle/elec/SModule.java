@@ -1,0 +1,7 @@
+package com.torriza.vei.vehicle.elec;
+
+/**
+ * A module heard on the vehicle bus.
+ */
+public interface SModule {
+}

@@ -1,0 +1,13 @@
+package com.torriza.vei.vehicle.uom;
+
+/**
+ * A value could not be written to, or sized for, a message buffer.
+ */
+public class MarshalException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public MarshalException(String message) {
+		super(message);
+	}
+}
