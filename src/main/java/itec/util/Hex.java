@@ -98,9 +98,14 @@ public class Hex {
 	}
 
 	public static String encodeToString(byte[] a) {
-		StringBuilder sb = new StringBuilder(a.length * 2);
-		for (byte v : a)
-			append(sb, v, 2);
+		return encodeToString(a, a.length);
+	}
+
+	/** The first length bytes of a. */
+	public static String encodeToString(byte[] a, int length) {
+		StringBuilder sb = new StringBuilder(length * 2);
+		for (int i = 0; i < length; i++)
+			append(sb, a[i], 2);
 		return sb.toString();
 	}
 

@@ -9,6 +9,7 @@ import com.torriza.vei.permission.AccessLevels;
 import com.torriza.vei.vehicle.uom.IValueInfo;
 
 import itec.biz.dlb.DataPermission;
+import itec.permissions.PermissionSet;
 import itec.v.elec.engine.nav.SGlobalImpl;
 
 import org.junit.Test;
@@ -28,9 +29,13 @@ public class AccessTest {
 		};
 	}
 
-	/** The user's access: what the roles held imply. */
-	private static Access holding(Role role) {
-		return (level, family) -> role.hasPermission(new DataPermission(family, level));
+	/** The user's access: a permission set holding the role, as a sign-in gives it. */
+	private static Access holding(final Role role) {
+		return new PermissionSet() {
+			{
+				addRole(role);
+			}
+		};
 	}
 
 	@Test

@@ -98,4 +98,25 @@ public class ValidatorsTest {
 		assertNull(et.displayToRaw("1:60:00"));
 		assertFalse(et.isValidDisplayValue("one hour"));
 	}
+
+	@Test
+	public void hexAndBcdFieldsAtByteOffsets() throws Exception {
+		HexValidator hex = new HexValidator();
+		hex.setLength(3);
+		roundTrip(info(hex, ValueType.U32), new byte[] { 0, 0x1F, (byte) 0xA0, 0x07 }, 8, "1FA007");
+		assertEquals("00001F", HexValidator.hexify(new byte[] { 0x1F }, 3));
+
+		BCDValidator bcd = new BCDValidator();
+		bcd.setLength(4);
+		ValueInfo bcdInfo = info(bcd, ValueType.U32);
+		byte[] buf = new byte[6];
+		bcdInfo.marshalRaw(1234L, buf, 16);
+		assertArrayEquals(new byte[] { 0, 0, 0, 0, 0x12, 0x34 }, buf);
+		roundTrip(bcdInfo, buf, 16, "1234");
+		refused(bcdInfo, 123456789L);
+
+		BCDStringValidator bcds = new BCDStringValidator();
+		bcds.setLength(2);
+		roundTrip(info(bcds, ValueType.U16), new byte[] { 0x20, 0x24 }, 0, "2024");
+	}
 }
