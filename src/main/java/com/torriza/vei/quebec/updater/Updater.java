@@ -105,6 +105,7 @@ public class Updater implements Runnable {
 		if (localQNLP != null) {
 			try {
 				File baseDownloadLocation;
+				success = true;
 				if ((localQNLP.getInformation().getExecutableVersion() != null)
 						&& (remoteQNLP.getInformation().getExecutableVersion() != null)) {
 					logger.info("Checking for executable update");
@@ -117,9 +118,9 @@ public class Updater implements Runnable {
 								+ File.separatorChar);
 						File tempLocation = new File(baseDownloadLocation,
 								"temp" + File.separatorChar);
-						if (remoteQNLP.getInformation()
+						success = (remoteQNLP.getInformation()
 								.getExecutableAddress() != null)
-							success = writeZipToDisk(remoteQNLP
+								&& writeZipToDisk(remoteQNLP
 									.getInformation().getExecutableAddress(),
 									remoteQNLP.getInformation()
 											.getExecutableHash(), tempLocation);
