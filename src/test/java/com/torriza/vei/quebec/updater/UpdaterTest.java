@@ -51,7 +51,7 @@ public class UpdaterTest {
 	}
 
 	@Before
-	public void setUp() throws IOException {
+	public void setUp() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		server = SiteServer.start(tmp.newFolder("site"), 0);
 		site = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
