@@ -30,7 +30,9 @@ public class SiteServer {
 	public static HttpServer start(File folder, int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(
 				InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", new FileHandler(folder));
+		File users = new File(folder, "users.properties");
+		HttpHandler files = new FileHandler(folder);
+		server.createContext("/", users.isFile() ? new SignIn(users, folder, files) : files);
 		server.start();
 		return server;
 	}

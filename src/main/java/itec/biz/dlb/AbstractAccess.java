@@ -316,7 +316,7 @@ public class AbstractAccess implements Access {
 	 * Process a response from an HttpURLConnection.
 	 * @param conn Connection that had permissions set back
 	 */
-	boolean processHttpResponse(HttpURLConnection conn, Frame dialogParent, char[] password) {
+	public boolean processHttpResponse(HttpURLConnection conn, Frame dialogParent, char[] password) {
 		String un = conn.getHeaderField("Selene-User");
 		if ((un == null) || (un.length() == 0)) {
 			return false;
