@@ -6,6 +6,8 @@ import com.torriza.vei.vehicle.uom.IValidator;
 import com.torriza.vei.vehicle.uom.IValueInfo;
 import com.torriza.vei.vehicle.uom.UnitValue;
 
+import itec.denim.Unit;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
@@ -35,9 +37,9 @@ public class RangeValidator extends Validator<Long, Double> implements INumericV
 	private double resolution = 1.0;
 	@Column(name = "RANGE_OFFSET")
 	private double offset;
-	@ManyToOne
+	@ManyToOne(targetEntity = Unit.class)
 	private IUnit displayUnit;
-	@ManyToOne
+	@ManyToOne(targetEntity = Unit.class)
 	private IUnit rawUnit;
 
 	public RangeValidator() {

@@ -8,10 +8,13 @@ import java.util.Set;
 import javax.persistence.Entity;
 import javax.persistence.ManyToMany;
 
+import org.hibernate.annotations.Where;
+
 /**
  * A J1708 fault an engine type can report: module (MID), SID or PID, and FMI.
  */
 @Entity
+@Where(clause = "DTYPE = 'J1708DataFault'")
 public class J1708DataFault extends GenericDataFault {
 
 	private int mid;

@@ -8,10 +8,13 @@ import java.util.Set;
 import javax.persistence.Entity;
 import javax.persistence.ManyToMany;
 
+import org.hibernate.annotations.Where;
+
 /**
  * A J1939 fault an engine type can report: source address, SPN and FMI.
  */
 @Entity
+@Where(clause = "DTYPE = 'J1939DataFault'")
 public class J1939DataFault extends GenericDataFault {
 
 	private int address;

@@ -20,6 +20,9 @@ public class Pid {
 
 	private int priority;
 
+	/** True for a message the engine sends only when asked. */
+	private boolean onRequest;
+
 	public Pid() {
 	}
 
@@ -33,5 +36,9 @@ public class Pid {
 
 	public int getPriority() {
 		return priority;
+	}
+
+	public boolean isOnRequest() {
+		return onRequest;
 	}
 }

@@ -25,6 +25,10 @@ public class PidItem {
 	@ManyToOne
 	private Pid pid;
 
+	/** The signal this item carries. */
+	@ManyToOne
+	private DSignal signal;
+
 	private int startByte;
 	private int startBit;
 	@Column(name = "MIN_VALUE")
@@ -40,6 +44,10 @@ public class PidItem {
 
 	public Pid getPid() {
 		return pid;
+	}
+
+	public DSignal getSignal() {
+		return signal;
 	}
 
 	public int getStartByte() {

@@ -27,6 +27,10 @@ public class SignalPoint {
 	@ManyToOne
 	private DSignal signal;
 
+	/** The message the signal is sent in. */
+	@ManyToOne
+	private SignalPgn signalPgn;
+
 	@ManyToMany
 	private Set<EngineType> engineTypes = new HashSet<EngineType>();
 
@@ -39,6 +43,10 @@ public class SignalPoint {
 
 	public DSignal getSignal() {
 		return signal;
+	}
+
+	public SignalPgn getSignalPgn() {
+		return signalPgn;
 	}
 
 	public Set<EngineType> getEngineTypes() {
