@@ -127,9 +127,9 @@ public final class J1939Protocol implements Protocol {
             // the source from character 6.
             priority = Hex.decode1(tokens.get(2), 0) >> 2;
             id = Hex.decode2(tokens.get(2), 2);
-            if(id > 0xF000) {
-                destinationAddress = id & 0xF000;
-                id = id & 0xFFF;
+            if(id < 0xF000) {
+                destinationAddress = id & 0xFF;
+                id = id & 0xFF00;
             }
             sourceAddress = Hex.decode1(tokens.get(2), 6);
         }
@@ -237,9 +237,9 @@ public final class J1939Protocol implements Protocol {
             if(hex) {
                 priority = Hex.decode1(tokens.get(1), 0) >> 2;
                 id = Hex.decode2(tokens.get(1), 2);
-                if(id > 0xF000) {
-                    destinationAddress = id & 0xF000;
-                    id = id & 0xFFF;
+                if(id < 0xF000) {
+                    destinationAddress = id & 0xFF;
+                    id = id & 0xFF00;
                 }
                 sourceAddress = Hex.decode1(tokens.get(1), 6);
             } else {

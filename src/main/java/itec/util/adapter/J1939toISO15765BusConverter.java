@@ -1,6 +1,6 @@
 package itec.util.adapter;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -33,7 +33,7 @@ public class J1939toISO15765BusConverter implements Bus {
     }
 
     private BlockingQueue<Packet> receiveQueue = new LinkedBlockingQueue<Packet>();
-    private Queue<Packet> transmitQueue = new LinkedList<Packet>();
+    private Queue<Packet> transmitQueue = new ConcurrentLinkedQueue<Packet>();
 
     
     private void startMaintenanceThread() {

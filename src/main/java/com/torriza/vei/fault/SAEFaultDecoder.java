@@ -1,6 +1,7 @@
 package com.torriza.vei.fault;
 
 import com.torriza.vei.vehicle.elec.SFault;
+import com.torriza.vei.vehicle.elec.SFault.FaultStatus;
 
 import itec.util.HashMapK;
 import itec.util.MapK;
@@ -118,6 +119,8 @@ public class SAEFaultDecoder
             case 0xfeca:
             case 0xfed4:
                 return FaultStatus.ACTIVE;
+            case 0xfd80:
+                return FaultStatus.PERMANENT_ERASED;
             }
         return null;
         }
