@@ -12,10 +12,12 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlRootElement(name = "faultList")
 @XmlAccessorType(XmlAccessType.FIELD)
-public class FaultList {
-	private List<J1939DataFault> fault = new ArrayList<J1939DataFault>();
+public class FaultList
+    {
+    private List<J1939DataFault> fault = new ArrayList<J1939DataFault>();
 
-	public List<J1939DataFault> getFault() {
-		return fault;
-	}
-}
+    public List<J1939DataFault> getFault()
+        {
+        return fault;
+        }
+    }

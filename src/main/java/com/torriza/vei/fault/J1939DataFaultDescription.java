@@ -10,27 +10,32 @@ import javax.xml.bind.annotation.XmlValue;
  * a missing one fits any.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class J1939DataFaultDescription {
-	@XmlAttribute
-	private Integer address;
-	@XmlAttribute
-	private Integer fmi;
-	@XmlValue
-	private String message;
+public class J1939DataFaultDescription
+    {
+    @XmlAttribute
+    private Integer address;
+    @XmlAttribute
+    private Integer fmi;
+    @XmlValue
+    private String message;
 
-	public Integer getAddress() {
-		return address;
-	}
+    public Integer getAddress()
+        {
+        return address;
+        }
 
-	public Integer getFmi() {
-		return fmi;
-	}
+    public Integer getFmi()
+        {
+        return fmi;
+        }
 
-	public String getMessage() {
-		return message;
-	}
+    public String getMessage()
+        {
+        return message;
+        }
 
-	boolean fits(int address, int fmi) {
-		return (this.address == null || this.address == address) && (this.fmi == null || this.fmi == fmi);
-	}
-}
+    boolean fits(int address, int fmi)
+        {
+        return (this.address == null || this.address == address) && (this.fmi == null || this.fmi == fmi);
+        }
+    }
