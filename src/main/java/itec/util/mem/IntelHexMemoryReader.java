@@ -139,7 +139,7 @@ public class IntelHexMemoryReader extends RecordMemoryReader {
 
         case EXT_SEG_ADDR:
           type = IntelType.INTEL_16;
-          base = Hex.decode2(line, 9) << 16;
+          base = Hex.decode2(line, 9) << 4;
           // Selects the boundary check for DATA records: false here (64K), true after a type 04
           // record (4G).
           linear = (recordType == 0x04);

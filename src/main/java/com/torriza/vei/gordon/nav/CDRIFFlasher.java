@@ -1102,7 +1102,7 @@ public class CDRIFFlasher extends EngineFlasher<List<NavParameter>> {
 					getVEngine().setVin(SAEString.filter(new String(data).trim()));
 				}
 			}
-			pl.setProgress("Successfully Read Parameters", 10000D);
+			pl.setProgress("Successfully Read Parameters", 100D);
 		}
 		finally {
 			try {
@@ -1235,6 +1235,7 @@ public class CDRIFFlasher extends EngineFlasher<List<NavParameter>> {
 				if (area != null) {
 					area.setTattleTale(response.getData(45, 2));
 				}
+				return;
 			}
 			else if ((code == 8) || (code == 13)) {
 				if (tries < 3) {
@@ -1245,9 +1246,9 @@ public class CDRIFFlasher extends EngineFlasher<List<NavParameter>> {
 					finally {
 						requestTPProgMode(false);
 					}
+					return;
 				}
 			}
-			return;
 		}
 
 		tries = 0;
@@ -1360,7 +1361,7 @@ public class CDRIFFlasher extends EngineFlasher<List<NavParameter>> {
 		int timeOut = getTPModeRequestTimeout();
 		// Picks the timeout by command. Erase gets the longest, and transfers match five echoed
 		// bytes.
-		switch (request.get8(2)) {
+		switch (request.get8(0)) {
 		case 0x6C: // enter/end program mode
 			break;
 		case 0x79: // Request Flash Erase
@@ -1374,7 +1375,7 @@ public class CDRIFFlasher extends EngineFlasher<List<NavParameter>> {
 		case 0x7E: // identity
 			timeOut = getDefaultTimeout();
 			break;
-		case -127: // Transfer data
+		case 0x81: // Transfer data
 			filter = this.getFilter(request, 5);
 			break;
 		}
@@ -1412,18 +1413,18 @@ public class CDRIFFlasher extends EngineFlasher<List<NavParameter>> {
 	private void setProgress(ProgressListener pl, Packet request, int curPkt) {
 		String msg = null;
 
-		switch (request.get8(2)) {
+		switch (request.get8(0)) {
 		case 0x6C: // enter/end program mode
-			msg = ((request.get8(3) == '1') ? "End" : "Enter") + " Program Mode";
+			msg = ((request.get8(1) == '1') ? "End" : "Enter") + " Program Mode";
 			break;
 		case 0x79: // Request Flash Erase
 			msg = "Erase Flash ROM";
 			break;
 		case 0x7A: // Program Logistics Data
-			msg = "Program " + ((request.get8(3) == 0x2B) ? "Strategy" : "Calibration") + " Logistic Data";
+			msg = "Program " + ((request.get8(1) == 0x2B) ? "Strategy" : "Calibration") + " Logistic Data";
 			break;
 		case 0x7B: // Request Download
-			msg = "Download " + ((request.get8(3) == 0x2B) ? "Strategy" : "Calibration") + " Data";
+			msg = "Download " + ((request.get8(1) == 0x2B) ? "Strategy" : "Calibration") + " Data";
 			break;
 		case 0x7E: // identity
 			msg = "Get Module Identity";
@@ -1577,27 +1578,31 @@ public class CDRIFFlasher extends EngineFlasher<List<NavParameter>> {
 			// A read-only field (7) counts as done, not as a failure.
 			if (code == 7) {
 				tries = 0;
+				return;
 			}
 			else if ((code == 2) && (tries < 3)) {
 				// On password mismatch (2) the cached total tattle tales are dropped so the retry
 				// rereads them. The retry count is the shared tries field.
 				totalTattleTales = null;
 				writeParameter(block, level, value, tt);
+				return;
 			}
 			else if (code == 0) {
 				tries = 0;
 				setTotalTattleTales(response.getData(5, 2));
+				return;
 			}
 			else if ((code == -1) || (code == 13)) { // NOTE: 13 is when the ECM is in the wrong mode.
 				if (tries < 3) {
 					requestPPProgMode(true);
 					writeParameter(block, level, value, tt);
 					requestPPProgMode(false);
+					return;
 				}
 			}
-			return;
 		}
-		// With no reply, a tattle-tale write is only logged. A data write throws.
+		// With no reply or any other code, a tattle-tale write or code 5 is only logged. A data
+		// write throws.
 		tries = 0;
 
 		String message = "Error Writing Parameter " + block + ":" + level + (tt ? " TattleTale. " : " Data. ") + getErrorString(code);
