@@ -1,8 +1,10 @@
 package com.torriza.vei.gordon.nav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.torriza.vei.gordon.DEngine;
+import com.torriza.vei.gordon.Flasher.ProgrammingException;
 import com.torriza.vei.util.mem.MemoryFileReader;
 
 import itec.util.ProgressListener;
@@ -29,8 +31,8 @@ public class CDRIFFlasherTest {
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> progress = new ArrayList<String>();
 	private volatile boolean running = true;
-	/** The status the module gives parameter writes. */
-	private volatile int writeStatus;
+	/** The command the module refuses with status 11. */
+	private volatile int refused;
 
 	private final ProgressListener pl = new ProgressListener() {
 		public void setRange(double min, double max) {
@@ -69,6 +71,10 @@ public class CDRIFFlasherTest {
 		ecm.send(PacketImpl.newJ1939(false, request.getId(), 0x00, 0xF9, 6, 0L, a));
 	}
 
+	private byte status(int cmd) {
+		return (byte) (cmd == refused ? 11 : 0);
+	}
+
 	private void answer(Packet r) {
 		byte[] d = r.getData();
 		int cmd = d[0] & 0xFF;
@@ -82,6 +88,7 @@ public class CDRIFFlasherTest {
 		case 0x7E: // identity: status, product id, serial number, final test, tattle tales
 			a = new byte[47];
 			System.arraycopy(d, 0, a, 0, 2);
+			a[2] = status(cmd);
 			System.arraycopy("SERIAL000042".getBytes(), 0, a, 15, 12);
 			break;
 		case 0x81: // status after the echoed packet number and length
@@ -91,7 +98,7 @@ public class CDRIFFlasherTest {
 			a = new byte[] { d[0], d[1], d[2], d[3], 0, 0, 1, 'S', 'N' };
 			break;
 		case 0x77:
-			a = new byte[] { d[0], d[1], d[2], d[3], (byte) writeStatus, 0, 2 };
+			a = new byte[] { d[0], d[1], d[2], d[3], status(cmd), 0, 2 };
 			break;
 		default: // status at 2
 			a = new byte[] { d[0], d[1], 0 };
@@ -133,9 +140,23 @@ public class CDRIFFlasherTest {
 	}
 
 	@Test
-	public void aRefusedParameterWriteIsReported() throws Exception {
+	public void aRefusedIdentityStopsTheFlash() throws Exception {
+		refused = 0x7E;
 		startModule();
-		writeStatus = 11;
+		CDRIFFlasher flasher = new CDRIFFlasher(medium.clone(), DEngine.findDEngine(DEngine.ModuleType.EDC17));
+		try {
+			flasher.program(pl, new ContiguousMemory(0x010000, new byte[16]).getMemoryReader());
+			fail();
+		}
+		catch (ProgrammingException e) {
+			assertEquals(11, e.getCode());
+		}
+	}
+
+	@Test
+	public void aRefusedParameterWriteIsReported() throws Exception {
+		refused = 0x77;
+		startModule();
 		CDRIFFlasher flasher = new CDRIFFlasher(medium.clone(), DEngine.findDEngine(DEngine.ModuleType.EDC17));
 		flasher.writeState(pl, Collections.singletonList(new NavParameter((byte) 12, (byte) 3, new byte[] { 1 }, new byte[2])));
 		assertEquals("Error Programming Parameters", progress.get(progress.size() - 1));
