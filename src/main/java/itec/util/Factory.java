@@ -4,5 +4,5 @@ package itec.util;
  * Makes new objects of one type.
  */
 public interface Factory<T> {
-	T create();
+	T newObject();
 }

@@ -43,7 +43,7 @@ INSERT INTO ENGINE_TYPE (id, name, description, simulated) VALUES
 	(41, 'j1939SIM', 'J1939 Simulator', TRUE),
 	(42, 'j1708SIM', 'J1708 Simulator', TRUE);
 
--- Validators: 1-13 j1939SIM signals, 20-26 j1708SIM signals, 30-41 j1939SIM parameters.
+-- Validators: 1-13 j1939SIM signals, 20-26 j1708SIM signals, 30-42 j1939SIM parameters.
 INSERT INTO VALIDATOR (DTYPE, id, min, max, resolution, RANGE_OFFSET, displayUnit_name, rawUnit_name) VALUES
 	('RangeValidator', 1, 0, 8031.875, 0.125, 0, 'RPM', 'RPM'),
 	('RangeValidator', 2, -125, 125, 1, -125, '%', '%'),
@@ -63,7 +63,8 @@ INSERT INTO VALIDATOR (DTYPE, id, min, max, resolution, RANGE_OFFSET, displayUni
 	('RangeValidator', 22, 0, 255, 1, 0, '°F', '°F'),
 	('RangeValidator', 23, 0, 3276.75, 0.05, 0, 'V', 'V'),
 	('RangeValidator', 24, 0, 16383.75, 0.25, 0, 'RPM', 'RPM'),
-	('RangeValidator', 32, 0, 250, 0.00390625, 0, 'km/h', 'km/h');
+	('RangeValidator', 32, 0, 250, 0.00390625, 0, 'km/h', 'km/h'),
+	('RangeValidator', 42, 0, 65535, 1, 0, '', '');
 INSERT INTO VALIDATOR (DTYPE, id, length, padding) VALUES
 	('StringValidator', 25, 17, 'NONE'),
 	('StringValidator', 26, 0, 'NONE'),
@@ -108,6 +109,8 @@ INSERT INTO SignalPoint_ENGINE_TYPE (signalPoints_id, engineTypes_id) VALUES
 	(11, 41), (12, 41), (13, 41);
 
 -- j1939SIM: parameters (id = block * 1000 + level + 1) that the simulator answers VETS polls with.
+-- The engines read the ECM serial number at block 66 level 1 and program the EFRC, block 82
+-- level 1, first.
 INSERT INTO DataEngineParameter (id, block, level, name, abbreviation, description, hasTattletale,
 		resettable, configType, validator_id, readAccessLevel_id, writeAccessLevel_id) VALUES
 	(85001, 85, 0, 'Vehicle Identification Number', 'VIN', 'Vehicle identification number', FALSE, FALSE, 'CHAR', 30, 1, 2),
@@ -117,11 +120,12 @@ INSERT INTO DataEngineParameter (id, block, level, name, abbreviation, descripti
 	(16003, 16, 2, 'Engine Brake Mode', 'EBM', 'Engine brake setting', TRUE, FALSE, 'U8', 34, 1, 1),
 	(20001, 20, 0, 'Idle Shutdown Time', 'IST', 'Idle time before the engine stops', TRUE, TRUE, 'U16', 38, 1, 1),
 	(90001, 90, 0, 'Calibration ID', 'CAL', 'Calibration identifier', FALSE, FALSE, 'U32', 39, 1, 2),
-	(90002, 90, 1, 'ECM Serial Number', 'ESN', 'Engine control module serial number', FALSE, FALSE, 'U32', 40, 1, 2),
-	(90003, 90, 2, 'Programming Date', 'PD', 'Date of the last programming', FALSE, FALSE, 'U32', 41, 1, 2);
+	(66002, 66, 1, 'ECM Serial Number', 'ESN', 'Engine control module serial number', FALSE, FALSE, 'U32', 40, 1, 2),
+	(90003, 90, 2, 'Programming Date', 'PD', 'Date of the last programming', FALSE, FALSE, 'U32', 41, 1, 2),
+	(82002, 82, 1, 'Engine Family Rating Code', 'EFRC', 'Rating the engine is programmed for', TRUE, FALSE, 'U16', 42, 1, 2);
 INSERT INTO DataEngineParameter_ENGINE_TYPE (parameters_id, supportedEngineTypes_id) VALUES
 	(85001, 41), (88001, 41), (16001, 41), (16002, 41), (16003, 41), (20001, 41), (90001, 41),
-	(90002, 41), (90003, 41);
+	(66002, 41), (90003, 41), (82002, 41);
 
 -- j1708SIM: PIDs (length -1: the first data byte gives the length) and the signals in them
 -- (id = 100000 + PID * 100). MIN_VALUE and MAX_VALUE are raw values.

@@ -66,9 +66,8 @@ public class TimestampCompositeSignal extends SSignalImpl {
 			setValue(messages.msg("GlobalRenderer.not_available"));
 		} else {
 			// Starts from the current instant in UTC, and only six fields are overwritten, so
-			// milliseconds keep their current value. Example: raw day 9 becomes 9/4 = 2, because
-			// integer division truncates and the ceil is applied to an int. Raw month 1 becomes
-			// Calendar month 0.
+			// milliseconds keep their current value. Example: raw day 9 (2.25 days) becomes day 3.
+			// Raw month 1 becomes Calendar month 0.
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));		
 			
 			cal.set(Calendar.SECOND, displayInt(getSeconds()));
@@ -76,7 +75,7 @@ public class TimestampCompositeSignal extends SSignalImpl {
 			cal.set(Calendar.HOUR_OF_DAY, displayInt(getHours()));
 			
 			// Day is stored in quarter days.
-			cal.set(Calendar.DAY_OF_MONTH, (int)(Math.ceil(((Number) getDay().getValue()).intValue()))/4);
+			cal.set(Calendar.DAY_OF_MONTH, (int)Math.ceil(((Number) getDay().getValue()).intValue()/4.0));
 	
 			// Month is stored 1-based, Calendar months start at 0.
 			cal.set(Calendar.MONTH, ((Number) getMonth().getValue()).intValue() -1);

@@ -148,7 +148,7 @@ public class TorrizaEDRFeature implements EDRFeature {
 								default: str = "Not available";
 							}
 							result.freezeframe.add(new EDRSignal("DPF Trap Status", str+" ("+value+")",null));
-							int value1 = response.get8(offset)&0x07;
+							int value1 = (response.get8(offset)>>3)&0x1F;
 							String str1;
 							switch(value1){
 								case 0: str1="Off/Disabled"; break;

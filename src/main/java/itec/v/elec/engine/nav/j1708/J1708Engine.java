@@ -139,9 +139,9 @@ public class J1708Engine extends TorrizaEngineImpl implements IJ1708Engine {
 	private MapK<Integer,Collection<J1708Signal>> pidMap;
 
 	public Collection<? extends J1708SignalGroup> getSignalGroups() {
-		if (signalGroups == null)
+		if (signalGroups.isEmpty())
 		{
-			createSignalsSet();
+			getSignals();
 		}
 		return signalGroups.values();
 	}

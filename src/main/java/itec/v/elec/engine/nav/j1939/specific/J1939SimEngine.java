@@ -1281,7 +1281,7 @@ public class J1939SimEngine extends J1939EngineImpl {
 
 					int length = valueInfo.getLength();
 					if (length < 8) {
-						data[byteIndex] |= (byte)(value << (8 - signalPoint.getBitOffset()));
+						data[byteIndex] |= (byte)(value << (signalPoint.getBitOffset() % 8));
 					} else {
 						// Least significant byte first, at most 7 bytes. Any byte past the end
 						// goes into the last byte.
