@@ -143,6 +143,10 @@ public class RP1210A {
 		sender.start();
 	}
 
+	public boolean isConnected() {
+		return connected;
+	}
+
 	public synchronized void disconnect() throws BusException {
 		boolean wasConnected = connected;
 		connected = false;

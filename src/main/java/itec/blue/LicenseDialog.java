@@ -73,6 +73,8 @@ public class LicenseDialog extends JDialog {
                 setVisible( false );
                 dispose();
         } } );
+        close.setAlignmentX(0.5f);
+        getJContentPane().add(close);
         // pack() runs after setSize() and replaces it, so the final size comes from the preferred
         // sizes of the scroll pane and toolbar.
         this.pack();

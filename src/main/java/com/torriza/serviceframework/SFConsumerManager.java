@@ -2,12 +2,16 @@ package com.torriza.serviceframework;
 
 import com.torriza.consumer.ConsumerManager;
 import com.torriza.serviceframework.sessions.SFSession;
+import com.torriza.vei.permission.Access;
+
+import itec.util.adapter.Bus;
 
 import javax.swing.JFrame;
 
 /**
  * The consumer manager of a ServiceFramework program: it knows the program and hands the current
- * session to the registered SessionConsumers.
+ * session, a clone of the program's bus and the user's access to the registered SessionConsumers,
+ * BusConsumers and AccessConsumers.
  * 
  * @param <SF_TYPE> the program
  * @param <CM_TYPE> the program's consumer manager
@@ -18,6 +22,10 @@ public class SFConsumerManager<SF_TYPE extends JFrame, CM_TYPE extends SFConsume
 	private SF_TYPE serviceFramework;
 
 	private SFSession session;
+
+	private Bus bus;
+
+	private Access access;
 
 	protected SFConsumerManager()
 	{
@@ -43,10 +51,36 @@ public class SFConsumerManager<SF_TYPE extends JFrame, CM_TYPE extends SFConsume
 			c.setSession(session);
 	}
 
+	/**
+	 * @param bus the program's master bus; each BusConsumer gets a clone of it
+	 */
+	public void setBus(Bus bus)
+	{
+		this.bus = bus;
+		for (BusConsumer c : getConsumers(BusConsumer.class))
+			c.setBus(bus == null ? null : bus.clone());
+	}
+
+	public Bus getBus()
+	{
+		return bus;
+	}
+
+	public void setAccess(Access access)
+	{
+		this.access = access;
+		for (AccessConsumer c : getConsumers(AccessConsumer.class))
+			c.setAccess(access);
+	}
+
 	@Override
 	protected void supply(Object consumer)
 	{
 		if (consumer instanceof SessionConsumer && session != null)
 			((SessionConsumer) consumer).setSession(session);
+		if (consumer instanceof BusConsumer && bus != null)
+			((BusConsumer) consumer).setBus(bus.clone());
+		if (consumer instanceof AccessConsumer && access != null)
+			((AccessConsumer) consumer).setAccess(access);
 	}
 }

@@ -97,7 +97,7 @@ public abstract class ServiceFramework<SF_TYPE extends ServiceFramework<SF_TYPE,
             ze.setTime(src.lastModified());
             ze.setSize(0);
             ze.setMethod(ZipEntry.STORED);
-            ze.setCrc(0xFFFFFFFF);
+            ze.setCrc(0);
 
             zOut.putNextEntry(ze);
             for (int i = 0; i < files.length; i++)
@@ -397,7 +397,7 @@ public abstract class ServiceFramework<SF_TYPE extends ServiceFramework<SF_TYPE,
 
     public <T extends Component> Collection<T> findPanels(Class<T> cls, String name) {
         Collection<T> accumulator = new ArrayList<T>();
-        findPanels((Component) this, cls, name, accumulator);
+        findPanels(getMainPanel(), cls, name, accumulator);
         return accumulator;
     }
 
