@@ -7,10 +7,7 @@ import com.torriza.vei.permission.Access;
 
 import itec.permissions.Login.AuthenticationResult;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -20,11 +17,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JPasswordField;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -65,36 +57,11 @@ public class LoginTest {
 				return login.authenticate();
 			}
 		});
-		JDialog dialog = null;
-		for (int i = 0; i < 100 && dialog == null; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing())
-					dialog = (JDialog) w;
-		}
-		final JDialog d = dialog;
-		SwingUtilities.invokeAndWait(() -> {
-			JTextField[] fields = new JTextField[2];
-			fill(d.getContentPane(), fields);
-			fields[0].setText(user);
-			fields[1].setText(password);
-			d.getRootPane().getDefaultButton().doClick();
-		});
+		SignInDialog.answer(user, password);
 		try {
 			return r.get(10, TimeUnit.SECONDS);
 		} finally {
 			ex.shutdownNow();
-		}
-	}
-
-	private static void fill(Container c, JTextField[] fields) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof JPasswordField)
-				fields[1] = (JTextField) k;
-			else if (k instanceof JTextField)
-				fields[0] = (JTextField) k;
-			else if (k instanceof Container && !(k instanceof AbstractButton))
-				fill((Container) k, fields);
 		}
 	}
 
