@@ -229,6 +229,25 @@ public class SLKReader {
       return new SLKCell(readLine(charBuffer), null);
    }
 
+   /** The start of the line before the line that starts at lineStart. */
+   private static int previousLineStart(CharBuffer charBuffer, int lineStart) {
+      int p = lineStart - 1;
+      while (p > 0 && charBuffer.get(p - 1) != '\n') {
+         p--;
+      }
+      return Math.max(p, 0);
+   }
+
+   private boolean isCell(CharBuffer charBuffer, int lineStart, int x, int y) {
+      charBuffer.position(lineStart);
+      String line = readLine(charBuffer);
+      if (line.length() == 0 || (line.charAt(0) != 'C' && line.charAt(0) != 'F')) {
+         return false;
+      }
+      SLKCell cell = new SLKCell(line, null);
+      return cell.column == x && cell.row == y;
+   }
+
    private String readLine(CharBuffer charBuffer) {
       if (!charBuffer.hasRemaining()) {
          return null;
@@ -260,15 +279,15 @@ public class SLKReader {
       while (delta > 0) {
          cell = findNextCell(buffer);
          if (cell.column == x && cell.row == y) {
-            // Move backward until ( in SLK reverse order) one
-            // is before the target X/Y.
-            while (cell.column == x && cell.row == y &&
-                   buffer.position() > 0) {
-               buffer.position(buffer.position() - 1);
-               cell = findNextCell(buffer);
+            // Move backward a line at a time to the first record of the target X/Y.
+            int line = previousLineStart(buffer, buffer.position());
+            int previous;
+            while (line > 0 && isCell(buffer, previous = previousLineStart(buffer, line), x, y)) {
+               line = previous;
             }
-            // Now move forward again until at target X/Y.
-            cell = findNextCell(buffer);
+            // Now read forward from it, line by line.
+            buffer.position(line);
+            cell = new SLKCell(readLine(buffer), null);
             Object value = null;
             SLKStream.SLKFormat format = new SLKStream.SLKFormat();
             // Records for one cell are merged, with the last non-null value and the last format
@@ -281,7 +300,7 @@ public class SLKReader {
                if (cell.format != null) {
                   format = cell.format;
                }
-               cell = findNextCell(buffer);
+               cell = new SLKCell(readLine(buffer), null);
             }
             return new SLKCell(x, y, value, format, null, null);
          }
