@@ -2,7 +2,8 @@
  * Stand-in for the program's update and calibration site (design.md): a plain
  * HTTP server on 127.0.0.1 that serves the files of a local folder. GET of a
  * file answers it whole, or from a byte on ("Range: bytes=N-", for resumed
- * downloads); anything else is 404. Each request is printed.
+ * downloads); WAC requests are taken by WacUpload; anything else is 404. Each
+ * request is printed.
  *
  * SiteServer FOLDER [PORT]   (PORT: else -Dstandin.port, else 8090)
  */
@@ -31,7 +32,7 @@ public class SiteServer {
 		HttpServer server = HttpServer.create(new InetSocketAddress(
 				InetAddress.getLoopbackAddress(), port), 0);
 		File users = new File(folder, "users.properties");
-		HttpHandler files = new FileHandler(folder);
+		HttpHandler files = new WacUpload(folder, new FileHandler(folder));
 		server.createContext("/", users.isFile() ? new SignIn(users, folder, files) : files);
 		server.start();
 		return server;

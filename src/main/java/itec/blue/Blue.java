@@ -2,6 +2,7 @@ package itec.blue;
 
 import com.torriza.serviceframework.ServiceFramework;
 import com.torriza.vei.blue.Resources;
+import com.torriza.vei.blue.ui.WacListPanel;
 import com.torriza.vei.permission.Access;
 import com.torriza.vei.vehicle.uom.IUnit;
 
@@ -222,6 +223,7 @@ public class Blue extends ServiceFramework<Blue, BlueConsumerManager> {
             viewMenu.add(new ViewMenuCheckBoxMenuItem(messages.msg("Blue.log_panel"), LogPanel.class));
             viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.modules_panel"), SModulePanel.class));
             viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.status_log_panel"), StatusLogPanel.class));
+            viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.wac_panel"), WacListPanel.class));
         }
         return viewMenu;
     }

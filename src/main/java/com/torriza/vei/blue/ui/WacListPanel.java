@@ -46,8 +46,8 @@ public class WacListPanel extends JPanel {
 	public WacListPanel() {
 		super(new BorderLayout());
 		final SortedTable table = new SortedTable();
-		table.setModel(tableModel);
 		table.setName(this.getClass(), messages.msg("WacListPanel.WAC_Requests"));
+		table.setModel(tableModel);
 		table.setBasePreferences(new SFTableElement());
 		// Widths are keyed by the enum ordinal, which is also the model column index, so
 		// reordering Columns moves these widths with their columns.
@@ -86,7 +86,7 @@ public class WacListPanel extends JPanel {
 					return;
 				// The table is sorted, so the view row has to be converted to the model index
 				// before indexing requests.
-				WacRequest wac = tableModel.requests.get(table.convertRowIndexToModel(row));
+				WacRequest wac = tableModel.requests.get(table.getUnsortedRow(row));
 				if (JOptionPane.showConfirmDialog(WacListPanel.this, messages.msg("WacListPanel.areYouSure", wac.getWacDataFile().getWac()), "", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 					WacProcessor.getInstance().delete(wac);
 					updateData();
@@ -149,7 +149,7 @@ public class WacListPanel extends JPanel {
 	private void displaySelectedWac(WacListTableModel tableModel, final SortedTable table) {
 		int row = table.getSelectedRow();
 		if (row >= 0) {
-			WacRequest wac = tableModel.requests.get(table.convertRowIndexToModel(row));
+			WacRequest wac = tableModel.requests.get(table.getUnsortedRow(row));
 			new WacDialog(SwingUtilities.getWindowAncestor(WacListPanel.this), wac.getId(), wac.getWacDataFile()).setVisible(true);
 		}
 	}
