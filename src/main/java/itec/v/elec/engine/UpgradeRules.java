@@ -198,14 +198,14 @@ public class UpgradeRules {
 					}
 				}
 				catch (IOException | IllegalArgumentException e) {
-					errorListener.error(e);
+					errorListener.warning(e);
 				}
 			}
 			Files.write(new File(getDirectory(), RULES).toPath(), rulesFile);
 			pl.setProgress("Calibrations are up to date", progress + 1);
 		}
 		catch (IOException e) {
-			errorListener.error(e);
+			errorListener.fatalError(e);
 		}
 	}
 

@@ -66,6 +66,10 @@ public class UpgradeRulesTest {
 			public void fatalError(Throwable e) {
 				errors.add(e);
 			}
+
+			public void warning(Throwable e) {
+				errors.add(e);
+			}
 		});
 
 		assertEquals(1, errors.size()); // CAL4 is not on the site
