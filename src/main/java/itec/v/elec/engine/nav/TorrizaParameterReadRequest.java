@@ -14,7 +14,7 @@ import java.util.Collections;
  */
 public class TorrizaParameterReadRequest extends TorrizaEngineRequest {
 
-	/** Answers that say the module has the block but not in program mode. */
+	/** The answer of a module that reads the block only in program mode. */
 	private static final int NOT_IN_PROGRAM_MODE = 9;
 
 	private final TorrizaParameter parameter;

@@ -3,7 +3,6 @@ package itec.v.elec.engine.nav;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.torriza.vei.gordon.password.PasswordGenerator;
 import com.torriza.vei.vehicle.SResponse;

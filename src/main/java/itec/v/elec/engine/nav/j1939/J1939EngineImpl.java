@@ -120,15 +120,9 @@ public class J1939EngineImpl extends TorrizaEngineImpl implements IJ1939Engine {
 		return signalGroups;
 	}
 
-	/**
-	 * Asks for a message the module sends only on request.
-	 *
-	 * @param period the least time between two requests for it, in ms
-	 */
-	void requestSignalGroup(J1939SignalGroup group, int period) {
-		if (getBus() != null && group.request(period)) {
-			send(newRequest(group.getId()));
-		}
+	/** Asks for a message the module sends only on request. */
+	void requestSignalGroup(J1939SignalGroup group) {
+		send(newRequest(group.getId()));
 	}
 
 	private Packet newRequest(int pgn) {
