@@ -52,6 +52,31 @@ public class BlueStartTest {
 				assertTrue(tabs.getComponentAt(0) instanceof LogPanel);
 				assertTrue(blue.getTitle(), blue.getTitle().startsWith("Blue"));
 			});
+			// open a second panel from the View menu, close it from the tab popup
+			SwingUtilities.invokeAndWait(() -> {
+				blue.getViewMenu().getItem(1).doClick();
+				BlueTearOff tabs = (BlueTearOff) blue.findPanel(JTabbedPane.class);
+				assertEquals(2, tabs.getTabCount());
+				java.awt.Rectangle tab = tabs.getBoundsAt(1);
+				javax.swing.JPopupMenu menu = tabs.getMenu(new java.awt.event.MouseEvent(tabs, 0, 0, 0, tab.x + 2, tab.y + 2, 1, true));
+				for (java.awt.Component item : menu.getComponents())
+					if (item instanceof javax.swing.JMenuItem && "Close".equals(((javax.swing.JMenuItem) item).getText()))
+						((javax.swing.JMenuItem) item).doClick();
+				assertEquals(1, tabs.getTabCount());
+			});
+			// a session saved and loaded back rebuilds the tabs
+			final java.io.ByteArrayOutputStream saved = new java.io.ByteArrayOutputStream();
+			SwingUtilities.invokeAndWait(() -> {
+				blue.getViewMenu().getItem(2).doClick();
+				blue.setSessionName("Two tabs");
+				blue.saveSession(new com.torriza.serviceframework.sessions.SFSession(), saved);
+				blue.loadSession(new com.torriza.serviceframework.sessions.SFSession(), new java.io.ByteArrayInputStream(saved.toByteArray()));
+				JTabbedPane tabs = blue.findPanel(JTabbedPane.class);
+				assertTrue(tabs instanceof BlueTearOff);
+				assertEquals(1, tabs.getTabCount());
+				assertTrue(tabs.getComponentAt(0) instanceof StatusLogPanel);
+				assertTrue(blue.isSessionAlreadyLoaded("Two tabs"));
+			});
 			File upload = new File(site, "logs");
 			for (int i = 0; i < 100 && !upload.isDirectory(); i++)
 				Thread.sleep(50);
