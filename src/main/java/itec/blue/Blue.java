@@ -4,6 +4,7 @@ import com.torriza.serviceframework.ServiceFramework;
 import com.torriza.vei.blue.Resources;
 import com.torriza.vei.blue.ui.WacListPanel;
 import com.torriza.vei.permission.Access;
+import com.torriza.vei.vehicle.elec.SParameter;
 import com.torriza.vei.vehicle.uom.IUnit;
 
 import itec.biz.access.BlueAccess;
@@ -14,6 +15,9 @@ import itec.util.ApplicationPackage;
 import itec.util.Messages;
 import itec.util.adapter.Protocol;
 import itec.util.adapter.RP1210AMenuItem;
+import itec.swing.BlueProgressListenerMonitor;
+import itec.v.elec.engine.Engines;
+import itec.v.elec.engine.SEngine;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -21,6 +25,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractAction;
@@ -102,6 +109,7 @@ public class Blue extends ServiceFramework<Blue, BlueConsumerManager> {
     private final BlueAccess permissions = new BlueAccess();
     private BlueConnectionCheck connectionCheck;
     private JMenu viewMenu;
+    private SEngine engine;
 
     /**
      * Starts the program. BlueConsumerManager is made first, so that the framework finds it as
@@ -189,6 +197,44 @@ public class Blue extends ServiceFramework<Blue, BlueConsumerManager> {
         return IUnit.UOMSystem.valueOf(getPreferences().get("uom_system", IUnit.UOMSystem.METRIC.name()));
     }
 
+    /** The connected engine, or null. */
+    public SEngine getEngine() {
+        return engine;
+    }
+
+    /**
+     * Disconnects the engine there is and connects the new one, or none, to the program's bus,
+     * and hands it to the panels.
+     */
+    public void setEngineToNewEngine(SEngine newEngine) {
+        if (engine != null) {
+            engine.setBus(null);
+        }
+        engine = newEngine;
+        if (engine != null) {
+            engine.setBus(getMasterBus());
+        }
+        getConsumerManager().setEngine(engine);
+        updateComLinkStatus();
+    }
+
+    /**
+     * Reads the values of the parameters the user may read, then sorts the list by name.
+     *
+     * @throws SEngine.GlobalLoadException when the values don't come in time
+     */
+    public static void populateAndSortParameters(BlueProgressListenerMonitor progress, List<SParameter> parameters,
+            BlueAccess access, SEngine engine) throws SEngine.GlobalLoadException {
+        List<SParameter> readable = new ArrayList<SParameter>();
+        for (SParameter p : parameters) {
+            if (!p.isWriteOnly() && p.hasReadAccess(access)) {
+                readable.add(p);
+            }
+        }
+        engine.ensureGlobalListLoaded(progress, readable, 30000 + 200 * readable.size());
+        parameters.sort(Comparator.comparing(SParameter::getName, String.CASE_INSENSITIVE_ORDER));
+    }
+
     /** Whether task menu items load the session of their task before running it. */
     public boolean getLoadTaskSession() {
         return getPreferences().getBoolean("load_task_session", true);
@@ -248,6 +294,7 @@ public class Blue extends ServiceFramework<Blue, BlueConsumerManager> {
         bar.add(file);
         bar.add(getViewMenu());
         bar.add(getCommunicationMenu());
+        bar.add(getEngineMenu());
         JMenu help = new JMenu(messages.msg("Blue.help"));
         help.add(new AbstractAction(messages.msg("LicenseDialog.title")) {
             private static final long serialVersionUID = 1L;
@@ -298,13 +345,38 @@ public class Blue extends ServiceFramework<Blue, BlueConsumerManager> {
         return menu;
     }
 
+    private JMenu getEngineMenu() {
+        JMenu menu = new JMenu(messages.msg("Blue.engine"));
+        menu.add(new AbstractAction(messages.msg("Blue.select_engine")) {
+            private static final long serialVersionUID = 1L;
+
+            public void actionPerformed(ActionEvent e) {
+                EngineSelectionDialog dialog = new EngineSelectionDialog(Blue.this, true, getLicenseApplicationPackage(),
+                        getAccessLevel());
+                dialog.setVisible(true);
+                Engines selected = dialog.getSelectedEngine();
+                if (selected != null) {
+                    setEngineToNewEngine(selected.newInstance());
+                }
+            }
+        });
+        menu.add(new AbstractAction(messages.msg("Blue.disconnect_engine")) {
+            private static final long serialVersionUID = 1L;
+
+            public void actionPerformed(ActionEvent e) {
+                setEngineToNewEngine(null);
+            }
+        });
+        return menu;
+    }
+
     /** Shows the adapter's state in the title. */
     @Override
     protected void updateComLinkStatus() {
         updateTitle();
         boolean connected = getBusAdapter().isConnected();
         setTitle(getTitle() + " [" + (connected ? messages.msg("Blue.connected", getProtocol())
-                : messages.msg("Blue.not_connected")) + "]");
+                : messages.msg("Blue.not_connected")) + "]" + (engine == null ? "" : " " + Engines.find(engine.getDataEngine())));
     }
 
     /** The site's messages for its users, or null when it has none. */
