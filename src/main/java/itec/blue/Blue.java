@@ -23,7 +23,6 @@ import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -112,11 +111,12 @@ public class Blue extends ServiceFramework<Blue, BlueConsumerManager> {
     private SEngine engine;
 
     /**
-     * Starts the program. BlueConsumerManager is made first, so that the framework finds it as
-     * the program's consumer manager; Blue is built on the event thread, where the framework's
+     * Starts the program. The engine implementations are registered, then BlueConsumerManager is
+     * made, so that the framework finds it as the program's consumer manager; Blue is built on the event thread, where the framework's
      * start-up then runs.
      */
-    public static void main(String[] args) throws InterruptedException, InvocationTargetException {
+    public static void main(String[] args) throws Exception {
+        Engines.scanClasspathForAndRegisterEngineImplementations();
         BlueConsumerManager.instance();
         SwingUtilities.invokeAndWait(() -> new Blue());
     }

@@ -35,7 +35,7 @@ public class EngineSelectionDialog extends JDialog {
         super(owner, messages.msg("EngineSelectionDialog.title", licensePackage.w), true);
         List<Engines> engines = new ArrayList<Engines>();
         for (Engines e : Engines.values()) {
-            if (e.getImplementation() != null && e.getAccessLevel().getLevel() <= accessLevel
+            if (isImplemented(e) && e.getAccessLevel().getLevel() <= accessLevel
                     && (includeSimulated || !e.getDataEngine().isSimulated())) {
                 engines.add(e);
             }
@@ -57,6 +57,14 @@ public class EngineSelectionDialog extends JDialog {
         getRootPane().setDefaultButton(ok);
         setSize(300, 400);
         setLocationRelativeTo(owner);
+    }
+
+    private static boolean isImplemented(Engines e) {
+        try {
+            return e.getImplementation() != null;
+        } catch (IllegalStateException notRegistered) {
+            return false;
+        }
     }
 
     /** @return the engine type chosen, or null when the dialog was cancelled */
