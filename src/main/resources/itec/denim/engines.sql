@@ -127,6 +127,25 @@ INSERT INTO DataEngineParameter_ENGINE_TYPE (parameters_id, supportedEngineTypes
 	(85001, 41), (88001, 41), (16001, 41), (16002, 41), (16003, 41), (20001, 41), (90001, 41),
 	(66002, 41), (90003, 41), (82002, 41);
 
+-- Global engines: the battery voltage their flash features watch, broadcast on J1939 as SPN 158.
+INSERT INTO SIGNAL_DEFINITION (id, name, configType, validator_id) VALUES
+	(10005, 'Battery Voltage', 'U16', 6), (10014, 'Battery Voltage', 'U16', 6), (11036, 'Battery Voltage', 'U16', 6);
+INSERT INTO SignalPoint (id, signal_id, signalPgn_id, bitOffset) VALUES
+	(14, 10005, 65271, 48), (15, 10014, 65271, 48), (16, 11036, 65271, 48);
+INSERT INTO SignalPoint_ENGINE_TYPE (signalPoints_id, engineTypes_id) VALUES
+	(14, 33), (14, 34), (15, 35), (16, 36), (16, 37), (16, 38);
+
+-- j1939SIM: the particulate filter's serial number and fitting date (yyyyMMdd), block 87.
+INSERT INTO VALIDATOR (DTYPE, id, length, padding) VALUES
+	('StringValidator', 43, 15, 'NONE'),
+	('StringValidator', 44, 8, 'NONE');
+INSERT INTO DataEngineParameter (id, block, level, name, abbreviation, description, hasTattletale,
+		resettable, configType, validator_id, readAccessLevel_id, writeAccessLevel_id) VALUES
+	(87001, 87, 0, 'DPF Serial Number', 'DPFSN', 'Serial number of the fitted particulate filter', TRUE, FALSE, 'CHAR', 43, 1, 1),
+	(87002, 87, 1, 'DPF Fitting Date', 'DPFDATE', 'Date the particulate filter was fitted', TRUE, FALSE, 'CHAR', 44, 1, 1);
+INSERT INTO DataEngineParameter_ENGINE_TYPE (parameters_id, supportedEngineTypes_id) VALUES
+	(87001, 41), (87002, 41);
+
 -- j1708SIM: PIDs (length -1: the first data byte gives the length) and the signals in them
 -- (id = 100000 + PID * 100). MIN_VALUE and MAX_VALUE are raw values.
 INSERT INTO PID (id, length, priority, onRequest) VALUES

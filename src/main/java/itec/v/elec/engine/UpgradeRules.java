@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -88,20 +89,27 @@ public class UpgradeRules {
 	/**
 	 * The calibration's content, read from the cache.
 	 *
-	 * @throws FileNotFoundException when the cache does not hold it
+	 * @throws UncheckedIOException when the cache does not hold it (caused by a
+	 *         FileNotFoundException) or it cannot be read; the flash features call it without
+	 *         handling a checked exception
 	 */
-	public static InputStream getStreamForCal(String name) throws IOException {
+	public static InputStream getStreamForCal(String name) {
 		File file = getCalibrationFile(name);
-		if (!file.isFile()) {
-			throw new FileNotFoundException("No calibration " + name + " in " + file.getParent());
-		}
-		InputStream in = new FileInputStream(file);
 		try {
-			return new GZIPInputStream(new CipherInputStream(in, getCipher(Cipher.DECRYPT_MODE)));
+			if (!file.isFile()) {
+				throw new FileNotFoundException("No calibration " + name + " in " + file.getParent());
+			}
+			InputStream in = new FileInputStream(file);
+			try {
+				return new GZIPInputStream(new CipherInputStream(in, getCipher(Cipher.DECRYPT_MODE)));
+			}
+			catch (IOException e) {
+				in.close();
+				throw e;
+			}
 		}
 		catch (IOException e) {
-			in.close();
-			throw e;
+			throw new UncheckedIOException(e);
 		}
 	}
 

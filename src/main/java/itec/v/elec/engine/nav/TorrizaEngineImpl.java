@@ -20,8 +20,11 @@ import itec.v.elec.engine.EngineFeature;
 import itec.v.elec.engine.EngineRequest;
 import itec.v.elec.engine.feature.ActuatorFeature;
 import itec.v.elec.engine.feature.CoolantControlFeature;
+import itec.v.elec.engine.feature.DPFFeature;
 import itec.v.elec.engine.feature.KOERActuatorFeature;
 import itec.v.elec.engine.feature.KOERBBDeaerationFeature;
+import itec.v.elec.engine.nav.data.TorrizaData;
+import itec.v.elec.engine.nav.feature.TorrizaDPFFeature;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,6 +87,7 @@ public abstract class TorrizaEngineImpl extends TorrizaEngine {
 	private final Set<SSignal> watchedOnRequestSignals = Collections.synchronizedSet(new LinkedHashSet<SSignal>());
 	private volatile String vin;
 	private SGlobal engineTypeGlobal;
+	private MapK<Class<? extends EngineFeature>, EngineFeature> features;
 
 	protected TorrizaEngineImpl() {
 	}
@@ -442,10 +446,28 @@ public abstract class TorrizaEngineImpl extends TorrizaEngine {
 		sendStoppingNotify(false);
 	}
 
-	/** The base engine has no features. */
+	/**
+	 * The features the engine's definition gives: its tests (TorrizaData) and the particulate
+	 * filter parameters where it has them.
+	 */
 	@Override
 	public <T extends EngineFeature> T getFeature(Class<T> feature) {
-		return null;
+		return feature.cast(getFeatures().get(feature));
+	}
+
+	/** Built on first use; the tests are given this engine to run on. */
+	private synchronized MapK<Class<? extends EngineFeature>, EngineFeature> getFeatures() {
+		if (features == null) {
+			features = TorrizaData.getEngineFeatures(getDataEngine());
+			DPFFeature dpf = TorrizaDPFFeature.find(this);
+			if (dpf != null) {
+				features.put(DPFFeature.class, dpf);
+			}
+			for (STask task : getTasks()) {
+				task.setEngine(this);
+			}
+		}
+		return features;
 	}
 
 	@Override

@@ -1,17 +1,21 @@
 package itec.v.elec.engine.nav.i766;
 
+import com.torriza.vei.gordon.DEngine.ModuleType;
+
 import itec.v.elec.engine.EngineType;
+import itec.v.elec.engine.feature.EngineFlashFeature;
 import itec.v.elec.engine.feature.VETSFeature;
-import itec.v.elec.engine.nav.j1939.J1939EngineImpl;
+import itec.v.elec.engine.nav.j1939.specific.J1939FreezeFrame;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * The i766 engine, a Torriza engine on J1939 that records vehicle events.
+ * The i766 engine, a Torriza engine on J1939 that records vehicle events. Its EIM07, EDC7 and
+ * HICM modules are flashed together.
  */
-public class I766Engine extends J1939EngineImpl {
+public class I766Engine extends J1939FreezeFrame {
 
 	/** The events an i766 records: the fault that starts each and the record type it gives. */
 	private enum Event implements VETSFeature.VETSType {
@@ -48,5 +52,10 @@ public class I766Engine extends J1939EngineImpl {
 
 	public I766Engine(EngineType dataEngine) {
 		super(dataEngine);
+	}
+
+	@Override
+	protected EngineFlashFeature createFlashFeature(ModuleType primaryModule) {
+		return new I766FlashFeature(this);
 	}
 }

@@ -88,7 +88,7 @@ public class NP600RelativeCompressionTestFeature implements RelativeCompressionT
                                 List<SGlobal> results = new ArrayList<SGlobal>();
                                 log.info("CTR_CYL_CMP_TEST_RUN: " + reply.get16BigEndian(5));
                                 
-                                Unit rpmUnit = Unit.find(DataAccess.getInstance().getEntityManager(), "");
+                                Unit rpmUnit = Unit.find(DataAccess.getInstance().getEntityManager(), "RPM");
                                 
                                 RangeValidator rangeValidator = new RangeValidator();
                                 rangeValidator.setDisplayUnit(rpmUnit);

@@ -185,6 +185,10 @@ public class P800CylinderCutOutTst  extends P800GenericTst implements CylinderCu
 					// and 0x40 means four. cutCylinder only returns statuses with no bit besides
 					// 0x40 set.
 					CutResult cylCheck = cutCylinder((byte)0x05);
+					if(cylCheck == null) {
+						updateTestStatus(P800TaskReturnCodes.RTNCODE_CANCELLED, "Lost communication with the ECU. Test aborted.");
+						return;
+					}
 					if(cylCheck.statusByte  == 0x00) {
 						cylCount = 6;
 					}
