@@ -176,13 +176,13 @@ public class J1939SEngineActuatorTst implements STask {
 		return new TorrizaResponse(0, result);
 	}
 
-	/** @return a filter for the module's status of this test: its start, or any other status */
-	private Bus.Filter statusFilter(final boolean start) {
+	/** @return a filter for the module's status of this test: any, or only one that ends it */
+	private Bus.Filter statusFilter(final boolean any) {
 		return new Bus.Filter() {
 			@Override
 			public boolean matches(Packet p) {
 				return p.getProtocol() == Protocol.J1939 && p.getId() == STATUS_PGN && p.getSourceAddress() == moduleAddress
-						&& p.getLength() >= 3 && p.get8(0) == id && (p.get8(2) == STARTED) == start;
+						&& p.getLength() >= 3 && p.get8(0) == id && (any || p.get8(2) != STARTED);
 			}
 		};
 	}

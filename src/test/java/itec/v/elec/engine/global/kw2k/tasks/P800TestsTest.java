@@ -1,0 +1,154 @@
+package itec.v.elec.engine.global.kw2k.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import com.torriza.vei.vehicle.elec.SGlobal;
+
+import itec.denim.DataAccess;
+import itec.util.adapter.PacketBus;
+import itec.v.elec.STask;
+import itec.v.elec.engine.EngineType;
+import itec.v.elec.engine.feature.CylinderCutoutTestFeature;
+import itec.v.elec.engine.feature.HighPressurePumpTestFeature;
+import itec.v.elec.engine.global.PlayedKWPModule;
+import itec.v.elec.engine.global.kw2k.P800Engine;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The P800 tests run their KWP2000 routines against the module played on an in-memory bus.
+ */
+public class P800TestsTest {
+
+	private final PacketBus bus = PacketBus.newInstance();
+	private P800Engine engine;
+	private PlayedKWPModule module;
+
+	@Before
+	public void connect() {
+		System.setProperty(DataAccess.MEMORY_PROPERTY, "true");
+		engine = new P800Engine(EngineType.find(DataAccess.getInstance().getEntityManager(), "P800V32"));
+		engine.setBus(bus);
+	}
+
+	@After
+	public void disconnect() {
+		engine.setBus(null);
+		module.stop();
+	}
+
+	/** @return the value of the result global of this id */
+	private static Object value(List<? extends SGlobal> globals, int id) {
+		for (SGlobal g : globals) {
+			if (g.getId() == id) {
+				return g.getValue();
+			}
+		}
+		return null;
+	}
+
+	@Test(timeout = 20000)
+	public void highPressurePumpTestFillsItsResults() {
+		module = new PlayedKWPModule(bus, 0xFA) {
+			private int result = -1;
+
+			@Override
+			protected byte[] answer(byte[] r) {
+				int id = at(r, 1);
+				switch (at(r, 0)) {
+				case 0x31: // start the routine
+					return new byte[] { 0x71, 0x14 };
+				case 0x33: // one more result ready at each poll
+					result++;
+					return new byte[] { 0x73, 0x14, 1 };
+				case 0x21: // rise time 10+n, fall times 20+n; test 2 fails; test 5 falls 30, 31, 32
+					int fall = result == 4 ? 30 : 20 + result;
+					return id == 0x31 ? new byte[] { 0x61, 0x31, (byte) result, 0, 0, (byte) fall }
+							: id == 0x30 ? new byte[] { 0x61, 0x30, 0, (byte) (result == 1 ? 1 : 0), 0, (byte) (10 + result) }
+									: id == 0x32 ? new byte[] { 0x61, 0x32, 0, 0, 0, 31 }
+											: id == 0x33 ? new byte[] { 0x61, 0x33, 0, 0, 0, 32 } : new byte[] { 0x61, 0x34, 0, 0 };
+				default:
+					return null;
+				}
+			}
+		};
+		STask test = engine.getFeature(HighPressurePumpTestFeature.class);
+		test.execute();
+		List<? extends SGlobal> results = test.getResultGlobals();
+		assertEquals(16, results.size());
+		assertEquals(100, value(results, -10010));
+		assertEquals(230, value(results, -10023));
+		assertEquals(1, value(results, -10001));
+		assertEquals(0, value(results, -10004));
+		assertEquals(320, value(results, -10026));
+		assertEquals("Test complete.", test.getResult());
+		assertFalse(test.isActive());
+	}
+
+	/** A module whose cut-out runs end at 650 rpm plus the cylinder cut, of four cylinders. */
+	private void startCutOutModule(final boolean refuse) {
+		module = new PlayedKWPModule(bus, 0xFA) {
+			private int cut;
+
+			@Override
+			protected byte[] answer(byte[] r) {
+				switch (at(r, 0)) {
+				case 0x31:
+					cut = at(r, 3);
+					return refuse ? new byte[] { 0x7F, 0x31, 0x22 } : new byte[] { 0x71, 0x16 };
+				case 0x33: // the run is over
+					return new byte[] { 0x7F, 0x33, 0x22 };
+				case 0x21:
+					int id = at(r, 1);
+					int rpm = id == 0x6C ? 650 + cut : 700;
+					return id == 0x35 ? new byte[] { 0x61, 0x35, 0x40 }
+							: id <= 0x6A ? new byte[] { 0x61, (byte) id, 0, 0, 0x10, 0 }
+									: new byte[] { 0x61, (byte) id, (byte) (rpm >> 8), (byte) rpm };
+				default:
+					return null;
+				}
+			}
+		};
+	}
+
+	@Test(timeout = 30000)
+	public void cylinderCutOutTestFillsEachCylindersEndRpm() {
+		startCutOutModule(false);
+		STask test = engine.getFeature(CylinderCutoutTestFeature.class);
+		test.execute();
+		List<? extends SGlobal> results = test.getResultGlobals();
+		assertEquals(4, results.size());
+		for (int i = 0; i < 4; i++) {
+			assertEquals("Cyl " + (i + 1), results.get(i).getName());
+			assertEquals(651 + i, ((Number) results.get(i).getValue()).intValue());
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void cutOutRefusedByTheModuleEndsCancelled() {
+		startCutOutModule(true);
+		STask test = engine.getFeature(CylinderCutoutTestFeature.class);
+		final List<String> ends = new ArrayList<String>();
+		test.addListener(new STask.Listener() {
+			public void update(STask task) {
+			}
+
+			public void resultsGathered(STask task) {
+			}
+
+			public void completed(STask task) {
+				ends.add(task.getResult());
+			}
+		});
+		test.execute();
+		assertEquals("[Lost communication with the ECU. Test aborted.]", ends.toString());
+		assertNull(test.getResultGlobals());
+	}
+}
