@@ -5,7 +5,6 @@ import com.torriza.vei.gordon.password.PasswordGenerator;
 import itec.util.adapter.Bus;
 import itec.util.adapter.Packet;
 import itec.v.elec.engine.EngineFeature;
-import itec.v.elec.engine.EngineRequest;
 import itec.v.elec.engine.EngineType;
 import itec.v.elec.engine.feature.EngineFlashFeature;
 import itec.v.elec.engine.feature.KeyCycleMonitorFeature;
@@ -70,23 +69,16 @@ public class NP600Engine extends KWP2KEngine {
 		password = null;
 		passwordLookedUp = false;
 		if (bus != null) {
-			enqueueRequest(new EngineRequest() {
-				private final long timeStamp = System.currentTimeMillis();
-
+			enqueueRequest(asRequest(new Runnable() {
 				@Override
-				public void execute() {
+				public void run() {
 					String serialNumber = getECMSerialNumber();
 					password = serialNumber == null ? null : PasswordGenerator.generateTPPassword(
 							serialNumber.getBytes(StandardCharsets.US_ASCII), TOOL_SN, null,
 							new byte[] { SECURITY_ACCESS, 0x02, 0, 0 }, null);
 					passwordLookedUp = true;
 				}
-
-				@Override
-				public long getTimeStamp() {
-					return timeStamp;
-				}
-			});
+			}));
 		}
 	}
 

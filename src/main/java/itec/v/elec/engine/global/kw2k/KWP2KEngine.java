@@ -6,7 +6,6 @@ import itec.util.adapter.Packet;
 import itec.util.adapter.PacketImpl;
 import itec.util.adapter.SAEString;
 import itec.v.elec.engine.EngineFeature;
-import itec.v.elec.engine.EngineRequest;
 import itec.v.elec.engine.EngineType;
 import itec.v.elec.engine.feature.KeyCycleMonitorFeature;
 import itec.v.elec.engine.global.IGlobalEngine;
@@ -93,20 +92,8 @@ public class KWP2KEngine extends J1939EngineImpl implements IGlobalEngine {
 	 * Runs the work on the engine's scheduler and returns when it has run; called from the
 	 * scheduler, it runs the work at once.
 	 */
-	public void runInsideScheduler(final Runnable work) {
-		requestAndWait(new EngineRequest() {
-			private final long timeStamp = System.currentTimeMillis();
-
-			@Override
-			public void execute() {
-				work.run();
-			}
-
-			@Override
-			public long getTimeStamp() {
-				return timeStamp;
-			}
-		}, Integer.MAX_VALUE);
+	public void runInsideScheduler(Runnable work) {
+		requestAndWait(asRequest(work), Integer.MAX_VALUE);
 	}
 
 	/**

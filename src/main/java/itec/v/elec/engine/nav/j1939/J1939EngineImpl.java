@@ -140,8 +140,13 @@ public class J1939EngineImpl extends TorrizaEngineImpl implements IJ1939Engine {
 		}, PP_TIMEOUT, PP_TRIES);
 	}
 
-	private void enqueue(final Runnable work) {
-		enqueueRequest(new EngineRequest() {
+	private void enqueue(Runnable work) {
+		enqueueRequest(asRequest(work));
+	}
+
+	/** @return a request that does the work, stamped now */
+	protected static EngineRequest asRequest(final Runnable work) {
+		return new EngineRequest() {
 			private final long timeStamp = System.currentTimeMillis();
 
 			@Override
@@ -153,7 +158,7 @@ public class J1939EngineImpl extends TorrizaEngineImpl implements IJ1939Engine {
 			public long getTimeStamp() {
 				return timeStamp;
 			}
-		});
+		};
 	}
 
 	/**

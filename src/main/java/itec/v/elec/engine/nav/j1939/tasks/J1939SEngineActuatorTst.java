@@ -8,7 +8,7 @@ import itec.util.adapter.Bus;
 import itec.util.adapter.Packet;
 import itec.util.adapter.PacketImpl;
 import itec.util.adapter.Protocol;
-import itec.v.elec.STask;
+import itec.v.elec.engine.EngineTask;
 import itec.v.elec.engine.SEngine;
 import itec.v.elec.engine.nav.Resources;
 import itec.v.elec.engine.nav.TorrizaResponse;
@@ -17,7 +17,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.Timer;
 
@@ -34,7 +33,7 @@ import org.apache.log4j.Logger;
  * engine stops its tests, or when the timer finds the module has not told in time.
  * </p>
  */
-public class J1939SEngineActuatorTst implements STask {
+public class J1939SEngineActuatorTst extends EngineTask {
 
 	/** How the user drives the actuator. */
 	public enum ControlType {
@@ -60,13 +59,10 @@ public class J1939SEngineActuatorTst implements STask {
 	private final String name;
 	private final ControlType controlType;
 	private final int moduleAddress;
-	private final List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
 	private final Timer timer;
 	private volatile SEngine engine;
 	private volatile int dutyCycle;
 	private volatile int timeOffset;
-	private volatile boolean active;
-	private volatile String result;
 
 	/**
 	 * @param id the test id the module knows the test by
@@ -143,13 +139,13 @@ public class J1939SEngineActuatorTst implements STask {
 		int status = answer == null ? -1 : answer.get8(2);
 		if (status != STARTED) {
 			listener.setRunning(false);
-			result = messages.msg("J1939SEngineActuatorTst.refused", status);
-			log.info(name + ": " + result);
-			return new TorrizaResponse(status, result);
+			setResult(messages.msg("J1939SEngineActuatorTst.refused", status));
+			log.info(name + ": " + getResult());
+			return new TorrizaResponse(status, getResult());
 		}
 		synchronized (this) {
-			active = true;
-			result = messages.msg("J1939SEngineActuatorTst.running");
+			super.setActive(true);
+			setResult(messages.msg("J1939SEngineActuatorTst.running"));
 			timer.setInitialDelay(timeOffset * 1000 + END_MARGIN);
 			timer.restart();
 		}
@@ -170,10 +166,8 @@ public class J1939SEngineActuatorTst implements STask {
 		};
 		waiter.setDaemon(true);
 		waiter.start();
-		for (Listener l : listeners) {
-			l.update(this);
-		}
-		return new TorrizaResponse(0, result);
+		fireUpdate();
+		return new TorrizaResponse(0, getResult());
 	}
 
 	/** @return a filter for the module's status of this test: any, or only one that ends it */
@@ -190,53 +184,31 @@ public class J1939SEngineActuatorTst implements STask {
 	/** Ends a running test with the text and tells the listeners; a test not running is left. */
 	private void end(String text) {
 		synchronized (this) {
-			if (!active) {
+			if (!isActive()) {
 				return;
 			}
-			active = false;
+			super.setActive(false);
 			timer.stop();
-			result = text;
+			setResult(text);
 		}
 		log.info(name + ": " + text);
-		for (Listener l : listeners) {
-			l.completed(this);
-		}
-	}
-
-	@Override
-	public boolean isActive() {
-		return active;
+		fireCompleted(false);
 	}
 
 	/** Marking a running test inactive ends it on the tool's side. */
 	@Override
 	public void setActive(boolean active) {
 		if (active) {
-			this.active = true;
+			super.setActive(true);
 		} else {
 			end(messages.msg("J1939SEngineActuatorTst.stopped"));
 		}
-	}
-
-	@Override
-	public String getResult() {
-		return result;
 	}
 
 	/** @return null: the test gives no values */
 	@Override
 	public List<? extends SGlobal> getResultGlobals() {
 		return null;
-	}
-
-	@Override
-	public void addListener(Listener listener) {
-		listeners.add(listener);
-	}
-
-	@Override
-	public void removeListener(Listener listener) {
-		listeners.remove(listener);
 	}
 
 	@Override
