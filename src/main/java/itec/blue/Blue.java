@@ -270,6 +270,7 @@ public class Blue extends ServiceFramework<Blue, BlueConsumerManager> {
             viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.modules_panel"), SModulePanel.class));
             viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.status_log_panel"), StatusLogPanel.class));
             viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.wac_panel"), WacListPanel.class));
+            viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.flashing_panel"), FlashingPanel.class));
         }
         return viewMenu;
     }

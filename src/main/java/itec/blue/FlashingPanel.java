@@ -704,7 +704,7 @@ public final class FlashingPanel extends JPanel implements Element.Provider<Flas
 
           // wait for the engine to be reconnected
           final long start = System.currentTimeMillis();
-          while (engine == null && engine == initialEngine)
+          while (engine == null || engine == initialEngine)
           {
             if (start + engineTimeoutMillis < System.currentTimeMillis())
             {

@@ -39,6 +39,8 @@ import itec.v.elec.engine.DEngine;
 import itec.v.elec.engine.EngineFeature;
 import itec.v.elec.engine.EngineType;
 import itec.v.elec.engine.SEngine;
+import itec.v.elec.engine.feature.EngineFlashFeature;
+import itec.v.elec.engine.feature.KeyCycleMonitorFeature;
 import itec.v.elec.engine.feature.SimulatedEngineFeature;
 import itec.v.elec.engine.feature.VETSFeature;
 import itec.v.elec.engine.nav.TorrizaParameter;
@@ -1377,6 +1379,8 @@ public class J1939SimEngine extends J1939EngineImpl {
 			return (T) new TorrizaEDRFeature(this);
 		} else if (field == SimulatedEngineFeature.class) {
 			return (T) field.cast(new J1939Simulator());
+		} else if (field == EngineFlashFeature.class || field == KeyCycleMonitorFeature.class) {
+			return field.cast(new J1939SimFlashFeature(this));
 		}
 		return super.getFeature(field);
 	}
