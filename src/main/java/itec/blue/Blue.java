@@ -270,6 +270,7 @@ public class Blue extends ServiceFramework<Blue, BlueConsumerManager> {
             viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.modules_panel"), SModulePanel.class));
             viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.status_log_panel"), StatusLogPanel.class));
             viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.wac_panel"), WacListPanel.class));
+            viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.parameters_panel"), SParameterPanel.class));
         }
         return viewMenu;
     }
@@ -283,6 +284,9 @@ public class Blue extends ServiceFramework<Blue, BlueConsumerManager> {
         JMenu file = new JMenu(messages.msg("Global.file"));
         file.add(getLoadSessionAction());
         file.add(getSaveSessionAction());
+        file.addSeparator();
+        JMenuItem templates = file.add(new JMenuItem(messages.msg("Blue.template_editor")));
+        templates.addActionListener(e -> new TemplateEditor(this).setVisible(true));
         file.addSeparator();
         file.add(new AbstractAction(messages.msg("Global.close")) {
             private static final long serialVersionUID = 1L;

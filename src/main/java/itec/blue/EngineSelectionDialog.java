@@ -59,7 +59,7 @@ public class EngineSelectionDialog extends JDialog {
         setLocationRelativeTo(owner);
     }
 
-    private static boolean isImplemented(Engines e) {
+    static boolean isImplemented(Engines e) {
         try {
             return e.getImplementation() != null;
         } catch (IllegalStateException notRegistered) {

@@ -603,6 +603,7 @@ public class SParameterPanel extends JPanel implements AccessConsumer, SessionCo
 						protected void done() {
 							try {
 								progress.close();			
+								get();
 								if(engine.getFeature(RequiresKeyCycleAfterParameterProgramming.class) != null){
 									new KeyCycleDialog(engine.getFeature(KeyCycleMonitorFeature.class), ServiceFramework.getWindow()).keyCycle(true);						
 								}

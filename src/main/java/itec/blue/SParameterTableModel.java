@@ -228,6 +228,7 @@ public class SParameterTableModel extends AbstractTableModel implements LSTableM
         {
             final int i =
                                 SParameterTableModel.this.getParameters().indexOf(parameter);
+            if (i < 0) return; // not shown: only the watched ones are
             fireTableCellUpdated(i, Columns.RAW_VALUE_COL.ordinal());
             fireTableCellUpdated(i, Columns.VALUE_COL.ordinal());
             fireTableCellUpdated(i, Columns.WATCHED_COL.ordinal());

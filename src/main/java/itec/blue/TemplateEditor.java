@@ -159,7 +159,7 @@ public class TemplateEditor extends JDialog implements PicklistPanel.PicklistDes
         if(isDirty()){
             int choice = JOptionPane.showConfirmDialog(this, messages.msg("TemplateEditor.save_before_close"));
             switch(choice){
-                case JOptionPane.CANCEL_OPTION:break; //keeps dialog open
+                case JOptionPane.CANCEL_OPTION:return; //keeps dialog open, still dirty
                 case JOptionPane.YES_OPTION: //to get here the file must be dirty, deal with null file
                     if(getFile()==null) {
                         promptSaveAsDialog();
@@ -290,7 +290,7 @@ public class TemplateEditor extends JDialog implements PicklistPanel.PicklistDes
         if(sp instanceof SODXSParameter){
             return ParameterType.ODX;
         }
-        return null;
+        return ParameterType.MWM;
     }
 
     private void updateUI() {
@@ -337,7 +337,8 @@ public class TemplateEditor extends JDialog implements PicklistPanel.PicklistDes
     }
 
     private SParameter getStatefulCounterpart(VParameter vp) {
-        return getEngine().getSParameterById(vp.getId());
+        SEngine e = getEngine() == null ? getPicklistPanel().getListedEngine() : getEngine();
+        return e == null ? null : e.getSParameterById(vp.getId());
     }
 
     private Collection<SParameter> convertToSParameter(Collection<VParameter> vParameters){
@@ -1252,11 +1253,11 @@ public class TemplateEditor extends JDialog implements PicklistPanel.PicklistDes
     }
 
     public boolean removeSupportedEngine(EngineType type) {
-        return getSupportedEngines().remove(type);
+        return getSupportedEngines().remove(Engines.find(type));
     }
 
     public boolean isSupportedEngine(EngineType type) {
-        return getSupportedEngines().contains(type);
+        return getSupportedEngines().contains(Engines.find(type));
     }
 
     private Template getTemplate() {

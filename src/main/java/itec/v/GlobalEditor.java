@@ -10,6 +10,7 @@ import java.awt.event.MouseEvent;
 import java.util.EventObject;
 
 import javax.swing.AbstractCellEditor;
+import javax.swing.JButton;
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -31,6 +32,7 @@ public class GlobalEditor extends AbstractCellEditor implements TableCellEditor 
 	private final JComboBox<String> comboBox = new JComboBox<String>();
 	private final JCheckBox checkBox = new JCheckBox();
 	private final PasswordRenderer passwordRenderer = new PasswordRenderer();
+	private final JButton passwordButton = new JButton();
 	private Component editor;
 	private IValueInfo valueInfo;
 	private Object value;
@@ -67,10 +69,12 @@ public class GlobalEditor extends AbstractCellEditor implements TableCellEditor 
 		value = global.getValue();
 		IValidator<?, ?> validator = valueInfo.getValidator();
 		if (validator instanceof PasswordValidator) {
-			Component button = passwordRenderer.getTableCellRendererComponent(table, cell, true, true, row, column);
+			// a button of its own: the renderer's would open the dialog a second time when clicked
+			JButton set = (JButton) passwordRenderer.getTableCellRendererComponent(table, cell, true, true, row, column);
+			passwordButton.setText(set.getText());
 			passwordRenderer.displayInDialog(passwordRenderer.getTorrizaParameter(), table);
 			SwingUtilities.invokeLater(this::cancelCellEditing);
-			return button;
+			return passwordButton;
 		}
 		if (validator.getType() == IValidator.Type.BOOLEAN) {
 			checkBox.setSelected(Boolean.TRUE.equals(valueInfo.rawToBoolean(value)));

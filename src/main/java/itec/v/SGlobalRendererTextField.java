@@ -48,10 +48,12 @@ public class SGlobalRendererTextField extends JTextField {
 		if (global instanceof SParameter) {
 			if (((SParameter)global).isWriteOnly()) {
 				setWriteOnlyText();
+				return;
 			}
 		}
 		if (global.isReadError()) {
 			setErrorText();
+			return;
 		}
 		this.updateLabel();
 	}

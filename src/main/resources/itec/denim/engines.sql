@@ -126,6 +126,18 @@ INSERT INTO DataEngineParameter (id, block, level, name, abbreviation, descripti
 INSERT INTO DataEngineParameter_ENGINE_TYPE (parameters_id, supportedEngineTypes_id) VALUES
 	(85001, 41), (88001, 41), (16001, 41), (16002, 41), (16003, 41), (20001, 41), (90001, 41),
 	(66002, 41), (90003, 41), (82002, 41);
+-- The customer password: written, never read back.
+INSERT INTO VALIDATOR (DTYPE, id, length, padding) VALUES ('PasswordValidator', 43, 8, 'NONE');
+INSERT INTO DataEngineParameter (id, block, level, name, abbreviation, description, hasTattletale,
+		resettable, configType, validator_id, readAccessLevel_id, writeAccessLevel_id) VALUES
+	(99001, 99, 0, 'Customer Password', 'CPW', 'Password that guards the customer parameters', FALSE, FALSE, 'CHAR', 43, 1, 1);
+INSERT INTO DataEngineParameter_ENGINE_TYPE (parameters_id, supportedEngineTypes_id) VALUES (99001, 41);
+-- The groups the parameters are listed under.
+UPDATE DataEngineParameter SET parameterGroup = 'Identification' WHERE id IN (85001, 88001, 66002);
+UPDATE DataEngineParameter SET parameterGroup = 'Calibration' WHERE id IN (90001, 90003, 82002);
+UPDATE DataEngineParameter SET parameterGroup = 'Vehicle Speed' WHERE id IN (16001, 16002);
+UPDATE DataEngineParameter SET parameterGroup = 'Engine' WHERE id IN (16003, 20001);
+UPDATE DataEngineParameter SET parameterGroup = 'Security' WHERE id = 99001;
 
 -- j1708SIM: PIDs (length -1: the first data byte gives the length) and the signals in them
 -- (id = 100000 + PID * 100). MIN_VALUE and MAX_VALUE are raw values.

@@ -1,6 +1,6 @@
 package itec.v.elec;
 
-import com.torriza.vei.vehicle.elec.SGlobal;
+import com.torriza.vei.vehicle.elec.IGlobal;
 import com.torriza.vei.vehicle.uom.IUnit;
 
 /**
@@ -12,7 +12,7 @@ public final class SGlobals {
 	}
 
 	/** @return the text of the global's display unit, or "" when it has none. */
-	public static String getDisplayUnit(SGlobal global) {
+	public static String getDisplayUnit(IGlobal global) {
 		IUnit unit = global.getValueInfo() == null ? null : global.getValueInfo().getDisplayUnit();
 		return unit == null ? "" : unit.format();
 	}

@@ -29,6 +29,7 @@ public class DataEngineParameter implements DParameter {
 	private String name;
 	private String abbreviation;
 	private String description;
+	private String parameterGroup;
 	private int block;
 	private int level;
 	private boolean hasTattletale;
@@ -76,6 +77,11 @@ public class DataEngineParameter implements DParameter {
 
 	public void setDescription(String description) {
 		this.description = description;
+	}
+
+	/** @return the group the parameter is listed under, or null */
+	public String getGroup() {
+		return parameterGroup;
 	}
 
 	public int getBlock() {

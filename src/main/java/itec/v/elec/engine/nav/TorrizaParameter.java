@@ -56,6 +56,11 @@ public class TorrizaParameter extends SGlobalImpl implements ITorrizaParameter {
 	}
 
 	@Override
+	public String getGroup() {
+		return dataEngineParameter.getGroup();
+	}
+
+	@Override
 	public ValueInfo getValueInfo() {
 		return dataEngineParameter.getValueInfo();
 	}
@@ -83,10 +88,11 @@ public class TorrizaParameter extends SGlobalImpl implements ITorrizaParameter {
 	 */
 	@Override
 	public boolean setValue(Object value) {
+		// dirty before the listeners hear of the change
+		boolean wasDirty = dirty;
+		dirty = true;
 		boolean changed = super.setValue(value);
-		if (changed) {
-			dirty = true;
-		}
+		dirty = changed || wasDirty;
 		return changed;
 	}
 
@@ -146,9 +152,15 @@ public class TorrizaParameter extends SGlobalImpl implements ITorrizaParameter {
 		return dirty;
 	}
 
+	/**
+	 * Drops the value set (undone, or just programmed), so that the module's value is read again.
+	 */
 	@Override
 	public void resetDirty() {
-		dirty = false;
+		if (dirty) {
+			dirty = false;
+			updateValue(null);
+		}
 	}
 
 	public boolean isCustomerProgrammable() {
