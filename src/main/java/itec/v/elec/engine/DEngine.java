@@ -3,6 +3,7 @@ package itec.v.elec.engine;
 import itec.v.ConstraintException;
 import itec.v.elec.SignalPoint;
 
+import java.util.Objects;
 import java.util.Set;
 
 import javax.persistence.Column;
@@ -42,6 +43,19 @@ public abstract class DEngine {
 		name = engine.name;
 		description = engine.description;
 		simulated = engine.simulated;
+	}
+
+	/**
+	 * Engines of one name are the same engine, whichever thread's persistence context read them.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof DEngine && Objects.equals(name, ((DEngine) o).name);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(name);
 	}
 
 	/**
