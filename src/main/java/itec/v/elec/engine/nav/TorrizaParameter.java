@@ -1,6 +1,5 @@
 package itec.v.elec.engine.nav;
 
-import com.torriza.vei.permission.AccessLevel;
 import com.torriza.vei.vehicle.uom.MarshalException;
 
 import itec.v.PasswordValidator;
@@ -13,13 +12,12 @@ import org.apache.log4j.Logger;
  * A parameter of a Torriza engine, kept at a block and level of the control module. Its value is
  * read from the module when first asked for; a value set here is dirty until it is programmed.
  */
-public class TorrizaParameter extends SGlobalImpl implements ITorrizaParameter {
+public class TorrizaParameter extends SParameterImpl implements ITorrizaParameter {
 
 	private static final Logger log = Logger.getLogger(TorrizaParameter.class);
 
 	private final DataEngineParameter dataEngineParameter;
 	private final TorrizaEngineImpl engine;
-	private volatile boolean dirty;
 	private volatile boolean customerProgrammable;
 	private volatile int tattleTale = -1;
 	/** A read of the value, or of the tattle tale, is queued. */
@@ -84,24 +82,6 @@ public class TorrizaParameter extends SGlobalImpl implements ITorrizaParameter {
 	}
 
 	/**
-	 * Sets the value to program; a changed value makes the parameter dirty.
-	 */
-	@Override
-	public boolean setValue(Object value) {
-		// dirty before the listeners hear of the change
-		boolean wasDirty = dirty;
-		dirty = true;
-		boolean changed = super.setValue(value);
-		dirty = changed || wasDirty;
-		return changed;
-	}
-
-	/** Takes the value read from the module; it is not dirty. */
-	void updateValue(Object value) {
-		super.setValue(value);
-	}
-
-	/**
 	 * @return the value; when none was read yet, a read is queued and null returned until it
 	 *         comes
 	 */
@@ -147,18 +127,13 @@ public class TorrizaParameter extends SGlobalImpl implements ITorrizaParameter {
 		}
 	}
 
-	@Override
-	public boolean isDirty() {
-		return dirty;
-	}
-
 	/**
 	 * Drops the value set (undone, or just programmed), so that the module's value is read again.
 	 */
 	@Override
 	public void resetDirty() {
-		if (dirty) {
-			dirty = false;
+		if (isDirty()) {
+			super.resetDirty();
 			updateValue(null);
 		}
 	}
@@ -208,20 +183,5 @@ public class TorrizaParameter extends SGlobalImpl implements ITorrizaParameter {
 	@Override
 	public boolean isResettable() {
 		return dataEngineParameter.isResettable();
-	}
-
-	@Override
-	public Object getDefaultValue() {
-		return getValueInfo().getValidator().getDefaultValue();
-	}
-
-	@Override
-	public AccessLevel getReadAccessLevel() {
-		return readAccessLevel;
-	}
-
-	@Override
-	public AccessLevel getWriteAccessLevel() {
-		return writeAccessLevel;
 	}
 }
