@@ -96,7 +96,7 @@ public class PicklistPanel extends JPanel implements SEngineConsumer, AccessCons
 	private final JButton removeAllButton = new JButton(messages.msg("PicklistPanel.remove_all"));
 
 	/**
-	 * @param type the kind of items listed
+	 * @param type the kind of items listed; parameters are the one kind
 	 * @param hideWatched whether items the destination holds are left out, rather than marked
 	 */
 	public PicklistPanel(PicklistType type, boolean hideWatched) {
@@ -259,12 +259,7 @@ public class PicklistPanel extends JPanel implements SEngineConsumer, AccessCons
 	}
 
 	private Set<Integer> getWatches(PicklistDestination d) {
-		Set<Integer> ids = watches.get(d);
-		if (ids == null) {
-			ids = new HashSet<Integer>();
-			watches.put(d, ids);
-		}
-		return ids;
+		return watches.computeIfAbsent(d, k -> new HashSet<Integer>());
 	}
 
 	/** Marks the parameter as one the destination holds. */
@@ -322,12 +317,7 @@ public class PicklistPanel extends JPanel implements SEngineConsumer, AccessCons
 		if (engine != null && type == Engines.find(engine.getDataEngine())) {
 			return engine;
 		}
-		SEngine e = typeEngines.get(type);
-		if (e == null) {
-			e = type.newInstance();
-			typeEngines.put(type, e);
-		}
-		return e;
+		return typeEngines.computeIfAbsent(type, Engines::newInstance);
 	}
 
 	/** A new engine is chosen in the type selector while the user may still choose. */
