@@ -50,12 +50,12 @@ public abstract class DEngine {
 	 */
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof DEngine && Objects.equals(name, ((DEngine) o).name);
+		return o instanceof DEngine && Objects.equals(getName(), ((DEngine) o).getName());
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hashCode(name);
+		return Objects.hashCode(getName());
 	}
 
 	/**
