@@ -26,13 +26,8 @@ import standin.SiteServer;
 /** What the window tests do as a user would: start the program, find dialogs and answer them. */
 class Screens {
 
-	/**
-	 * Starts the program against a stand-in site, signed in as a user of data level 100. It keeps
-	 * preferences of its own: the test ends without the program's clean exit, whose mark another
-	 * test's start would then find.
-	 */
+	/** Starts the program against a stand-in site, signed in as a user of data level 100. */
 	static HttpServer startBlue(File folder) throws Exception {
-		System.setProperty("java.util.prefs.userRoot", new File(folder, "prefs").getPath());
 		File site = new File(folder, "site");
 		site.mkdirs();
 		Files.writeString(new File(site, "users.properties").toPath(),
