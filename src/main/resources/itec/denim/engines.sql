@@ -127,10 +127,10 @@ INSERT INTO DataEngineParameter_ENGINE_TYPE (parameters_id, supportedEngineTypes
 	(85001, 41), (88001, 41), (16001, 41), (16002, 41), (16003, 41), (20001, 41), (90001, 41),
 	(66002, 41), (90003, 41), (82002, 41);
 -- The customer password: written, never read back.
-INSERT INTO VALIDATOR (DTYPE, id, length, padding) VALUES ('PasswordValidator', 43, 8, 'NONE');
+INSERT INTO VALIDATOR (DTYPE, id, length, padding) VALUES ('PasswordValidator', 45, 8, 'NONE');
 INSERT INTO DataEngineParameter (id, block, level, name, abbreviation, description, hasTattletale,
 		resettable, configType, validator_id, readAccessLevel_id, writeAccessLevel_id) VALUES
-	(99001, 99, 0, 'Customer Password', 'CPW', 'Password that guards the customer parameters', FALSE, FALSE, 'CHAR', 43, 1, 1);
+	(99001, 99, 0, 'Customer Password', 'CPW', 'Password that guards the customer parameters', FALSE, FALSE, 'CHAR', 45, 1, 1);
 INSERT INTO DataEngineParameter_ENGINE_TYPE (parameters_id, supportedEngineTypes_id) VALUES (99001, 41);
 -- The groups the parameters are listed under.
 UPDATE DataEngineParameter SET parameterGroup = 'Identification' WHERE id IN (85001, 88001, 66002);
