@@ -171,13 +171,15 @@ public class ActuatorTstPanel extends javax.swing.JPanel implements Element.Prov
 						}
 						
 						// The test runs off the Swing event thread so the GUI stays responsive
-						// while it executes. The completion listener is attached only after a
-						// non-null, successful response.
+						// while it executes. The completion listener is attached before the run,
+						// so a test that ends at once is heard, and detached again when the test
+						// does not start.
 						new Thread(){
 							public void run(){
+								t.addListener(getTaskListener());
 								SResponse response = t.execute();
-								if (response != null && response.isSuccess()){
-									t.addListener(getTaskListener());
+								if (response == null || !response.isSuccess()){
+									t.removeListener(getTaskListener());
 								}
 							}
 						}.start();

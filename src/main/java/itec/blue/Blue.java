@@ -270,6 +270,14 @@ public class Blue extends ServiceFramework<Blue, BlueConsumerManager> {
             viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.modules_panel"), SModulePanel.class));
             viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.status_log_panel"), StatusLogPanel.class));
             viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.wac_panel"), WacListPanel.class));
+            viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.dm20_panel"), DM20Panel.class));
+            viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.edr_panel"), EDRPanel.class));
+            viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.dpf_panel"), DPFPanel.class));
+            viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.actuator_panel"), ActuatorTstPanel.class));
+            viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.doser_actuator_panel"), DoserActuatorTstPanel.class));
+            viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.koer_actuator_panel"), KOERActuatorTstPanel.class));
+            viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.koer_deaeration_panel"), KOERBBDeaerationPanel.class));
+            viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.p800_hpp_panel"), P800HPPTstPanel.class));
         }
         return viewMenu;
     }

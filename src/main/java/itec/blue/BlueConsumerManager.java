@@ -43,10 +43,11 @@ public class BlueConsumerManager extends SFConsumerManager<Blue, BlueConsumerMan
         }
     }
 
+    /** Tells a consumer that registers the engine connected, or that there is none. */
     @Override
     protected void supply(Object consumer) {
         super.supply(consumer);
-        if (consumer instanceof SEngineConsumer && engine != null) {
+        if (consumer instanceof SEngineConsumer) {
             ((SEngineConsumer) consumer).setEngine(engine);
         }
     }

@@ -242,8 +242,7 @@ public class DM20Model {
             fileName.append(DATE_FORMAT.format(new Date()));
             fileName.append(".slk");
 
-            // Joined with a backslash, not File.separator.
-            String fname_fullPath = SSignalRecorder.getSnapshotsPath() + "\\" + fileName;
+            String fname_fullPath = SSignalRecorder.getSnapshotsPath() + File.separator + fileName;
             fp = new File(fname_fullPath);
 
             FileOutputStream fout = new FileOutputStream(fp);
@@ -384,6 +383,7 @@ public class DM20Model {
                 // consecutive rows under the header.
                 y = b;
                 x = 1;
+                colName = "";
 
                 sylk.format(x, y, boldFormat);
                 if (DMFauxSPNs.spnFMIExists(l.getSpn(), 0)) {

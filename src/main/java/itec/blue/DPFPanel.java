@@ -152,8 +152,6 @@ public class DPFPanel extends JPanel implements SEngineConsumer {
 			dpfContainer.setName(DPF_PANEL_NAME);
 			dpfContainer.setLayout(new OffCenterLayout());
 
-			// This card is named after ControlType.NONE and holds only the message label.
-			dpfContainer.add(getControlNonePanel(), getControlNonePanel().getName());
 			dpfContainer.add(getDpfServicePnlContent());
 
 		}
@@ -223,6 +221,7 @@ public class DPFPanel extends JPanel implements SEngineConsumer {
 	private void initialize() {
 		setLayout(new CardLayout());
 		this.add(getDPFContainer(), getDPFContainer().getName());
+		this.add(getControlNonePanel(), UNSUPPORTED_PANEL_NAME);
 		((CardLayout) getLayout()).show(this, UNSUPPORTED_PANEL_NAME);
 	}
 
@@ -272,6 +271,7 @@ public class DPFPanel extends JPanel implements SEngineConsumer {
 				getTextFieldSerial().setParameter(feature.getSerialParameter());
 				getTextFieldCIDate().setParameter(feature.getDateParameter());
 			} else {
+				getNonSupportedEngineLbl().setText(messages.msg("DPFPanel.non_supported_engine", getEngine().getDataEngine().getDescription()));
 				((CardLayout) getLayout()).show(this, UNSUPPORTED_PANEL_NAME);
 				// Without a DPF feature, the engine is still stored, but editing and programming
 				// are blocked.

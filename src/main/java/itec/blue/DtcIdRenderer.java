@@ -33,14 +33,14 @@ public class DtcIdRenderer extends DefaultTableCellRenderer {
 		@Override
 		public int compareTo(DtcId dtcId) {
 			// The parameter shadows the field: this.dtcId is the string, while dtcId is the other
-			// DtcId object.
-			if (this.dtcId == null && dtcId == null) {
+			// DtcId object, whose string is dtcId.getDtcId().
+			if (this.dtcId == null && dtcId.getDtcId() == null) {
 				return EQUAL_ORDER;
 			}
-			if (this.dtcId == null && dtcId != null) {
+			if (this.dtcId == null && dtcId.getDtcId() != null) {
 				return LOWER_ORDER;
 			}
-			if (this.dtcId != null && dtcId == null) {
+			if (this.dtcId != null && dtcId.getDtcId() == null) {
 				return HIGHER_ORDER;
 			}
 			if (this.dtcId.equals(dtcId.getDtcId())) {

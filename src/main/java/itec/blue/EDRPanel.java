@@ -149,7 +149,7 @@ public class EDRPanel extends JPanel {
 
 										// ADD PRE
 										{
-											SortedTable preTable = new SortedTable(EDRPanel.class.getClass().getName() + ".pre.4", new SignalTableModel(r.pre) {
+											SortedTable preTable = new SortedTable(EDRPanel.class.getName() + ".pre.4", new SignalTableModel(r.pre) {
 												@Override
 												public String getColumnName(int column) {
 													switch (column) {
@@ -226,7 +226,7 @@ public class EDRPanel extends JPanel {
 
 										// ADD POST
 										{
-											SortedTable postTable = new SortedTable(EDRPanel.class.getClass().getName() + ".post.4", new SignalTableModel(r.post) {
+											SortedTable postTable = new SortedTable(EDRPanel.class.getName() + ".post.4", new SignalTableModel(r.post) {
 												@Override
 												public String getColumnName(int column) {
 													switch (column) {
@@ -426,7 +426,7 @@ public class EDRPanel extends JPanel {
             fileName.append(DATE_FORMAT.format(new Date()));            
             fileName.append(".slk");
         	
-            String fname_fullPath = SSignalRecorder.getSnapshotsPath() + "\\" + fileName;
+            String fname_fullPath = SSignalRecorder.getSnapshotsPath() + File.separator + fileName;
 
 	        file = new File(fname_fullPath);	
 	        FileOutputStream fout = new FileOutputStream(file);
@@ -454,7 +454,8 @@ public class EDRPanel extends JPanel {
 				
 				IUnit displayUOM = p.getValueInfo().getDisplayUnit();
 				if (displayUOM != null)
-					sylk.print(4, row++, displayUOM.getDisplayUnit(Blue.getInstance().getUOMSystem()).toString());			
+					sylk.print(4, row, displayUOM.getDisplayUnit(Blue.getInstance().getUOMSystem()).toString());			
+				row++;
 	        }
 			
 			for (EDRFeature.Result r : result)

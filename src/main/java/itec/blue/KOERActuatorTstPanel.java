@@ -143,15 +143,17 @@ public class KOERActuatorTstPanel extends JPanel implements Element.Provider<KOE
                         }
 
                         // execute() runs on its own thread so the event dispatch thread is not
-                        // blocked. The completion listener is attached only when a non-null
-                        // successful response comes back. Otherwise the start button stays
-                        // disabled until the combo selection or the engine changes.
+                        // blocked. The completion listener is attached before the run and
+                        // detached again unless a non-null successful response comes back.
+                        // Then the start button stays disabled until the combo selection or the
+                        // engine changes.
                         new Thread() {
                             @Override
                             public void run() {
+                                test.addListener(getTaskListener());
                                 SResponse response = test.execute();
-                                if (response != null && response.isSuccess()) {
-                                    test.addListener(getTaskListener());
+                                if (response == null || !response.isSuccess()) {
+                                    test.removeListener(getTaskListener());
                                 }
                             }
                         }.start();

@@ -146,11 +146,12 @@ public class KOERBBDeaerationPanel extends JPanel implements
                             // responsive while the test talks to the engine.
                             new Thread() {
                             	public void run() {
+                            		test.addListener(getTaskListener());
                             		SResponse result = test.execute();
-                            		// The completion listener is attached only when execute()
+                            		// The completion listener stays attached only when execute()
                             		// returns a non-null successful response.
-                            		if (result != null && result.isSuccess()) {
-                            			test.addListener(getTaskListener());
+                            		if (result == null || !result.isSuccess()) {
+                            			test.removeListener(getTaskListener());
                             		}
                             	};
                             }.start();

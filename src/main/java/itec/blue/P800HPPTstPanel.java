@@ -3,12 +3,14 @@ package itec.blue;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Iterables;
 import com.torriza.serviceframework.sessions.Element;
+import com.torriza.vei.blue.Resources;
 import com.torriza.vei.vehicle.elec.SGlobal;
 import com.torriza.vei.vehicle.uom.INumericValidator;
 import com.torriza.vei.vehicle.uom.IUnit;
 
 import itec.blue.session.Panel;
 import itec.swing.SortedTable;
+import itec.util.Messages;
 import itec.v.GlobalRenderer;
 import itec.v.data.BlueData;
 import itec.v.elec.STask;
@@ -76,6 +78,7 @@ public class P800HPPTstPanel extends JPanel
     }
 
     private static final Logger logger = Logger.getLogger(P800HPPTstPanel.class);
+    private static final Messages messages = Messages.getMessages(Resources.class);
 
     /**
      * Maps a result id to the breakpoint index where its segment starts. For example, -10010 maps
@@ -243,9 +246,18 @@ public class P800HPPTstPanel extends JPanel
 
     private JSplitPane getSplitPane() {
         if (splitPane == null) {
+            final ChartPanel chartPanel = new ChartPanel(getPressureChart());
+            chartPanel.getPopupMenu().add(new AbstractAction(messages.msg("SetRangeDialog.set_range")) {
+                @Override
+                public void actionPerformed(ActionEvent event) {
+                    SetRangeDialog.showSetRangeDialog(chartPanel, getPressureChart());
+                }
+            });
             splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT,
-                    new ChartPanel(getPressureChart()), new JScrollPane(getGlobalTable()));
+                    chartPanel, new JScrollPane(getGlobalTable()));
             splitPane.setBorder(BorderFactory.createEmptyBorder());
+            // As the session layout does, the chart gets 90% of the height the split is given.
+            splitPane.setResizeWeight(0.9);
         }
         return splitPane;
     }

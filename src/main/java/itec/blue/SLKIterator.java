@@ -63,9 +63,11 @@ public class SLKIterator implements Iterable<SLKCell>, Iterator<SLKCell> {
       }
       StringBuilder stringBuilder = new StringBuilder();
 
-      for (char ch = charBuffer.get();
-           charBuffer.hasRemaining() && ch != '\n';
-           ch = charBuffer.get()) {
+      while (charBuffer.hasRemaining()) {
+         char ch = charBuffer.get();
+         if (ch == '\n') {
+            break;
+         }
          // Dropping '\r' lets files with CRLF line ends parse the same as LF.
          if (ch != '\r') {
             stringBuilder.append(ch);

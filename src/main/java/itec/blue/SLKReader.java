@@ -187,12 +187,13 @@ public class SLKReader {
       int length = line.length();
       for (int i = 0; i < length; i++) {
          if (line.charAt(i) == ';') {
-            if (line.charAt(i + 1) == ';') {
+            if (i + 1 < length && line.charAt(i + 1) == ';') {
                removeIndexes.add(i);
                i++;
             }
             else {
-               semicolonIndexes.add(i);
+               // The position in the line once the doubled semi-colons before it are single.
+               semicolonIndexes.add(i - removeIndexes.size());
             }
          }
       }
@@ -209,10 +210,12 @@ public class SLKReader {
          map.put(key, value);
          lastSemicolon = currentSemicolon;
       }
-      // Get the last field.
-      String value = line.substring(lastSemicolon + 2, line.length());
-      char key = line.charAt(lastSemicolon + 1);
-      map.put(key, value);
+      // Get the last field, if the line does not end with its separator.
+      if (lastSemicolon + 1 < line.length()) {
+         String value = line.substring(lastSemicolon + 2, line.length());
+         char key = line.charAt(lastSemicolon + 1);
+         map.put(key, value);
+      }
       if (!map.isEmpty()) {
          return map;
       }
@@ -221,12 +224,19 @@ public class SLKReader {
 
    /**
     * A jump usually lands mid-line, so the rest of that line is discarded and the next whole line
-    * is parsed.
+    * is parsed. The lines before the cell records sort before every cell, the closing E after.
     */
    private SLKCell findNextCell(CharBuffer charBuffer) {
-      while (charBuffer.get() != '\n') {
+      while (charBuffer.hasRemaining() && charBuffer.get() != '\n') {
       }
-      return new SLKCell(readLine(charBuffer), null);
+      String line = readLine(charBuffer);
+      if (line == null || line.startsWith("E")) {
+         return new SLKCell(Integer.MAX_VALUE, 0, null, null, line, null);
+      }
+      if (line.length() == 0 || (line.charAt(0) != 'C' && line.charAt(0) != 'F')) {
+         return new SLKCell(0, 0, null, null, line, null);
+      }
+      return new SLKCell(line, null);
    }
 
    /** The start of the line before the line that starts at lineStart. */
@@ -254,9 +264,11 @@ public class SLKReader {
       }
       StringBuilder stringBuilder = new StringBuilder();
 
-      for (char ch = charBuffer.get();
-           charBuffer.hasRemaining() && ch != '\n';
-           ch = charBuffer.get()) {
+      while (charBuffer.hasRemaining()) {
+         char ch = charBuffer.get();
+         if (ch == '\n') {
+            break;
+         }
          if (ch != '\r') {
             stringBuilder.append(ch);
          }
@@ -265,18 +277,17 @@ public class SLKReader {
    }
 
    /**
-    * Binary search by character position. It needs the buffer sorted by column then row. Example:
-    * size 1000 starts at 500 and steps 250, 125, 62 … 1, about nine probes. It returns null if no
-    * probe hits the target.
+    * Binary search by character position for a position in the line before a record of the cell.
+    * It needs the buffer sorted by column then row, as sortSLKFile writes it. It returns null when
+    * the sheet has no such cell.
     */
    public SLKCell getCell(int x, int y) throws IOException {
       SLKCell cell;
-      long size = buffer.length();
-      // Binary search through the file.
-      long pos = size / 2; // Begin in the middle.
-      buffer.position((int)pos);
-      long delta = pos / 2;
-      while (delta > 0) {
+      int low = 0;
+      int high = buffer.limit() - 1;
+      while (low <= high) {
+         int pos = (low + high) >>> 1;
+         buffer.position(pos);
          cell = findNextCell(buffer);
          if (cell.column == x && cell.row == y) {
             // Move backward a line at a time to the first record of the target X/Y.
@@ -300,18 +311,22 @@ public class SLKReader {
                if (cell.format != null) {
                   format = cell.format;
                }
+               // The records end at the first line of another cell, or at the closing E.
+               int next = buffer.position();
+               if (!isCell(buffer, next, x, y)) {
+                  break;
+               }
+               buffer.position(next);
                cell = new SLKCell(readLine(buffer), null);
             }
             return new SLKCell(x, y, value, format, null, null);
          }
-         else if (cell.column < x || (cell.column == x && cell.row <= y)) {
-            pos += delta;
+         else if (cell.column < x || (cell.column == x && cell.row < y)) {
+            low = pos + 1;
          }
          else {
-            pos -= delta;
+            high = pos - 1;
          }
-         buffer.position((int)pos);
-         delta = delta / 2;
       }
       return null;
    }

@@ -1,6 +1,5 @@
 package itec.blue;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -241,7 +240,7 @@ public class SLKStream {
    }
 
    /** Writes the closing record and closes the stream. */
-   public void close() throws IOException {
+   public void close() {
       out.println("E");
       out.close();
    }

@@ -17,10 +17,13 @@ INSERT INTO UNIT (name, factor, UNIT_OFFSET, uomSystem, counterpart_name) VALUES
 	('mph', 1.609344, 0, 'ENGLISH', NULL),
 	('°C', 1, 0, 'METRIC', '°F'),
 	('kPa', 1, 0, 'METRIC', 'psi'),
-	('km/h', 1, 0, 'METRIC', 'mph');
+	('km/h', 1, 0, 'METRIC', 'mph'),
+	('mph/s', 1.609344, 0, 'ENGLISH', NULL),
+	('km/h/s', 1, 0, 'METRIC', 'mph/s');
 UPDATE UNIT SET counterpart_name = '°C' WHERE name = '°F';
 UPDATE UNIT SET counterpart_name = 'kPa' WHERE name = 'psi';
 UPDATE UNIT SET counterpart_name = 'km/h' WHERE name = 'mph';
+UPDATE UNIT SET counterpart_name = 'km/h/s' WHERE name = 'mph/s';
 
 INSERT INTO ACCESS_LEVEL (id, name, level) VALUES (1, 'LIMITED', 0), (2, 'SOFTWARE', 50);
 
@@ -145,6 +148,15 @@ INSERT INTO DataEngineParameter (id, block, level, name, abbreviation, descripti
 	(87002, 87, 1, 'DPF Fitting Date', 'DPFDATE', 'Date the particulate filter was fitted', TRUE, FALSE, 'CHAR', 44, 1, 1);
 INSERT INTO DataEngineParameter_ENGINE_TYPE (parameters_id, supportedEngineTypes_id) VALUES
 	(87001, 41), (87002, 41);
+
+-- j1939SIM: the deceleration from which its event data recorder keeps a hard brake event, block
+-- 0x59 level 5.
+INSERT INTO VALIDATOR (DTYPE, id, min, max, resolution, RANGE_OFFSET, displayUnit_name, rawUnit_name) VALUES
+	('RangeValidator', 45, 0, 25.5, 0.1, 0, 'km/h/s', 'km/h/s');
+INSERT INTO DataEngineParameter (id, block, level, name, abbreviation, description, hasTattletale,
+		resettable, configType, validator_id, readAccessLevel_id, writeAccessLevel_id) VALUES
+	(89006, 89, 5, 'Hard Brake Threshold', 'HBT', 'Deceleration from which a hard brake event is recorded', TRUE, FALSE, 'U8', 45, 1, 1);
+INSERT INTO DataEngineParameter_ENGINE_TYPE (parameters_id, supportedEngineTypes_id) VALUES (89006, 41);
 
 -- j1708SIM: PIDs (length -1: the first data byte gives the length) and the signals in them
 -- (id = 100000 + PID * 100). MIN_VALUE and MAX_VALUE are raw values.

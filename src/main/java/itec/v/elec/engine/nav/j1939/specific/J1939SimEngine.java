@@ -1373,7 +1373,7 @@ public class J1939SimEngine extends J1939EngineImpl {
 	@Override
 	public <T extends EngineFeature> T getFeature(Class<T> field) {
 		// Each call returns a new instance.
-		if (field == TorrizaEDRFeature.class) {
+		if (field.isAssignableFrom(TorrizaEDRFeature.class)) {
 			return (T) new TorrizaEDRFeature(this);
 		} else if (field == SimulatedEngineFeature.class) {
 			return (T) field.cast(new J1939Simulator());

@@ -1,0 +1,88 @@
+package itec.swing;
+
+import com.torriza.vei.vehicle.elec.IGlobal;
+import com.torriza.vei.vehicle.elec.SGlobal;
+import com.torriza.vei.vehicle.elec.SParameter;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+/**
+ * A text field that shows the value of a global and follows it as it changes, until the user's
+ * edit makes the field dirty. A global whose value is not known yet is asked for it.
+ */
+public class UpdatingParameterTextField extends JTextField
+{
+	private static final long serialVersionUID = 1L;
+
+	private SGlobal global;
+
+	private boolean dirty;
+
+	private final IGlobal.Listener listener = new IGlobal.Listener()
+	{
+		public void update(IGlobal g)
+		{
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					if (!dirty)
+						forceUpdate();
+				}
+			});
+		}
+	};
+
+	/**
+	 * @param global the global shown, or null for none
+	 */
+	public UpdatingParameterTextField(SGlobal global)
+	{
+		setGlobal(global);
+	}
+
+	/**
+	 * Shows the parameter, or nothing for null, as a clean field.
+	 */
+	public void setParameter(SParameter parameter)
+	{
+		setGlobal(parameter);
+	}
+
+	private void setGlobal(SGlobal newGlobal)
+	{
+		if (global != null)
+			global.removeChangeListener(listener);
+		global = newGlobal;
+		if (global != null)
+			global.addChangeListener(listener);
+		dirty = false;
+		forceUpdate();
+	}
+
+	public SGlobal getGlobal()
+	{
+		return global;
+	}
+
+	/** @return whether the text is an edit not yet taken into the global */
+	public boolean isDirty()
+	{
+		return dirty;
+	}
+
+	public void setDirty(boolean dirty)
+	{
+		this.dirty = dirty;
+	}
+
+	/**
+	 * Shows the global's value, dropping any edit; empty while the value is not known.
+	 */
+	public void forceUpdate()
+	{
+		Object value = global == null ? null : global.getValue();
+		setText(value == null ? "" : value.toString());
+	}
+}
