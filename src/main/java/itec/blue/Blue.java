@@ -301,6 +301,7 @@ public class Blue extends ServiceFramework<Blue, BlueConsumerManager> {
         });
         bar.add(file);
         bar.add(getViewMenu());
+        bar.add(getTasksMenu());
         bar.add(getCommunicationMenu());
         bar.add(getEngineMenu());
         JMenu help = new JMenu(messages.msg("Blue.help"));
@@ -318,6 +319,18 @@ public class Blue extends ServiceFramework<Blue, BlueConsumerManager> {
         split.setLeftComponent(new BlueTearOff());
         setMainPanel(split);
         ((JCheckBoxMenuItem) getViewMenu().getItem(0)).doClick();
+    }
+
+    /**
+     * An item for each kind of test, which loads the session of the panels of its tests.
+     */
+    private JMenu getTasksMenu() {
+        JMenu menu = new JMenu(messages.msg("Blue.tasks"));
+        String[] sessions = { "koeo_tests", "koer_tests", "koeo_aftertreatment", "koer_aftertreatment" };
+        for (TaskMenuItem.TaskType type : TaskMenuItem.TaskType.values()) {
+            menu.add(new TaskMenuItem(type.toString(), null, type, TaskMenuItem.TaskCategory.TEST, sessions[type.ordinal()]));
+        }
+        return menu;
     }
 
     private JMenu getCommunicationMenu() {

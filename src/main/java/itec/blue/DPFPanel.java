@@ -267,6 +267,8 @@ public class DPFPanel extends JPanel implements SEngineConsumer {
 				// Binding a parameter starts with the button off. Only an edit that passes
 				// computeDirty turns it on.
 				getBtnServiced().setEnabled(false);
+				getTextFieldSerial().setEditable(true);
+				getTextFieldCIDate().setEditable(true);
 				((CardLayout) getLayout()).show(this, DPF_PANEL_NAME);
 				getTextFieldSerial().setParameter(feature.getSerialParameter());
 				getTextFieldCIDate().setParameter(feature.getDateParameter());

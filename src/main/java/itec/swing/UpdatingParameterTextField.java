@@ -4,12 +4,17 @@ import com.torriza.vei.vehicle.elec.IGlobal;
 import com.torriza.vei.vehicle.elec.SGlobal;
 import com.torriza.vei.vehicle.elec.SParameter;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 /**
  * A text field that shows the value of a global and follows it as it changes, until the user's
- * edit makes the field dirty. A global whose value is not known yet is asked for it.
+ * edit makes the field dirty. A global whose value is not known yet is asked for it again each
+ * second, as a read may go unanswered.
  */
 public class UpdatingParameterTextField extends JTextField
 {
@@ -33,6 +38,15 @@ public class UpdatingParameterTextField extends JTextField
 			});
 		}
 	};
+
+	private final Timer poll = new Timer(1000, new ActionListener()
+	{
+		public void actionPerformed(ActionEvent e)
+		{
+			if (!dirty && global != null && global.getValue() != null)
+				forceUpdate();
+		}
+	});
 
 	/**
 	 * @param global the global shown, or null for none
@@ -84,5 +98,9 @@ public class UpdatingParameterTextField extends JTextField
 	{
 		Object value = global == null ? null : global.getValue();
 		setText(value == null ? "" : value.toString());
+		if (value == null && global != null)
+			poll.start();
+		else
+			poll.stop();
 	}
 }

@@ -40,6 +40,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -265,6 +266,19 @@ public class DiagnosticPanelsTest {
 		} finally {
 			module.stop();
 		}
+	}
+
+	/** The Tasks menu loads the session of the engine-running tests. */
+	@Test(timeout = 30000)
+	public void tasksMenuOpensTheTestPanels() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			JMenu tasks = find(blue.getJMenuBar(), JMenu.class, m -> "Tasks".equals(m.getText()));
+			find(tasks.getPopupMenu(), JMenuItem.class, i -> "Key On Engine Running Tests".equals(i.getText())).doClick();
+			JTabbedPane tabs = blue.findPanel(BlueTearOff.class);
+			assertEquals(3, tabs.getTabCount());
+			assertTrue(tabs.getComponentAt(0) instanceof KOERActuatorTstPanel && tabs.getComponentAt(2) instanceof P800HPPTstPanel);
+		});
+		assertTrue(blue.isSessionAlreadyLoaded("koer_tests"));
 	}
 
 	/** Connects a new simulated engine, as the user does from the Engine menu. */
