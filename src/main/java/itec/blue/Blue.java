@@ -272,6 +272,14 @@ public class Blue extends ServiceFramework<Blue, BlueConsumerManager> {
             viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.wac_panel"), WacListPanel.class));
             viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.flashing_panel"), FlashingPanel.class));
             viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.parameters_panel"), SParameterPanel.class));
+            viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.dm20_panel"), DM20Panel.class));
+            viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.edr_panel"), EDRPanel.class));
+            viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.dpf_panel"), DPFPanel.class));
+            viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.actuator_panel"), ActuatorTstPanel.class));
+            viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.doser_actuator_panel"), DoserActuatorTstPanel.class));
+            viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.koer_actuator_panel"), KOERActuatorTstPanel.class));
+            viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.koer_deaeration_panel"), KOERBBDeaerationPanel.class));
+            viewMenu.add(new ViewMenuMenuItem(messages.msg("Blue.p800_hpp_panel"), P800HPPTstPanel.class));
         }
         return viewMenu;
     }
@@ -298,6 +306,7 @@ public class Blue extends ServiceFramework<Blue, BlueConsumerManager> {
         });
         bar.add(file);
         bar.add(getViewMenu());
+        bar.add(getTasksMenu());
         bar.add(getCommunicationMenu());
         bar.add(getEngineMenu());
         JMenu help = new JMenu(messages.msg("Blue.help"));
@@ -315,6 +324,18 @@ public class Blue extends ServiceFramework<Blue, BlueConsumerManager> {
         split.setLeftComponent(new BlueTearOff());
         setMainPanel(split);
         ((JCheckBoxMenuItem) getViewMenu().getItem(0)).doClick();
+    }
+
+    /**
+     * An item for each kind of test, which loads the session of the panels of its tests.
+     */
+    private JMenu getTasksMenu() {
+        JMenu menu = new JMenu(messages.msg("Blue.tasks"));
+        String[] sessions = { "koeo_tests", "koer_tests", "koeo_aftertreatment", "koer_aftertreatment" };
+        for (TaskMenuItem.TaskType type : TaskMenuItem.TaskType.values()) {
+            menu.add(new TaskMenuItem(type.toString(), null, type, TaskMenuItem.TaskCategory.TEST, sessions[type.ordinal()]));
+        }
+        return menu;
     }
 
     private JMenu getCommunicationMenu() {
