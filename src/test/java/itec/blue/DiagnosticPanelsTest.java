@@ -159,8 +159,8 @@ public class DiagnosticPanelsTest {
 		await(() -> button(running, "Start Test").isEnabled());
 
 		SwingUtilities.invokeAndWait(() -> blue.setEngineToNewEngine(null));
-		await(() -> label(panel, "Actuator tests are not available (no engine detected).") != null);
-		assertFalse(button(panel, "Start Test").isEnabled());
+		await(() -> label(panel, "Actuator tests are not available (no engine detected).") != null
+				&& !button(panel, "Start Test").isEnabled());
 	}
 
 	/**

@@ -307,6 +307,8 @@ public class FlashingPanelTest {
 		for (File file : files == null ? new File[0] : files)
 			try (InputStream in = UpgradeRules.getStreamForCal(file.getName().replace(".zenc", ""))) {
 				if (content.equals(new String(in.readAllBytes()))) return file;
+			} catch (java.io.UncheckedIOException stillBeingWritten) {
+				// the panel has not finished writing it yet
 			}
 		return null;
 	}
