@@ -108,7 +108,6 @@ public class Blue extends ServiceFramework<Blue, BlueConsumerManager> {
     private final BlueAccess permissions = new BlueAccess();
     private BlueConnectionCheck connectionCheck;
     private JMenu viewMenu;
-    private SEngine engine;
 
     /**
      * Starts the program. The engine implementations are registered, then BlueConsumerManager is
@@ -199,7 +198,7 @@ public class Blue extends ServiceFramework<Blue, BlueConsumerManager> {
 
     /** The connected engine, or null. */
     public SEngine getEngine() {
-        return engine;
+        return getConsumerManager().getEngine();
     }
 
     /**
@@ -207,14 +206,13 @@ public class Blue extends ServiceFramework<Blue, BlueConsumerManager> {
      * and hands it to the panels.
      */
     public void setEngineToNewEngine(SEngine newEngine) {
-        if (engine != null) {
-            engine.setBus(null);
+        if (getEngine() != null) {
+            getEngine().setBus(null);
         }
-        engine = newEngine;
-        if (engine != null) {
-            engine.setBus(getMasterBus());
+        if (newEngine != null) {
+            newEngine.setBus(getMasterBus());
         }
-        getConsumerManager().setEngine(engine);
+        getConsumerManager().setEngine(newEngine);
         updateComLinkStatus();
     }
 
@@ -402,7 +400,7 @@ public class Blue extends ServiceFramework<Blue, BlueConsumerManager> {
         updateTitle();
         boolean connected = getBusAdapter().isConnected();
         setTitle(getTitle() + " [" + (connected ? messages.msg("Blue.connected", getProtocol())
-                : messages.msg("Blue.not_connected")) + "]" + (engine == null ? "" : " " + Engines.find(engine.getDataEngine())));
+                : messages.msg("Blue.not_connected")) + "]" + (getEngine() == null ? "" : " " + Engines.find(getEngine().getDataEngine())));
     }
 
     /** The site's messages for its users, or null when it has none. */

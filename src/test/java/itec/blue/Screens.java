@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
 import standin.SiteServer;
 
 /** What the window tests do as a user would: start the program, find dialogs and answer them. */
-class Screens {
+public class Screens {
 
 	/** Starts the program against a stand-in site, signed in as a user of data level 100. */
 	static HttpServer startBlue(File folder) throws Exception {
@@ -90,7 +90,7 @@ class Screens {
 		return message;
 	}
 
-	static <T> List<T> find(Container c, Class<T> type) {
+	public static <T> List<T> find(Container c, Class<T> type) {
 		List<T> found = new ArrayList<T>();
 		for (Component k : c.getComponents()) {
 			if (type.isInstance(k))

@@ -61,11 +61,6 @@ public class SFConsumerManager<SF_TYPE extends JFrame, CM_TYPE extends SFConsume
 			c.setBus(bus == null ? null : bus.clone());
 	}
 
-	public Bus getBus()
-	{
-		return bus;
-	}
-
 	public void setAccess(Access access)
 	{
 		this.access = access;

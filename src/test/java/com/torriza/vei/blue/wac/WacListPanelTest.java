@@ -8,11 +8,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.torriza.vei.blue.ui.WacDialog;
 import com.torriza.vei.blue.ui.WacListPanel;
 
+import itec.blue.Screens;
 import itec.swing.SortedTable;
 import itec.swing.SortedTableModel;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
@@ -66,8 +65,8 @@ public class WacListPanelTest {
 			frame.pack();
 			frame.setVisible(true);
 		});
-		table = find(frame, SortedTable.class).get(0);
-		buttons = find(frame, JButton.class);
+		table = Screens.find(frame, SortedTable.class).get(0);
+		buttons = Screens.find(frame, JButton.class);
 		buttons.removeIf(b -> b.getAction() == null); // the scroll bars' arrows
 		waitFor(() -> table.getRowCount() == 3);
 		// By user, last first: the rows no longer stand in the order of the requests.
@@ -91,16 +90,16 @@ public class WacListPanelTest {
 		assertEquals("cy", table.getValueAt(0, 4));
 		SwingUtilities.invokeAndWait(() -> buttons.get(0).doClick());
 		Window dialog = waitForWindow(WacDialog.class);
-		String report = find(dialog, JEditorPane.class).get(0).getText();
+		String report = Screens.find(dialog, JEditorPane.class).get(0).getText();
 		for (String s : new String[] { "1003", "1TRZ000000000003", "D100-North", "ESN-3", "TOOL-7", "CAL-100", "CAL-203", "KEY_ON" })
 			assertTrue(s, report.contains(s));
-		assertEquals("Print", find(dialog, JButton.class).get(0).getText());
+		assertEquals("Print", Screens.find(dialog, JButton.class).get(0).getText());
 	}
 
 	@Test
 	public void deleteRemovesTheSelectedRequest() throws Exception {
 		SwingUtilities.invokeLater(() -> buttons.get(1).doClick());
-		final JOptionPane question = find(waitForWindow(JDialog.class), JOptionPane.class).get(0);
+		final JOptionPane question = Screens.find(waitForWindow(JDialog.class), JOptionPane.class).get(0);
 		SwingUtilities.invokeAndWait(() -> question.setValue(JOptionPane.YES_OPTION));
 		waitFor(() -> table.getRowCount() == 2);
 		assertEquals(Arrays.asList("1001.xml", "1002.xml"), sorted(store.list()));
@@ -134,16 +133,5 @@ public class WacListPanelTest {
 			return !found.isEmpty();
 		});
 		return found.get(0);
-	}
-
-	private static <T> List<T> find(Container c, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k))
-				found.add(type.cast(k));
-			if (k instanceof Container)
-				found.addAll(find((Container) k, type));
-		}
-		return found;
 	}
 }
