@@ -29,8 +29,9 @@ public class RP1210ADevice {
 		return new RP1210ADevice[] { LOOPBACK };
 	}
 
+	/** The node is the key class's package already, so the key names the class within it. */
 	private static String key(Class<?> keyClass) {
-		return "RP1210ADevice." + keyClass.getName();
+		return "RP1210ADevice." + keyClass.getName().substring(keyClass.getPackageName().length() + 1);
 	}
 
 	/**

@@ -712,6 +712,9 @@ public final class FlashingPanel extends JPanel implements Element.Provider<Flas
             }
             Thread.sleep(10);
           }
+          // the flash has ended: read the reconnected engine's calibration, which setEngine skipped
+          final EngineFlashFeature reconnected = engine.getFeature(EngineFlashFeature.class);
+          if (reconnected != null) currentCalibration = reconnected.runCommand(reconnected::getCurrentCalibration).get();
         }
         catch (final Throwable t)
         {

@@ -256,8 +256,6 @@ public class P800HPPTstPanel extends JPanel
             splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT,
                     chartPanel, new JScrollPane(getGlobalTable()));
             splitPane.setBorder(BorderFactory.createEmptyBorder());
-            // As the session layout does, the chart gets 90% of the height the split is given.
-            splitPane.setResizeWeight(0.9);
         }
         return splitPane;
     }

@@ -161,8 +161,6 @@ public class Admin {
         int next = getopt.getOptind();
         // Exactly one argument must remain after the options: the database URL.
         if (next + 1 !=argv.length) fatalUsage();
-        // Encrypting a backup needs the password phrase.
-        if (encrypt && password == null) fatalUsage();
         PosFactory pmf =
                 PosFactory.getPersistenceManagerFactory(argv[next]);
         pmf.addStatusListener(

@@ -329,7 +329,7 @@ public class CheckMessages {
 		int lineNumber = 1;
 		int index = 0;
 		// index is 0 once no further newline exists
-		while ((index = 1 + str.indexOf("\n", index)) > 0 && index < point) {
+		while ((index = 1 + str.indexOf("\n", index)) > 0 && index <= point) {
 			lineNumber++;
 		}
 		return lineNumber;

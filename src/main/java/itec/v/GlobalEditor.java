@@ -128,9 +128,9 @@ public class GlobalEditor extends AbstractCellEditor implements TableCellEditor 
 				display = type == Double.class ? Double.valueOf(s) : type == Long.class ? Long.valueOf(s)
 						: type == Boolean.class ? Boolean.valueOf(s) : display;
 			}
+			return v.isValidDisplayValue(display) ? v.displayToRaw(display) : null;
 		} catch (NumberFormatException e) {
 			return null;
 		}
-		return v.isValidDisplayValue(display) ? v.displayToRaw(display) : null;
 	}
 }

@@ -160,6 +160,7 @@ INSERT INTO DataEngineParameter (id, block, level, name, abbreviation, descripti
 	(87002, 87, 1, 'DPF Fitting Date', 'DPFDATE', 'Date the particulate filter was fitted', TRUE, FALSE, 'CHAR', 44, 1, 1);
 INSERT INTO DataEngineParameter_ENGINE_TYPE (parameters_id, supportedEngineTypes_id) VALUES
 	(87001, 41), (87002, 41);
+UPDATE DataEngineParameter SET parameterGroup = 'Aftertreatment' WHERE id IN (87001, 87002);
 
 -- j1939SIM: the deceleration from which its event data recorder keeps a hard brake event, block
 -- 0x59 level 5.
@@ -169,6 +170,7 @@ INSERT INTO DataEngineParameter (id, block, level, name, abbreviation, descripti
 		resettable, configType, validator_id, readAccessLevel_id, writeAccessLevel_id) VALUES
 	(89006, 89, 5, 'Hard Brake Threshold', 'HBT', 'Deceleration from which a hard brake event is recorded', TRUE, FALSE, 'U8', 46, 1, 1);
 INSERT INTO DataEngineParameter_ENGINE_TYPE (parameters_id, supportedEngineTypes_id) VALUES (89006, 41);
+UPDATE DataEngineParameter SET parameterGroup = 'Engine' WHERE id = 89006;
 
 -- j1708SIM: PIDs (length -1: the first data byte gives the length) and the signals in them
 -- (id = 100000 + PID * 100). MIN_VALUE and MAX_VALUE are raw values.

@@ -5,17 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import com.torriza.vei.vehicle.elec.SParameter;
 
 import itec.denim.DataAccess;
 import itec.permissions.SignInDialog;
 import itec.swing.UpdatingParameterTextField;
 import itec.util.adapter.Bus;
-import itec.util.adapter.BusThread;
 import itec.util.adapter.Packet;
 import itec.util.adapter.PacketBus;
-import itec.util.adapter.PacketImpl;
-import itec.util.adapter.Protocol;
 import itec.v.elec.engine.EngineType;
 import itec.v.elec.engine.feature.DPFFeature;
 import itec.v.elec.engine.feature.SimulatedEngineFeature;
@@ -165,52 +161,30 @@ public class DiagnosticPanelsTest {
 
 	/**
 	 * The button comes on only for a 15-character serial or an 8-character date; the user gives
-	 * the customer password and both are programmed (the writes answered here, as the simulator
-	 * does not take them).
+	 * the customer password and both are programmed, then read back from the module.
 	 */
 	@Test(timeout = 90000)
 	public void dpfSerialAndDateAreProgrammed() throws Exception {
-		J1939SimEngine engine = connectSimulator();
-		final PacketBus bus = (PacketBus) blue.getBusClone();
-		final StringBuffer written = new StringBuffer();
-		BusThread writes = new BusThread("writes", bus) {
-			@Override
-			public void process(Packet p) {
-				byte[] r = p.getData();
-				if (p.getId() == 0xFFDD && p.getSourceAddress() == 0xF9 && r[0] == 0x77) {
-					written.append(new String(r, java.nio.charset.StandardCharsets.ISO_8859_1));
-					byte[] answer = Arrays.copyOf(r, 7);
-					answer[4] = 0;
-					bus.send(PacketImpl.newPacket(Protocol.J1939, 0xFFDD, 0, 0xF9, 6, answer));
-				}
-			}
-		};
-		writes.start();
-		try {
-			DPFFeature dpf = engine.getFeature(DPFFeature.class);
-			DPFPanel panel = open("DPF Service", DPFPanel.class);
-			UpdatingParameterTextField serial = find(panel, UpdatingParameterTextField.class, f -> f.getGlobal() == dpf.getSerialParameter());
-			UpdatingParameterTextField date = find(panel, UpdatingParameterTextField.class, f -> f.getGlobal() == dpf.getDateParameter());
-			await(() -> serial.getText().length() == 15 && date.getText().length() == 8);
-			type(serial, "DPF0000000001");
-			assertFalse(button(panel, "DPF Serviced").isEnabled());
-			type(serial, "DPF000000000123");
-			assertTrue(button(panel, "DPF Serviced").isEnabled());
-			type(date, "20240115");
-			click(panel, "DPF Serviced");
+		DPFFeature dpf = connectSimulator().getFeature(DPFFeature.class);
+		DPFPanel panel = open("DPF Service", DPFPanel.class);
+		UpdatingParameterTextField serial = find(panel, UpdatingParameterTextField.class, f -> f.getGlobal() == dpf.getSerialParameter());
+		UpdatingParameterTextField date = find(panel, UpdatingParameterTextField.class, f -> f.getGlobal() == dpf.getDateParameter());
+		await(() -> serial.getText().length() == 15 && date.getText().length() == 8);
+		type(serial, "DPF0000000001");
+		assertFalse(button(panel, "DPF Serviced").isEnabled());
+		type(serial, "DPF000000000123");
+		assertTrue(button(panel, "DPF Serviced").isEnabled());
+		type(date, "20240115");
+		click(panel, "DPF Serviced");
 
-			JOptionPane password = awaitShown(JOptionPane.class, o -> find(o, JPasswordField.class, f -> true) != null);
-			SwingUtilities.invokeAndWait(() -> find(password, JPasswordField.class, f -> true).setText("secret"));
-			click(password, "OK");
-			click(awaitShown(JOptionPane.class, o -> String.valueOf(o.getMessage()).contains("were programmed")), "OK");
-			SParameter programmed = dpf.getSerialParameter();
-			await(() -> !programmed.isDirty() && !dpf.getDateParameter().isDirty());
-			// the new values went out in the writes; the values are read back from the module after
-			assertTrue(written.toString(), written.indexOf("DPF000000000123") >= 0);
-			await(() -> serial.isEditable() && !button(panel, "DPF Serviced").isEnabled());
-		} finally {
-			writes.end();
-		}
+		JOptionPane password = awaitShown(JOptionPane.class, o -> find(o, JPasswordField.class, f -> true) != null);
+		SwingUtilities.invokeAndWait(() -> find(password, JPasswordField.class, f -> true).setText("00000000"));
+		click(password, "OK");
+		click(awaitShown(JOptionPane.class, o -> String.valueOf(o.getMessage()).contains("were programmed")), "OK");
+		await(() -> !dpf.getSerialParameter().isDirty() && !dpf.getDateParameter().isDirty());
+		assertEquals("DPF000000000123", dpf.getSerialParameter().getFreshValue());
+		assertEquals("20240115", dpf.getDateParameter().getFreshValue());
+		await(() -> serial.isEditable() && !button(panel, "DPF Serviced").isEnabled());
 	}
 
 	/**
@@ -219,28 +193,7 @@ public class DiagnosticPanelsTest {
 	 */
 	@Test(timeout = 60000)
 	public void highPressurePumpTestIsPlottedAndTabled() throws Exception {
-		PlayedKWPModule module = new PlayedKWPModule((PacketBus) blue.getBusClone(), 0xFA) {
-			private int result = -1;
-
-			@Override
-			protected byte[] answer(byte[] r) {
-				switch (at(r, 0)) {
-				case 0x31:
-					return new byte[] { 0x71, 0x14 };
-				case 0x33:
-					result++;
-					return new byte[] { 0x73, 0x14, 1 };
-				case 0x21: // rise time 10+n, fall time 20+n; the last test falls 30, 31, 32; test 2 fails
-					int id = at(r, 1);
-					return id == 0x31 ? new byte[] { 0x61, 0x31, (byte) result, 0, 0, (byte) (result == 4 ? 30 : 20 + result) }
-							: id == 0x30 ? new byte[] { 0x61, 0x30, 0, (byte) (result == 1 ? 1 : 0), 0, (byte) (10 + result) }
-									: id == 0x32 ? new byte[] { 0x61, 0x32, 0, 0, 0, 31 }
-											: id == 0x33 ? new byte[] { 0x61, 0x33, 0, 0, 0, 32 } : new byte[] { 0x61, 0x34, 0, 0 };
-				default:
-					return null;
-				}
-			}
-		};
+		PlayedKWPModule module = PlayedKWPModule.pumpTest((PacketBus) blue.getBusClone());
 		try {
 			P800Engine engine = new P800Engine(EngineType.find(DataAccess.getInstance().getEntityManager(), "P800V32"));
 			SwingUtilities.invokeAndWait(() -> blue.setEngineToNewEngine(engine));

@@ -37,12 +37,14 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -153,6 +155,10 @@ public class FlashingPanelTest {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		File site = tmp.newFolder("site");
 		Files.writeString(new File(site, "users.properties").toPath(), "user.tech=tech\nuser.tech.roles=Engineering\nrole.Engineering=ENGINE:100\n");
+		File rules = new File(site, "blue/upgrade/unlicensed");
+		rules.mkdirs();
+		Files.writeString(new File(rules, "upgrade.properties").toPath(), "upgrade.466HM2U8=SIMCAL2\ncalibrations=SIMCAL2\n");
+		Files.writeString(new File(rules, "SIMCAL2").toPath(), HEX);
 		server = SiteServer.start(site, 0);
 		System.setProperty("ServiceFramework.defaulturl", "http://127.0.0.1:" + server.getAddress().getPort() + "/blue/");
 		System.setProperty("store", tmp.newFolder("store").getPath());
@@ -239,6 +245,29 @@ public class FlashingPanelTest {
 		assertEquals(11, second.flashedBytes);
 		assertEquals(dump(state), dump(second.flasher.readState(new Progress())));
 		assertEquals(0, recoveryFiles().length);
+	}
+
+	/**
+	 * With the upgrade rules on, the panel offers the site's newer calibration for the simulator's
+	 * software and flashes it; for the engine connected again it reads the software and offers it
+	 * again.
+	 */
+	@Test(timeout = 90000)
+	public void updatesByTheUpgradeRules() throws Exception {
+		connect(Engines.j1939SIM);
+		openPanel();
+		JCheckBox rules = find(panel, JCheckBox.class);
+		SwingUtilities.invokeAndWait(rules::doClick);
+		try {
+			await(() -> find(panel, JTextPane.class).getText().contains("S4I61 new software: SIMCAL2") && button(panel, "Update Calibration").isEnabled());
+			click(panel, "Update Calibration");
+			await(() -> TestEngine.last.flashedBytes >= 0 && blue.getEngine() == null);
+			assertEquals(32, TestEngine.last.flashedBytes);
+			connect(Engines.j1939SIM);
+			await(() -> find(panel, JTextPane.class).getText().contains("S4I61 new software: SIMCAL2") && button(panel, "Update Calibration").isEnabled());
+		} finally {
+			SwingUtilities.invokeAndWait(rules::doClick);
+		}
 	}
 
 	private static void openPanel() throws Exception {

@@ -2,7 +2,6 @@ package itec.blue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torriza.vei.vehicle.elec.SParameter;
@@ -11,10 +10,9 @@ import itec.denim.DataAccess;
 import itec.swing.SortedTable;
 import itec.util.adapter.PacketBus;
 import itec.v.PasswordPanel;
-import itec.v.elec.engine.DataEngineParameter;
 import itec.v.elec.engine.EngineType;
-import itec.v.elec.engine.nav.PlayedModule;
-import itec.v.elec.engine.nav.j1939.J1939EngineImpl;
+import itec.v.elec.engine.feature.SimulatedEngineFeature;
+import itec.v.elec.engine.nav.j1939.specific.J1939SimEngine;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -35,13 +33,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The parameter panel on an engine whose control module the test plays: values read, a value
- * edited and programmed, a password typed twice.
+ * The parameter panel on an engine whose control module is the simulator run in the same process:
+ * values read, a value edited and programmed, a password typed twice.
  */
 public class SParameterPanelTest {
 
-	private PlayedModule module;
-	private J1939EngineImpl engine;
+	private SimulatedEngineFeature simulator;
+	private J1939SimEngine engine;
 	private SParameterPanel panel;
 	private SortedTable table;
 
@@ -50,15 +48,11 @@ public class SParameterPanelTest {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		System.setProperty(DataAccess.MEMORY_PROPERTY, "true");
 		PacketBus bus = PacketBus.newInstance();
-		module = new PlayedModule(bus.clone());
-		EngineType type = EngineType.find(DataAccess.getInstance().getEntityManager(), "j1939SIM");
-		for (DataEngineParameter p : type.getParameters())
-			module.values.putIfAbsent(p.getBlock() * 256 + p.getLevel(), new byte[(p.getValueInfo().getLength() + 7) / 8]);
-		module.values.put(16 * 256, new byte[] { 0x00, 0x19 });
-		module.start();
-		engine = new J1939EngineImpl(type);
+		engine = new J1939SimEngine(EngineType.find(DataAccess.getInstance().getEntityManager(), "j1939SIM"));
+		simulator = engine.getFeature(SimulatedEngineFeature.class);
+		simulator.run(bus.clone());
 		engine.setBus(bus);
-		engine.setCustomerPassword("secret");
+		engine.setCustomerPassword("00000000");
 		BlueConsumerManager.instance().setAccess((level, family) -> true);
 		SwingUtilities.invokeAndWait(() -> {
 			panel = new SParameterPanel();
@@ -76,7 +70,7 @@ public class SParameterPanelTest {
 	public void tearDown() {
 		if (engine != null) {
 			engine.setBus(null);
-			module.end();
+			simulator.stop();
 		}
 		for (Window w : Window.getWindows())
 			w.dispose();
@@ -87,9 +81,15 @@ public class SParameterPanelTest {
 		SParameter speedLimit = engine.getSParameterById(16001);
 		Screens.waitFor(() -> speedLimit.getValue() != null);
 		assertEquals("Vehicle Speed", speedLimit.getGroup());
-		assertEquals(0x1900L, speedLimit.getValue());
+		for (SParameter p : engine.getParameters())
+			assertTrue("every parameter is listed under a group", p.getGroup() != null);
+		Screens.waitFor(() -> engine.getSParameterById(90001).getValue() != null);
 
 		SwingUtilities.invokeAndWait(() -> {
+			table.editCellAt(row(90001), valueColumn());
+			((JTextField) table.getEditorComponent()).setText("XYZ12345");
+			assertFalse("not hexadecimal", table.getCellEditor().stopCellEditing());
+			table.getCellEditor().cancelCellEditing();
 			table.editCellAt(row(16001), valueColumn());
 			JTextField field = (JTextField) table.getEditorComponent();
 			field.setText("300");

@@ -3,7 +3,6 @@ package itec.permissions;
 import static org.junit.Assert.assertEquals;
 
 import com.sun.net.httpserver.HttpServer;
-import com.torriza.vei.permission.Access;
 
 import itec.permissions.Login.AuthenticationResult;
 
@@ -27,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 
 import standin.SiteServer;
 
-/** Signing in through the dialog against the stand-in sign-in site. */
+/** Signing in through the dialog against the stand-in sign-in site with an expired password. */
 public class LoginTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -39,7 +38,7 @@ public class LoginTest {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		File site = tmp.newFolder("site");
 		Files.writeString(new File(site, "users.properties").toPath(),
-				"user.ann=secret\nuser.ann.roles=Dealer\nrole.Dealer=ENGINE:50\nuser.old=pw\nuser.old.expired=true\n");
+				"user.old=pw\nuser.old.expired=true\n");
 		server = SiteServer.start(site, 0);
 		dlb = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/blue/../dlb");
 	}
@@ -65,24 +64,11 @@ public class LoginTest {
 		}
 	}
 
+	/** The sign-in itself is tried by BlueStartTest; an expired password is told apart here. */
 	@Test
-	public void knownUserGetsRolesAndOthersAreRefused() throws Exception {
-		PermissionSet permissions = new PermissionSet();
-		Login login = new Login(permissions, dlb) {
+	public void anExpiredPasswordIsToldApart() throws Exception {
+		Login login = new Login(new PermissionSet(), dlb) {
 		};
-		assertEquals(AuthenticationResult.AUTHENTICATION_FAILED, signIn(login, "ann", "wrong"));
 		assertEquals(AuthenticationResult.EXPIRED_PASSWORD, signIn(login, "old", "pw"));
-		assertEquals(AuthenticationResult.AUTHENTICATED, signIn(login, "ann", "secret"));
-		assertEquals("ann", login.getUserName());
-		assertEquals(50, permissions.getLevel(Access.Family.ENGINE));
-
-		server.stop(0);
-		server = null;
-		PermissionSet offline = new PermissionSet();
-		Login stored = new Login(offline, dlb) {
-		};
-		assertEquals(AuthenticationResult.AUTHENTICATED, signIn(stored, "ann", "secret"));
-		assertEquals(50, offline.getLevel(Access.Family.ENGINE));
-		assertEquals(AuthenticationResult.AUTHENTICATION_FAILED, signIn(stored, "ann", "guess"));
 	}
 }

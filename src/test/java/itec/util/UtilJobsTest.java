@@ -55,7 +55,7 @@ public class UtilJobsTest {
 		}
 		String report = out.toString();
 		assertTrue(report, report.contains("unsatisfied " + new File(dir, "Panel.java") + ":1 Panel.missing"));
-		assertTrue(report, report.contains("unused ") && report.contains("Panel.old"));
+		assertTrue(report, report.contains("unused " + new File(dir, "messages.properties") + ":2 Panel.old"));
 		assertTrue(report, report.contains("  Unsatisfied: 1"));
 		assertEquals("Errors found during message checks.", failure.getMessage());
 	}

@@ -9,21 +9,17 @@ import java.awt.Component;
 /**
  * The split of the main window that holds the tabs, saved in sessions with its two sides.
  */
-public class BlueSplit extends TearOff.TOSplit implements Element.Provider<BlueSplit>
-{
+public class BlueSplit extends TearOff.TOSplit implements Element.Provider<BlueSplit> {
 	/** A side-by-side split with nothing in it yet. */
-	public BlueSplit()
-	{
+	public BlueSplit() {
 		this(HORIZONTAL_SPLIT, null, null);
 	}
 
-	public BlueSplit(int orientation, Component first, Component second)
-	{
+	public BlueSplit(int orientation, Component first, Component second) {
 		super(orientation, first, second);
 	}
 
-	public Element<BlueSplit> getElement()
-	{
+	public Element<BlueSplit> getElement() {
 		return new SplitElement(this);
 	}
 
@@ -31,8 +27,7 @@ public class BlueSplit extends TearOff.TOSplit implements Element.Provider<BlueS
 	 * A saved split: its class, orientation, divider place as a fraction and the elements of both
 	 * sides. A side that cannot be saved comes back empty.
 	 */
-	public static class SplitElement implements Element<BlueSplit>
-	{
+	public static class SplitElement implements Element<BlueSplit> {
 		private Class<? extends BlueSplit> splitClass = BlueSplit.class;
 
 		private int orientation = HORIZONTAL_SPLIT;
@@ -43,12 +38,10 @@ public class BlueSplit extends TearOff.TOSplit implements Element.Provider<BlueS
 
 		private Element<?> right;
 
-		public SplitElement()
-		{
+		public SplitElement() {
 		}
 
-		public SplitElement(BlueSplit split)
-		{
+		public SplitElement(BlueSplit split) {
 			splitClass = split.getClass();
 			orientation = split.getOrientation();
 			int size = orientation == HORIZONTAL_SPLIT ? split.getWidth() : split.getHeight();
@@ -58,13 +51,11 @@ public class BlueSplit extends TearOff.TOSplit implements Element.Provider<BlueS
 			right = elementOf(split.getRightComponent());
 		}
 
-		private static Element<?> elementOf(Component c)
-		{
+		private static Element<?> elementOf(Component c) {
 			return c instanceof Element.Provider ? ((Element.Provider<?>) c).getElement() : null;
 		}
 
-		public BlueSplit allocate()
-		{
+		public BlueSplit allocate() {
 			BlueSplit split = Element.create(splitClass);
 			split.setOrientation(orientation);
 			split.setLeftComponent(left == null ? null : (Component) left.allocate());
@@ -76,8 +67,7 @@ public class BlueSplit extends TearOff.TOSplit implements Element.Provider<BlueS
 		 * Places the divider when both sides are there, then lays out the sides.
 		 */
 		@SuppressWarnings("unchecked")
-		public void layout(BlueSplit split)
-		{
+		public void layout(BlueSplit split) {
 			if (split.getLeftComponent() != null && split.getRightComponent() != null)
 				split.setDividerLocation(divider);
 			if (left != null)
@@ -86,53 +76,43 @@ public class BlueSplit extends TearOff.TOSplit implements Element.Provider<BlueS
 				((Element<Component>) right).layout(split.getRightComponent());
 		}
 
-		public Class<? extends BlueSplit> getSplitClass()
-		{
+		public Class<? extends BlueSplit> getSplitClass() {
 			return splitClass;
 		}
 
-		public void setSplitClass(Class<? extends BlueSplit> splitClass)
-		{
+		public void setSplitClass(Class<? extends BlueSplit> splitClass) {
 			this.splitClass = splitClass;
 		}
 
-		public int getOrientation()
-		{
+		public int getOrientation() {
 			return orientation;
 		}
 
-		public void setOrientation(int orientation)
-		{
+		public void setOrientation(int orientation) {
 			this.orientation = orientation;
 		}
 
-		public double getDivider()
-		{
+		public double getDivider() {
 			return divider;
 		}
 
-		public void setDivider(double divider)
-		{
+		public void setDivider(double divider) {
 			this.divider = divider;
 		}
 
-		public Element<?> getLeft()
-		{
+		public Element<?> getLeft() {
 			return left;
 		}
 
-		public void setLeft(Element<?> left)
-		{
+		public void setLeft(Element<?> left) {
 			this.left = left;
 		}
 
-		public Element<?> getRight()
-		{
+		public Element<?> getRight() {
 			return right;
 		}
 
-		public void setRight(Element<?> right)
-		{
+		public void setRight(Element<?> right) {
 			this.right = right;
 		}
 	}

@@ -12,26 +12,21 @@ import java.util.List;
  * The program's tabs: torn-off and split-off tabs get the same kind, and the tabs are saved in
  * sessions.
  */
-public class BlueTearOff extends TearOff implements Element.Provider<BlueTearOff>
-{
-	public BlueTearOff()
-	{
+public class BlueTearOff extends TearOff implements Element.Provider<BlueTearOff> {
+	public BlueTearOff() {
 	}
 
 	@Override
-	public TearOff create()
-	{
+	public TearOff create() {
 		return new BlueTearOff();
 	}
 
 	@Override
-	public TearOff.TOSplit createSplit(int orientation, Component first, Component second)
-	{
+	public TearOff.TOSplit createSplit(int orientation, Component first, Component second) {
 		return new BlueSplit(orientation, first, second);
 	}
 
-	public Element<BlueTearOff> getElement()
-	{
+	public Element<BlueTearOff> getElement() {
 		return new TearOffElement(this);
 	}
 
@@ -39,8 +34,7 @@ public class BlueTearOff extends TearOff implements Element.Provider<BlueTearOff
 	 * Saved tabs: the class of the tear-off, the title and element of each tab whose panel can be
 	 * saved, and which of them was selected.
 	 */
-	public static class TearOffElement implements Element<BlueTearOff>
-	{
+	public static class TearOffElement implements Element<BlueTearOff> {
 		private Class<? extends BlueTearOff> tearOffClass = BlueTearOff.class;
 
 		private List<String> titles = new ArrayList<String>();
@@ -49,18 +43,14 @@ public class BlueTearOff extends TearOff implements Element.Provider<BlueTearOff
 
 		private int selected = -1;
 
-		public TearOffElement()
-		{
+		public TearOffElement() {
 		}
 
-		public TearOffElement(BlueTearOff tearOff)
-		{
+		public TearOffElement(BlueTearOff tearOff) {
 			tearOffClass = tearOff.getClass();
-			for (int i = 0; i < tearOff.getTabCount(); i++)
-			{
+			for (int i = 0; i < tearOff.getTabCount(); i++) {
 				Component c = tearOff.getComponentAt(i);
-				if (c instanceof Element.Provider)
-				{
+				if (c instanceof Element.Provider) {
 					if (i == tearOff.getSelectedIndex())
 						selected = tabs.size();
 					titles.add(tearOff.getTitleAt(i));
@@ -72,11 +62,9 @@ public class BlueTearOff extends TearOff implements Element.Provider<BlueTearOff
 		/**
 		 * Each panel is named after its tab, as new panels are.
 		 */
-		public BlueTearOff allocate()
-		{
+		public BlueTearOff allocate() {
 			BlueTearOff tearOff = Element.create(tearOffClass);
-			for (int i = 0; i < tabs.size(); i++)
-			{
+			for (int i = 0; i < tabs.size(); i++) {
 				Component panel = (Component) tabs.get(i).allocate();
 				panel.setName(titles.get(i));
 				tearOff.addTab(titles.get(i), panel);
@@ -87,49 +75,40 @@ public class BlueTearOff extends TearOff implements Element.Provider<BlueTearOff
 		}
 
 		@SuppressWarnings("unchecked")
-		public void layout(BlueTearOff tearOff)
-		{
+		public void layout(BlueTearOff tearOff) {
 			for (int i = 0; i < tabs.size() && i < tearOff.getTabCount(); i++)
 				((Element<Component>) tabs.get(i)).layout(tearOff.getComponentAt(i));
 		}
 
-		public Class<? extends BlueTearOff> getTearOffClass()
-		{
+		public Class<? extends BlueTearOff> getTearOffClass() {
 			return tearOffClass;
 		}
 
-		public void setTearOffClass(Class<? extends BlueTearOff> tearOffClass)
-		{
+		public void setTearOffClass(Class<? extends BlueTearOff> tearOffClass) {
 			this.tearOffClass = tearOffClass;
 		}
 
-		public List<String> getTitles()
-		{
+		public List<String> getTitles() {
 			return titles;
 		}
 
-		public void setTitles(List<String> titles)
-		{
+		public void setTitles(List<String> titles) {
 			this.titles = titles;
 		}
 
-		public List<Element<?>> getTabs()
-		{
+		public List<Element<?>> getTabs() {
 			return tabs;
 		}
 
-		public void setTabs(List<Element<?>> tabs)
-		{
+		public void setTabs(List<Element<?>> tabs) {
 			this.tabs = tabs;
 		}
 
-		public int getSelected()
-		{
+		public int getSelected() {
 			return selected;
 		}
 
-		public void setSelected(int selected)
-		{
+		public void setSelected(int selected) {
 			this.selected = selected;
 		}
 	}

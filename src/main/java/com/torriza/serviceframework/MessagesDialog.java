@@ -23,8 +23,7 @@ import org.apache.log4j.Logger;
  * Shows the messages text of the program's site to the user. The text last shown to each user is
  * kept in the store, so the same text is not shown twice unless asked for.
  */
-public class MessagesDialog extends JDialog
-{
+public class MessagesDialog extends JDialog {
 	private static final Logger logger = Logger.getLogger(MessagesDialog.class);
 
 	private final String text;
@@ -40,8 +39,7 @@ public class MessagesDialog extends JDialog
 	 * @param showSeen show the text even when the user has seen it
 	 */
 	public MessagesDialog(Frame owner, String title, InputStream messages, boolean modal, File store, String user,
-			boolean showSeen)
-	{
+			boolean showSeen) {
 		super(owner, title, modal);
 		this.text = read(messages);
 		this.seenFile = new File(store, "messages-" + user + ".txt");
@@ -50,10 +48,8 @@ public class MessagesDialog extends JDialog
 				text);
 		pane.setEditable(false);
 		JButton ok = new JButton(UIManager.getString("OptionPane.okButtonText"));
-		ok.addActionListener(new ActionListener()
-		{
-			public void actionPerformed(ActionEvent e)
-			{
+		ok.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
 				dispose();
 			}
 		});
@@ -66,21 +62,16 @@ public class MessagesDialog extends JDialog
 		setLocationRelativeTo(owner);
 	}
 
-	private static String read(InputStream in)
-	{
-		try
-		{
-			try
-			{
+	private static String read(InputStream in) {
+		try {
+			try {
 				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
-			finally
-			{
+			finally {
 				in.close();
 			}
 		}
-		catch (IOException e)
-		{
+		catch (IOException e) {
 			logger.warn("Failed to read the messages.", e);
 			return "";
 		}
@@ -90,18 +81,15 @@ public class MessagesDialog extends JDialog
 	 * @return true if there is text to show: any text when seen text is shown, otherwise text
 	 *         that differs from the text last shown
 	 */
-	public boolean hasMessages()
-	{
+	public boolean hasMessages() {
 		if (text.trim().length() == 0)
 			return false;
 		if (showSeen)
 			return true;
-		try
-		{
+		try {
 			return !seenFile.exists() || !text.equals(new String(Files.readAllBytes(seenFile.toPath()), StandardCharsets.UTF_8));
 		}
-		catch (IOException e)
-		{
+		catch (IOException e) {
 			logger.warn("Failed to read " + seenFile, e);
 			return true;
 		}
@@ -111,15 +99,12 @@ public class MessagesDialog extends JDialog
 	 * Showing the text marks it as seen.
 	 */
 	@Override
-	public void setVisible(boolean visible)
-	{
+	public void setVisible(boolean visible) {
 		if (visible)
-			try
-			{
+			try {
 				Files.write(seenFile.toPath(), text.getBytes(StandardCharsets.UTF_8));
 			}
-			catch (IOException e)
-			{
+			catch (IOException e) {
 				logger.warn("Failed to write " + seenFile, e);
 			}
 		super.setVisible(visible);

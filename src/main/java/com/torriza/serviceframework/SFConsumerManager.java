@@ -17,8 +17,7 @@ import javax.swing.JFrame;
  * @param <CM_TYPE> the program's consumer manager
  */
 public class SFConsumerManager<SF_TYPE extends JFrame, CM_TYPE extends SFConsumerManager<SF_TYPE, CM_TYPE>>
-		extends ConsumerManager
-{
+		extends ConsumerManager {
 	private SF_TYPE serviceFramework;
 
 	private SFSession session;
@@ -27,25 +26,21 @@ public class SFConsumerManager<SF_TYPE extends JFrame, CM_TYPE extends SFConsume
 
 	private Access access;
 
-	protected SFConsumerManager()
-	{
+	protected SFConsumerManager() {
 	}
 
-	public SF_TYPE getServiceFramework()
-	{
+	public SF_TYPE getServiceFramework() {
 		return serviceFramework;
 	}
 
-	public void setServiceFramework(SF_TYPE serviceFramework)
-	{
+	public void setServiceFramework(SF_TYPE serviceFramework) {
 		this.serviceFramework = serviceFramework;
 	}
 
 	/**
 	 * @param session the loaded session, or null when the session ends
 	 */
-	public void setSession(SFSession session)
-	{
+	public void setSession(SFSession session) {
 		this.session = session;
 		for (SessionConsumer c : getConsumers(SessionConsumer.class))
 			c.setSession(session);
@@ -54,23 +49,20 @@ public class SFConsumerManager<SF_TYPE extends JFrame, CM_TYPE extends SFConsume
 	/**
 	 * @param bus the program's master bus; each BusConsumer gets a clone of it
 	 */
-	public void setBus(Bus bus)
-	{
+	public void setBus(Bus bus) {
 		this.bus = bus;
 		for (BusConsumer c : getConsumers(BusConsumer.class))
 			c.setBus(bus == null ? null : bus.clone());
 	}
 
-	public void setAccess(Access access)
-	{
+	public void setAccess(Access access) {
 		this.access = access;
 		for (AccessConsumer c : getConsumers(AccessConsumer.class))
 			c.setAccess(access);
 	}
 
 	@Override
-	protected void supply(Object consumer)
-	{
+	protected void supply(Object consumer) {
 		if (consumer instanceof SessionConsumer && session != null)
 			((SessionConsumer) consumer).setSession(session);
 		if (consumer instanceof BusConsumer && bus != null)

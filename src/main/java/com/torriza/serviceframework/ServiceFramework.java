@@ -668,6 +668,12 @@ public abstract class ServiceFramework<SF_TYPE extends ServiceFramework<SF_TYPE,
             @Override
             public void run() {
                 getPreferences().putBoolean(CLEAN_SHUTDOWN, true);
+                try {
+                    // flushed here, as the preferences' own exit sync may run first
+                    getPreferences().flush();
+                } catch (java.util.prefs.BackingStoreException e) {
+                    logger.warn("Clean shutdown not stored", e);
+                }
             }
         });
 

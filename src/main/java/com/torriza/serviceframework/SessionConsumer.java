@@ -5,7 +5,6 @@ import com.torriza.serviceframework.sessions.SFSession;
 /**
  * Is handed the session when one is loaded, and null when it ends.
  */
-public interface SessionConsumer
-{
+public interface SessionConsumer {
 	public void setSession(SFSession session);
 }

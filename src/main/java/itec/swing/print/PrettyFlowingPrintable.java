@@ -9,23 +9,23 @@ import java.awt.print.Printable;
  */
 public interface PrettyFlowingPrintable extends Printable
 {
-	/**
-	 * @return the least height worth starting this printable on a page
-	 */
-	public int getMinPrintableHeight(Graphics g);
+    /**
+     * @return the least height worth starting this printable on a page
+     */
+    public int getMinPrintableHeight(Graphics g);
 
-	/**
-	 * @return the height used on the page printed last
-	 */
-	public int getPrintedHeightOfLastPrintedPage();
+    /**
+     * @return the height used on the page printed last
+     */
+    public int getPrintedHeightOfLastPrintedPage();
 
-	/**
-	 * Forgets the measurements of the last print job.
-	 */
-	public void reset();
+    /**
+     * Forgets the measurements of the last print job.
+     */
+    public void reset();
 
-	/**
-	 * @return true if the page printed last finished this printable
-	 */
-	public boolean isLastPagePrintedLastPageOfObject();
+    /**
+     * @return true if the page printed last finished this printable
+     */
+    public boolean isLastPagePrintedLastPageOfObject();
 }

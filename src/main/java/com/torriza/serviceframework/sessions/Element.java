@@ -7,8 +7,7 @@ package com.torriza.serviceframework.sessions;
  * 
  * @param <T> the part of the window
  */
-public interface Element<T>
-{
+public interface Element<T> {
 	/**
 	 * @return a new part built from this element
 	 */
@@ -23,14 +22,11 @@ public interface Element<T>
 	 * @return a new object made with the class's no-argument constructor, as elements make their
 	 *         parts
 	 */
-	public static <C> C create(Class<C> type)
-	{
-		try
-		{
+	public static <C> C create(Class<C> type) {
+		try {
 			return type.getConstructor().newInstance();
 		}
-		catch (ReflectiveOperationException e)
-		{
+		catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("Cannot create " + type.getName(), e);
 		}
 	}
@@ -38,8 +34,7 @@ public interface Element<T>
 	/**
 	 * A part of the window that can be saved in a session.
 	 */
-	public interface Provider<T>
-	{
+	public interface Provider<T> {
 		public Element<T> getElement();
 	}
 }

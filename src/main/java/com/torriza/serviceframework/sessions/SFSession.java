@@ -15,17 +15,14 @@ import org.apache.log4j.Logger;
  * A saved workspace: named properties, such as the window size, and the element of the main
  * panel. It is stored as XML by java.beans.XMLEncoder: first the properties, then the element.
  */
-public class SFSession
-{
+public class SFSession {
 	private static final Logger logger = Logger.getLogger(SFSession.class);
 
 	private static final String NAME = "name";
 
 	/** Parts that cannot be written or read are left out, and the session goes on without them. */
-	private static final ExceptionListener warn = new ExceptionListener()
-	{
-		public void exceptionThrown(Exception e)
-		{
+	private static final ExceptionListener warn = new ExceptionListener() {
+		public void exceptionThrown(Exception e) {
 			logger.warn("Session part skipped.", e);
 		}
 	};
@@ -38,8 +35,7 @@ public class SFSession
 	 * @return the property, or def when the session has none of that name
 	 */
 	@SuppressWarnings("unchecked")
-	public <T> T getProperty(String name, T def)
-	{
+	public <T> T getProperty(String name, T def) {
 		Object value = properties.get(name);
 		return value == null ? def : (T) value;
 	}
@@ -47,18 +43,15 @@ public class SFSession
 	/**
 	 * @param value a value that XMLEncoder can write, such as a String or an Integer
 	 */
-	public void setProperty(String name, Object value)
-	{
+	public void setProperty(String name, Object value) {
 		properties.put(name, value);
 	}
 
-	public String getName()
-	{
+	public String getName() {
 		return getProperty(NAME, null);
 	}
 
-	public void setName(String name)
-	{
+	public void setName(String name) {
 		setProperty(NAME, name);
 	}
 
@@ -66,18 +59,15 @@ public class SFSession
 	 * Takes the element of the main panel; a panel that cannot be saved leaves the session empty.
 	 */
 	@SuppressWarnings("unchecked")
-	public void parse(Container mainPanel)
-	{
+	public void parse(Container mainPanel) {
 		element = mainPanel instanceof Element.Provider ? ((Element.Provider<Container>) mainPanel).getElement() : null;
 	}
 
-	public Element<Container> getElement()
-	{
+	public Element<Container> getElement() {
 		return element;
 	}
 
-	public void store(OutputStream out)
-	{
+	public void store(OutputStream out) {
 		XMLEncoder encoder = new XMLEncoder(out);
 		encoder.setExceptionListener(warn);
 		encoder.writeObject(properties);
@@ -91,20 +81,16 @@ public class SFSession
 	 * @throws IllegalArgumentException if the stream holds no session
 	 */
 	@SuppressWarnings("unchecked")
-	public void load(InputStream in)
-	{
+	public void load(InputStream in) {
 		XMLDecoder decoder = new XMLDecoder(in, null, warn);
-		try
-		{
+		try {
 			properties = (Map<String, Object>) decoder.readObject();
 			element = (Element<Container>) decoder.readObject();
 		}
-		catch (ArrayIndexOutOfBoundsException e)
-		{
+		catch (ArrayIndexOutOfBoundsException e) {
 			throw new IllegalArgumentException("Not a session.", e);
 		}
-		finally
-		{
+		finally {
 			decoder.close();
 		}
 	}

@@ -18,16 +18,14 @@ import java.util.prefs.Preferences;
  * base preferences. As a bean it has one property, entries: every value of the tree, keyed by the
  * path of its node below this root, a slash and its key (for example "table/column/hidden").
  */
-public class SFTableElement extends AbstractPreferences
-{
+public class SFTableElement extends AbstractPreferences {
 	/** The values of the whole tree, shared by all its nodes. */
 	private final TreeMap<String, String> entries;
 
 	/** The path of this node below the root, ending in a slash; empty for the root. */
 	private final String path;
 
-	public SFTableElement()
-	{
+	public SFTableElement() {
 		super(null, "");
 		entries = new TreeMap<String, String>();
 		path = "";
@@ -36,32 +34,26 @@ public class SFTableElement extends AbstractPreferences
 	/**
 	 * Copies the settings of a named table, after the table has stored its current ones.
 	 */
-	public SFTableElement(SortedTable table)
-	{
+	public SFTableElement(SortedTable table) {
 		this();
-		if (table.getName() != null)
-		{
+		if (table.getName() != null) {
 			table.toPrefs();
-			try
-			{
+			try {
 				copy(table.getBasePreferences().node(table.getName()), node(table.getName()));
 			}
-			catch (BackingStoreException e)
-			{
+			catch (BackingStoreException e) {
 				throw new IllegalStateException("Failed to read the settings of " + table.getName(), e);
 			}
 		}
 	}
 
-	private SFTableElement(SFTableElement parent, String name)
-	{
+	private SFTableElement(SFTableElement parent, String name) {
 		super(parent, name);
 		entries = parent.entries;
 		path = parent.path + name + "/";
 	}
 
-	private static void copy(Preferences from, Preferences to) throws BackingStoreException
-	{
+	private static void copy(Preferences from, Preferences to) throws BackingStoreException {
 		for (String key : from.keys())
 			to.put(key, from.get(key, null));
 		for (String child : from.childrenNames())
@@ -71,77 +63,61 @@ public class SFTableElement extends AbstractPreferences
 	/**
 	 * Gives the table these settings.
 	 */
-	public void layout(SortedTable table)
-	{
+	public void layout(SortedTable table) {
 		table.setBasePreferences(this);
 		table.fromPrefs();
 	}
 
-	public Map<String, String> getEntries()
-	{
-		synchronized (entries)
-		{
+	public Map<String, String> getEntries() {
+		synchronized (entries) {
 			return new TreeMap<String, String>(entries);
 		}
 	}
 
-	public void setEntries(Map<String, String> entries)
-	{
-		synchronized (this.entries)
-		{
+	public void setEntries(Map<String, String> entries) {
+		synchronized (this.entries) {
 			this.entries.clear();
 			this.entries.putAll(entries);
 		}
 	}
 
 	/** The entries of this node and the nodes below it. */
-	private SortedMap<String, String> below()
-	{
+	private SortedMap<String, String> below() {
 		return entries.subMap(path, path + Character.MAX_VALUE);
 	}
 
 	@Override
-	protected void putSpi(String key, String value)
-	{
-		synchronized (entries)
-		{
+	protected void putSpi(String key, String value) {
+		synchronized (entries) {
 			entries.put(path + key, value);
 		}
 	}
 
 	@Override
-	protected String getSpi(String key)
-	{
-		synchronized (entries)
-		{
+	protected String getSpi(String key) {
+		synchronized (entries) {
 			return entries.get(path + key);
 		}
 	}
 
 	@Override
-	protected void removeSpi(String key)
-	{
-		synchronized (entries)
-		{
+	protected void removeSpi(String key) {
+		synchronized (entries) {
 			entries.remove(path + key);
 		}
 	}
 
 	@Override
-	protected void removeNodeSpi()
-	{
-		synchronized (entries)
-		{
+	protected void removeNodeSpi() {
+		synchronized (entries) {
 			below().clear();
 		}
 	}
 
 	@Override
-	protected String[] keysSpi()
-	{
+	protected String[] keysSpi() {
 		List<String> keys = new ArrayList<String>();
-		synchronized (entries)
-		{
+		synchronized (entries) {
 			for (String k : below().keySet())
 				if (k.indexOf('/', path.length()) < 0)
 					keys.add(k.substring(path.length()));
@@ -150,13 +126,10 @@ public class SFTableElement extends AbstractPreferences
 	}
 
 	@Override
-	protected String[] childrenNamesSpi()
-	{
+	protected String[] childrenNamesSpi() {
 		Set<String> names = new LinkedHashSet<String>();
-		synchronized (entries)
-		{
-			for (String k : below().keySet())
-			{
+		synchronized (entries) {
+			for (String k : below().keySet()) {
 				int slash = k.indexOf('/', path.length());
 				if (slash >= 0)
 					names.add(k.substring(path.length(), slash));
@@ -166,18 +139,15 @@ public class SFTableElement extends AbstractPreferences
 	}
 
 	@Override
-	protected AbstractPreferences childSpi(String name)
-	{
+	protected AbstractPreferences childSpi(String name) {
 		return new SFTableElement(this, name);
 	}
 
 	@Override
-	protected void syncSpi()
-	{
+	protected void syncSpi() {
 	}
 
 	@Override
-	protected void flushSpi()
-	{
+	protected void flushSpi() {
 	}
 }

@@ -117,13 +117,13 @@ public class VNavEngine {
 	}
 
 	/**
-	 * Takes the software identification parameter group (PGN 0xFEDA): a count of fields, then the
+	 * Takes the software identification parameter group (PGN 0xFEDA) as the modules send it: the
 	 * fields, each ended by '*'. The first field is the software id. Null forgets it.
 	 */
 	public void setSoftwareID(byte[] softwareIdentification) {
 		String id = null;
-		if ((softwareIdentification != null) && (softwareIdentification.length > 1)) {
-			id = SAEString.filter(new String(softwareIdentification, 1, softwareIdentification.length - 1).split("\\*")[0]).trim();
+		if ((softwareIdentification != null) && (softwareIdentification.length > 0)) {
+			id = SAEString.filter(new String(softwareIdentification).split("\\*")[0]).trim();
 		}
 		setSoftwareID(id);
 	}

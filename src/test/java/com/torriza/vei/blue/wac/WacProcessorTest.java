@@ -1,6 +1,5 @@
 package com.torriza.vei.blue.wac;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
@@ -13,8 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 
 import standin.SiteServer;
 
-/** The stored requests are read from the store, sent to the stand-in site and removed once sent. */
+/** A request the site does not take stays in the store (WacListPanelTest sends them). */
 public class WacProcessorTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -33,14 +30,11 @@ public class WacProcessorTest {
 	File site;
 	HttpServer server;
 	WacProcessor processor;
-	final List<String> progress = new ArrayList<String>();
 	final ProgressListener listener = new ProgressListener() {
 		public void setRange(double min, double max) {
-			progress.add(min + "-" + max);
 		}
 
 		public void setProgress(String taskName, double value) {
-			progress.add(taskName + "@" + value);
 		}
 
 		public boolean isCanceled() {
@@ -72,16 +66,6 @@ public class WacProcessorTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
-	}
-
-	@Test
-	public void sendsTheStoredRequestsWithProgressAndRemovesThem() throws IOException {
-		String sent = Files.readString(new File(store, "1001.xml").toPath());
-		processor.process(listener);
-		assertEquals("[0.0-2.0, 1001@0.0, 1002@1.0, null@2.0]", progress.toString());
-		assertArrayEquals(new String[0], store.list());
-		assertArrayEquals(new String[] { "1001.xml", "1002.xml" }, new File(site, "wac").list((d, n) -> true));
-		assertEquals(sent, Files.readString(new File(site, "wac/1001.xml").toPath()));
 	}
 
 	@Test

@@ -30,8 +30,7 @@ public class CDRIFFlasherSimulatorTest {
 		simulator.run(bus.clone());
 		try {
 			EngineFlasher<?> flasher = EngineFlasher.newInstance(bus.clone(), ModuleType.S4I60);
-			// the first byte of the software identification is the number of its fields
-			assertEquals("66HM2U8", flasher.getSoftwareID());
+			assertEquals("466HM2U8", flasher.getSoftwareID());
 			assertFalse(flasher.getVIN().isEmpty());
 			List<?> state = (List<?>) flasher.readState(new ProgressListener() {
 				public void setRange(double min, double max) {

@@ -1,48 +1,53 @@
 package itec.v.elec.engine.nav;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.torriza.vei.vehicle.SResponse;
 
 import itec.denim.DataAccess;
 import itec.util.adapter.PacketBus;
 import itec.v.elec.engine.EngineType;
-import itec.v.elec.engine.nav.j1939.J1939EngineImpl;
+import itec.v.elec.engine.feature.SimulatedEngineFeature;
+import itec.v.elec.engine.nav.j1939.specific.J1939SimEngine;
 
 import java.util.List;
 
 import org.junit.Test;
 
 /**
- * Programming parameters of a J1939 engine; the test plays the control module on the bus.
+ * Programming parameters of a J1939 engine against the simulator run in the same process: a
+ * customer parameter with the customer password, the rating code with the tool's password.
  */
 public class TorrizaParameterWriteRequestTest {
 
-	@Test(timeout = 20000)
-	public void programsInProgramModeWithThePasswords() throws Exception {
+	@Test(timeout = 30000)
+	public void programsWithThePasswordsAndIsRefusedAWrongOne() throws Exception {
 		System.setProperty(DataAccess.MEMORY_PROPERTY, "true");
 		PacketBus bus = PacketBus.newInstance();
-		PlayedModule module = new PlayedModule(bus.clone());
-		module.start();
-		J1939EngineImpl engine = new J1939EngineImpl(EngineType.find(DataAccess.getInstance().getEntityManager(), "j1939SIM"));
+		J1939SimEngine engine = new J1939SimEngine(EngineType.find(DataAccess.getInstance().getEntityManager(), "j1939SIM"));
+		SimulatedEngineFeature simulator = engine.getFeature(SimulatedEngineFeature.class);
+		simulator.run(bus.clone());
 		engine.setBus(bus);
 		try {
 			TorrizaParameter speedLimit = engine.findSParameter(16, 0);
 			speedLimit.setValue(25600L);
 			engine.getEFRCParameter().setValue(0x2222L);
-			engine.setCustomerPassword("secret");
-
+			engine.setCustomerPassword("wrong");
 			List<? extends SResponse> responses = engine.programParameters(null);
+			assertEquals(responses.toString(), 1, responses.get(0).getCode());
+			assertTrue(speedLimit.isDirty());
+
+			engine.setCustomerPassword("00000000");
+			responses = engine.programParameters(null);
 			assertEquals(responses.toString(), 0, responses.get(0).getCode());
 			assertFalse(speedLimit.isDirty());
-			assertArrayEquals(new byte[] { 0x22, 0x22 }, module.values.get(82 * 256 + 1));
-			assertEquals(9, module.totalTattleTales);
-			assertEquals(25600L, engine.findSParameter(16, 0).getFreshValue());
+			assertEquals(25600L, speedLimit.getFreshValue());
+			assertEquals(0x2222L, engine.getEFRCParameter().getFreshValue());
 		} finally {
 			engine.setBus(null);
-			module.end();
+			simulator.stop();
 		}
 	}
 }

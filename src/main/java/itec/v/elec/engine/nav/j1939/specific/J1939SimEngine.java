@@ -1,5 +1,6 @@
 package itec.v.elec.engine.nav.j1939.specific;
 
+import com.torriza.vei.gordon.password.PasswordGenerator;
 import com.torriza.vei.vehicle.elec.SFault;
 import com.torriza.vei.vehicle.elec.SParameter;
 import com.torriza.vei.vehicle.elec.SSignal;
@@ -324,7 +325,8 @@ public class J1939SimEngine extends J1939EngineImpl {
 	    	}
 		}
 		private void process1939DCU(Packet message) {
-			int id = message.getId();
+			// A PDU1 frame from the adapter has its destination apart from its id: join the two.
+			int id = message.getId() < 0xf000 ? (message.getId() & 0xff00) | message.getDestinationAddress() : message.getId();
 			// 0xEA3D is the request id carrying destination 61 (0x3D) in its low byte. Only PGN
 			// 65227 is answered; any other requested PGN gets no reply.
 			if (id == 0xea3d) { //Request
@@ -598,8 +600,8 @@ public class J1939SimEngine extends J1939EngineImpl {
             		        	byte data[] = new byte[8];
             		        	message.getData(0, data, 0, 8);
             		        	data[4] = 11;
-            		        	data[5] = 0;
-            		        	data[6] = 0;
+            		        	data[5] = (byte) totalTattleTales;
+            		        	data[6] = (byte) (totalTattleTales >> 8);
             		        	int block = message.get8(1);
             		        	int levelStart = message.get8(2);
             		        	int levelEnd = message.get8(3);
@@ -643,8 +645,8 @@ public class J1939SimEngine extends J1939EngineImpl {
             		        	byte data[] = new byte[8];
             		        	message.getData(0, data, 0, 8);
             		        	data[4] = 11;
-            		        	data[5] = 0;
-            		        	data[6] = 0;
+            		        	data[5] = (byte) totalTattleTales;
+            		        	data[6] = (byte) (totalTattleTales >> 8);
             		        	int block = message.get8(1);
             		        	int levelStart = message.get8(2);
             		        	int levelEnd = message.get8(3);
@@ -674,6 +676,46 @@ public class J1939SimEngine extends J1939EngineImpl {
                     		    PacketImpl response = newJ1939ResponsePacket(65501, new byte[data.length]);
                     		    response.setData(0, data, 0, data.length);
                     		    send(response);
+            		        	return;
+			            }
+			            case 0x77: {  // Parameter Write
+            		        	// Echoes the request's first 7 bytes with the code in byte 4: 0 when the
+            		        	// value is taken, 11 when no parameter has the block and start level, 1
+            		        	// for a wrong customer password (byte 4 = 0) and 2 for a wrong tool
+            		        	// password, which the tool makes from the ECM serial number, its serial
+            		        	// number (bytes 5-8), the total tattle tales and the command. The
+            		        	// password is bytes 9-16, the value from byte 17. A value taken counts one
+            		        	// more tattle tale.
+            		        	byte[] request = message.getData();
+            		        	byte[] data = Arrays.copyOf(request, 7);
+            		        	TorrizaParameter param = null, customerPassword = null, esn = null;
+            		        	if (parameters != null) {
+            		        		for (SParameter sparam : parameters) {
+            		        			if (sparam instanceof TorrizaParameter) {
+            		        				TorrizaParameter p = (TorrizaParameter) sparam;
+            		        				param = p.getBlock() == message.get8(1) && p.getLevel() == message.get8(2) ? p : param;
+            		        				customerPassword = p.getBlock() == 99 && p.getLevel() == 0 ? p : customerPassword;
+            		        				esn = p.getBlock() == 66 && p.getLevel() == 1 ? p : esn;
+            		        			}
+            		        		}
+            		        	}
+            		        	byte[] value = Arrays.copyOfRange(request, 17, request.length);
+            		        	byte[] password = request[4] == 0 ? customerPassword.getValueAsBytes()
+            		        			: PasswordGenerator.generatePPPassword(esn.getValueAsBytes(), Arrays.copyOfRange(request, 5, 9),
+            		        					new byte[] { (byte) totalTattleTales, (byte) (totalTattleTales >> 8) }, request[0],
+            		        					request[1], request[2], request[3], value);
+            		        	if (param == null) {
+            		        		data[4] = 11;
+            		        	} else if (!Arrays.equals(Arrays.copyOf(password, 8), Arrays.copyOfRange(request, 9, 17))) {
+            		        		data[4] = (byte) (request[4] == 0 ? 1 : 2);
+            		        	} else {
+            		        		param.setValue(param.getValueInfo().unmarshalRaw(value, 0));
+            		        		totalTattleTales++;
+            		        		data[4] = 0;
+            		        	}
+            		        	data[5] = (byte) totalTattleTales;
+            		        	data[6] = (byte) (totalTattleTales >> 8);
+            		        	send(newJ1939ResponsePacket(65501, data));
             		        	return;
 			            }
 			            default:
@@ -1303,6 +1345,8 @@ public class J1939SimEngine extends J1939EngineImpl {
 			}
 		}
 		private Collection<? extends SParameter> parameters;
+		/** The count of all parameter changes, which the tool's password is made from. */
+		private int totalTattleTales;
 		private void getValues() {
 			// A separate engine supplies the parameter set. The parameters are kept for the VETS
 			// composition and data polls.

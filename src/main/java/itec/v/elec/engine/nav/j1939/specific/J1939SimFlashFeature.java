@@ -19,16 +19,16 @@ import java.util.Map;
 
 /**
  * The flashing of the simulated engine: the nav engines' flash feature with a SimFlasher in place
- * of the module's flasher. There is no module type for a simulated engine, so the module type is
- * null and every calibration given is flashed. The key is on while the module is heard on the
- * bus.
+ * of the module's flasher. The module type keys the calibration maps and names the module in the
+ * flashing panel: the simulated engine, with a DCU at 61, is taken for an S4I61, as i367's. Every
+ * calibration given is flashed. The key is on while the module is heard on the bus.
  */
 public class J1939SimFlashFeature extends CDRIFFlashFeature implements KeyCycleMonitorFeature {
 
 	private SimFlasher flasher;
 
 	public J1939SimFlashFeature(TorrizaEngine engine) {
-		super(engine, null);
+		super(engine, ModuleType.S4I61);
 	}
 
 	/** Made on first use and then kept, as it holds the module's state. */

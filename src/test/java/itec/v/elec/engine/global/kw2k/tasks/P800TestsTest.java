@@ -56,29 +56,7 @@ public class P800TestsTest {
 
 	@Test(timeout = 20000)
 	public void highPressurePumpTestFillsItsResults() {
-		module = new PlayedKWPModule(bus, 0xFA) {
-			private int result = -1;
-
-			@Override
-			protected byte[] answer(byte[] r) {
-				int id = at(r, 1);
-				switch (at(r, 0)) {
-				case 0x31: // start the routine
-					return new byte[] { 0x71, 0x14 };
-				case 0x33: // one more result ready at each poll
-					result++;
-					return new byte[] { 0x73, 0x14, 1 };
-				case 0x21: // rise time 10+n, fall times 20+n; test 2 fails; test 5 falls 30, 31, 32
-					int fall = result == 4 ? 30 : 20 + result;
-					return id == 0x31 ? new byte[] { 0x61, 0x31, (byte) result, 0, 0, (byte) fall }
-							: id == 0x30 ? new byte[] { 0x61, 0x30, 0, (byte) (result == 1 ? 1 : 0), 0, (byte) (10 + result) }
-									: id == 0x32 ? new byte[] { 0x61, 0x32, 0, 0, 0, 31 }
-											: id == 0x33 ? new byte[] { 0x61, 0x33, 0, 0, 0, 32 } : new byte[] { 0x61, 0x34, 0, 0 };
-				default:
-					return null;
-				}
-			}
-		};
+		module = PlayedKWPModule.pumpTest(bus);
 		STask test = engine.getFeature(HighPressurePumpTestFeature.class);
 		test.execute();
 		List<? extends SGlobal> results = test.getResultGlobals();
