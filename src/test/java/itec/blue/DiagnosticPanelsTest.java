@@ -11,11 +11,9 @@ import itec.permissions.SignInDialog;
 import itec.swing.UpdatingParameterTextField;
 import itec.util.adapter.Bus;
 import itec.util.adapter.Packet;
-import itec.util.adapter.PacketBus;
 import itec.v.elec.engine.EngineType;
 import itec.v.elec.engine.feature.DPFFeature;
 import itec.v.elec.engine.feature.SimulatedEngineFeature;
-import itec.v.elec.engine.global.PlayedKWPModule;
 import itec.v.elec.engine.global.kw2k.P800Engine;
 import itec.v.elec.engine.nav.j1939.specific.J1939SimEngine;
 
@@ -55,11 +53,12 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import standin.P800Module;
 import standin.SiteServer;
 
 /**
  * The diagnostic panels, opened from Blue's View menu and used as a user would, with the J1939
- * simulator on Blue's bus (the P800 pump test against a played KWP2000 module).
+ * simulator on Blue's bus (the P800 pump test against the P800 module stand-in).
  */
 public class DiagnosticPanelsTest {
 	@ClassRule
@@ -193,7 +192,7 @@ public class DiagnosticPanelsTest {
 	 */
 	@Test(timeout = 60000)
 	public void highPressurePumpTestIsPlottedAndTabled() throws Exception {
-		PlayedKWPModule module = PlayedKWPModule.pumpTest((PacketBus) blue.getBusClone());
+		P800Module module = new P800Module(blue.getBusClone());
 		try {
 			P800Engine engine = new P800Engine(EngineType.find(DataAccess.getInstance().getEntityManager(), "P800V32"));
 			SwingUtilities.invokeAndWait(() -> blue.setEngineToNewEngine(engine));

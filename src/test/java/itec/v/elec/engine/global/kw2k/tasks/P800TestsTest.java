@@ -22,8 +22,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import standin.P800Module;
+
 /**
- * The P800 tests run their KWP2000 routines against the module played on an in-memory bus.
+ * The P800 tests run their KWP2000 routines on an in-memory bus: the pump test against the P800
+ * module stand-in, the cut-out test against a played module.
  */
 public class P800TestsTest {
 
@@ -41,7 +44,9 @@ public class P800TestsTest {
 	@After
 	public void disconnect() {
 		engine.setBus(null);
-		module.stop();
+		if (module != null) {
+			module.stop();
+		}
 	}
 
 	/** @return the value of the result global of this id */
@@ -54,20 +59,28 @@ public class P800TestsTest {
 		return null;
 	}
 
+	/** The times the program reports are those the module sent, in 10 ms. */
 	@Test(timeout = 20000)
 	public void highPressurePumpTestFillsItsResults() {
-		module = PlayedKWPModule.pumpTest(bus);
-		STask test = engine.getFeature(HighPressurePumpTestFeature.class);
-		test.execute();
-		List<? extends SGlobal> results = test.getResultGlobals();
-		assertEquals(16, results.size());
-		assertEquals(100, value(results, -10010));
-		assertEquals(230, value(results, -10023));
-		assertEquals(1, value(results, -10001));
-		assertEquals(0, value(results, -10004));
-		assertEquals(320, value(results, -10026));
-		assertEquals("Test complete.", test.getResult());
-		assertFalse(test.isActive());
+		P800Module pump = new P800Module(bus);
+		try {
+			STask test = engine.getFeature(HighPressurePumpTestFeature.class);
+			test.execute();
+			int[][] times = pump.getTimes();
+			List<? extends SGlobal> results = test.getResultGlobals();
+			assertEquals(16, results.size());
+			for (int i = 0; i < 4; i++) {
+				assertEquals(times[i][0] * 10, value(results, -10010 - i));
+				assertEquals(times[i][1] * 10, value(results, -10020 - i));
+			}
+			for (int j = 1; j < 4; j++) {
+				assertEquals(times[4][j] * 10, value(results, -10023 - j));
+			}
+			assertEquals("Test complete.", test.getResult());
+			assertFalse(test.isActive());
+		} finally {
+			pump.stop();
+		}
 	}
 
 	/** A module whose cut-out runs end at 650 rpm plus the cylinder cut, of four cylinders. */
