@@ -67,6 +67,7 @@ public class P800HighPressureTst extends P800GenericTst implements HighPressureP
 		ecuConnection.runInsideScheduler(new Runnable() {
 			@Override
 			public void run() {
+				resultGlobals = null;
 				updateTestStatus(P800TaskReturnCodes.RTNCODE_INITIALIZED, "Starting the test.");
 				Packet response = ecuConnection.smartMsgSendAndWait(new byte[] { 0x31, 0x14, 0x00, 0x00,
 						0x00, 0x00, 0x00, 0x00,

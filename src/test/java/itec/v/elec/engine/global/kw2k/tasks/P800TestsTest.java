@@ -59,12 +59,15 @@ public class P800TestsTest {
 		return null;
 	}
 
-	/** The times the program reports are those the module sent, in 10 ms. */
+	/**
+	 * The times the program reports are those the module sent, in 10 ms; a run the module doesn't
+	 * answer ends with no results.
+	 */
 	@Test(timeout = 20000)
 	public void highPressurePumpTestFillsItsResults() {
 		P800Module pump = new P800Module(bus);
+		STask test = engine.getFeature(HighPressurePumpTestFeature.class);
 		try {
-			STask test = engine.getFeature(HighPressurePumpTestFeature.class);
 			test.execute();
 			int[][] times = pump.getTimes();
 			List<? extends SGlobal> results = test.getResultGlobals();
@@ -81,6 +84,9 @@ public class P800TestsTest {
 		} finally {
 			pump.stop();
 		}
+		test.execute();
+		assertEquals("Lost communication with the ECU. Test aborted.", test.getResult());
+		assertNull("no results of the run before", test.getResultGlobals());
 	}
 
 	/** A module whose cut-out runs end at 650 rpm plus the cylinder cut, of four cylinders. */
