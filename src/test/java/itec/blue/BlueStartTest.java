@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 
 import standin.SiteServer;
 
-/** The program starts against the stand-in site: sign-in, main window, log uploaded. */
+/** The program starts against the stand-in site: sign-in, main window, logs uploaded. */
 public class BlueStartTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -34,7 +34,11 @@ public class BlueStartTest {
 		Files.writeString(new File(site, "users.properties").toPath(), "user.ann=secret\nuser.ann.roles=Dealer\nrole.Dealer=ENGINE:50\n");
 		HttpServer server = SiteServer.start(site, 0);
 		System.setProperty("ServiceFramework.defaulturl", "http://127.0.0.1:" + server.getAddress().getPort() + "/blue/");
-		System.setProperty("store", tmp.newFolder("store").getPath());
+		File store = tmp.newFolder("store");
+		File earlierLog = new File(store, "127.0.0.1/logs/log-1.log");
+		earlierLog.getParentFile().mkdirs();
+		Files.writeString(earlierLog.toPath(), "an earlier run\n");
+		System.setProperty("store", store.getPath());
 		System.setProperty("denim.memory", "true");
 		try {
 			BlueConsumerManager.instance();
@@ -81,6 +85,12 @@ public class BlueStartTest {
 			for (int i = 0; i < 100 && !upload.isDirectory(); i++)
 				Thread.sleep(50);
 			assertEquals(1, upload.list().length);
+			// the earlier run's log is deleted once uploaded; this run's, still being written, stays
+			for (int i = 0; i < 100 && earlierLog.exists(); i++)
+				Thread.sleep(50);
+			assertFalse(earlierLog.exists());
+			Thread.sleep(200);
+			assertTrue(blue.getLogFile().exists());
 		} finally {
 			server.stop(0);
 		}

@@ -563,7 +563,7 @@ public abstract class ServiceFramework<SF_TYPE extends ServiceFramework<SF_TYPE,
 
     public URL getSeleneSecure() {
         if (seleneSecureURL == null) try {
-            seleneSecureURL = new URL(getSeleneSite(), "secure/");
+            seleneSecureURL = new URL(getSeleneSite().toString() + "/secure/");
         } catch (MalformedURLException mfue) {
             ITECOptionPane.showMessageDialog(this, msg.msg("ServiceFramework.problem_with_secure_url"), msg.msg("ServiceFramework.configuration_error"), JOptionPane.ERROR_MESSAGE);
         }
@@ -901,11 +901,11 @@ public abstract class ServiceFramework<SF_TYPE extends ServiceFramework<SF_TYPE,
                 zOut.close();
                 out.close();
                 // The response code is read only after the zip is closed, so the whole body has
-                // been sent by then. The directory is listed again here, so files added during the
-                // upload are deleted too.
-                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) for (File file : base.listFiles()) {
+                // been sent by then. Only the files that were zipped are deleted, and this run's
+                // open log is kept.
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) for (File file : files) {
                     logger.info("Uploaded: " + file);
-                    if (!file.delete()) logger.info("Unable to delete file " + file);
+                    if (!file.equals(getLogFile()) && !file.delete()) logger.info("Unable to delete file " + file);
                 }
                 else logger.warn("Failed to upload to " + url + " (" + conn.getResponseCode() + ")");
             }
