@@ -13,6 +13,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.util.Locale;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
@@ -256,6 +257,13 @@ public class SetRangeDialog extends JDialog {
                 public void actionPerformed(java.awt.event.ActionEvent e) {
 					// Typed bounds reach state only from the text fields' focusLost handlers, so a
 					// value counts once focus has left its field.
+					for (String label : state.keySet()) {
+						RangeConf r = state.getK(label);
+						if (r != null && r.getMin() > r.getMax()) {
+							getUnitComboBox().setSelectedItem(label);
+							return;
+						}
+					}
 					setVisible(false);
 					setState(chart, state);
 				}
@@ -399,7 +407,7 @@ public class SetRangeDialog extends JDialog {
 					try {
 						RangeConf rangeConf = 
 							state.getK((String)getUnitComboBox().getSelectedItem());
-						if (rangeConf != null) {
+						if (rangeConf != null && !maxTextField.getText().equals(String.format(Locale.ROOT, "%1.2f",rangeConf.getMax()))) {
 							rangeConf.setMax(Double.parseDouble(maxTextField.getText()));
 						}
 					}
@@ -433,7 +441,7 @@ public class SetRangeDialog extends JDialog {
 					try {
 						RangeConf rangeConf = 
 							state.getK((String)getUnitComboBox().getSelectedItem());
-						if (rangeConf != null) {
+						if (rangeConf != null && !minTextField.getText().equals(String.format(Locale.ROOT, "%1.2f",rangeConf.getMin()))) {
 							rangeConf.setMin(Double.parseDouble(minTextField.getText()));
 						}
 					}
@@ -464,8 +472,8 @@ public class SetRangeDialog extends JDialog {
 						state.getK((String)getUnitComboBox().getSelectedItem());
 					if (rangeConf != null) {
 				    	getAutoCheckBox().setSelected(rangeConf.getAuto());
-						getMinTextField().setText(String.format("%1.2f",rangeConf.getMin()));
-						getMaxTextField().setText(String.format("%1.2f",rangeConf.getMax()));
+						getMinTextField().setText(String.format(Locale.ROOT, "%1.2f",rangeConf.getMin()));
+						getMaxTextField().setText(String.format(Locale.ROOT, "%1.2f",rangeConf.getMax()));
 					}
 				}
 			});
