@@ -193,8 +193,8 @@ public class VEngine {
 				continue;
 			}
 
-			// Read-only parameters are skipped without any warning.
-			if (!sParameter.isReadOnly()) {
+			// Read-only parameters and parameters without write access are skipped without any warning.
+			if (!sParameter.isReadOnly() && sParameter.hasWriteAccess(permissions)) {
 				sParameter.setValue(vParameter.getValue());
 			}
 		}
