@@ -132,13 +132,14 @@ public class WacListPanel extends JPanel {
 	}
 
 	private void updateData() {
-		// Requests are fetched off the event dispatch thread. The model is notified on that
-		// thread, so the table only re-reads rows after the list has been replaced.
+		// Requests are fetched off the event dispatch thread. The list is replaced and the model
+		// notified on that thread, so the table never reads a list it has not been told about.
 		new Thread() {
 			public void run() {
-				tableModel.requests = WacProcessor.getInstance().getRequests();
+				final List<WacRequest> loaded = WacProcessor.getInstance().getRequests();
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
+						tableModel.requests = loaded;
 						tableModel.fireTableDataChanged();
 					}
 				});
