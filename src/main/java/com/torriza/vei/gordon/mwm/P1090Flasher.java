@@ -186,7 +186,8 @@ public class P1090Flasher extends KWP2kFlasher {
 				requestDownload(chunk);
 				// Java evaluates arguments left to right, so the sub-listener gets the old offset
 				// as its start and the advanced offset as its end.
-				transferData(new SubProgressListener(progressListener, size, size += chunk.getSize()), chunk);
+				if (transferData(new SubProgressListener(progressListener, size, size += chunk.getSize()), chunk) < chunk.getSize())
+					return;
 				sendAndWaitAndCheck((byte) 55);
 			}
 			compareChecksum(area.getMemory());
