@@ -6,9 +6,9 @@ import itec.util.adapter.PacketBus;
 import itec.util.adapter.PacketImpl;
 import itec.util.adapter.Protocol;
 
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +24,7 @@ class TransportBus implements Bus {
 	private int serviceToolAddress;
 	private Bus bus;
 	private BlockingQueue<Packet> receiveQueue = new LinkedBlockingQueue<Packet>();
-	private Queue<Packet> sendQueue = new LinkedList<Packet>();
+	private Queue<Packet> sendQueue = new ConcurrentLinkedQueue<Packet>();
 
 	public TransportBus(Bus bus, int moduleAddress, int serviceToolAddress) {
 		this.moduleAddress = moduleAddress;
