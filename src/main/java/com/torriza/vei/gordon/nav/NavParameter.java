@@ -65,7 +65,7 @@ public class NavParameter implements EngineFlasher.Parameter {
 		int value = FIX_VALUES[fixes++];
 		byte[] fixed = new byte[data.length];
 		for (int i = 0; i < fixed.length; i++) {
-			fixed[i] = (byte) (value >>> ((fixed.length - 1 - i) * 8));
+			fixed[i] = (fixed.length - 1 - i) < 4 ? (byte) (value >>> ((fixed.length - 1 - i) * 8)) : 0;
 		}
 		data = fixed;
 		return value;
