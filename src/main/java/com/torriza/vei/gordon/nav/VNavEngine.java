@@ -123,7 +123,7 @@ public class VNavEngine {
 	public void setSoftwareID(byte[] softwareIdentification) {
 		String id = null;
 		if ((softwareIdentification != null) && (softwareIdentification.length > 0)) {
-			id = SAEString.filter(new String(softwareIdentification).split("\\*")[0]).trim();
+			id = SAEString.filter(new String(softwareIdentification).split("\\*", -1)[0]).trim();
 		}
 		setSoftwareID(id);
 	}
