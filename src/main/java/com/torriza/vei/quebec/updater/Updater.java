@@ -230,7 +230,7 @@ public class Updater implements Runnable {
 							+ ",vbYesNo+vbQuestion, \""
 							+ remoteQNLP.getInformation().getTitle() + "\")\r\n");
 			fileContents.append("if result = 6 then\r\n");
-			fileContents.append("CreateObject(\"Wscript.Shell\").Run \"" + remoteQNLP.getInformation().getFailAddress()
+			fileContents.append("CreateObject(\"Wscript.Shell\").Run \"" + remoteQNLP.getInformation().getFailAddress().replace("\"", "%22")
 					+ "\", 1, False\r\n");
 			fileContents.append("End If\r\n");
 			fileContents.append("Err.Clear\r\n");
@@ -440,8 +440,11 @@ public class Updater implements Runnable {
 		if (failAddress.contains("://") == false)
 			failAddress = "http://" + failAddress;
 		try {
-			Runtime.getRuntime().exec("cmd.exe /C start " + failAddress)
-					.waitFor();
+			// The address is quoted, after an empty window title, so that the shell takes
+			// characters such as & as part of it; a quote, which no address holds, is
+			// percent-encoded.
+			Runtime.getRuntime().exec(new String[] { "cmd.exe", "/C", "start", "\"\"",
+					"\"" + failAddress.replace("\"", "%22") + "\"" }).waitFor();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
