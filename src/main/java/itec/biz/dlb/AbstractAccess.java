@@ -246,7 +246,7 @@ public class AbstractAccess implements Access {
 		int ret = -100;
 		for (DataPermission p : levels) {
 			if (p.getLevel(family) > ret) {
-				ret = p.getLevel();
+				ret = p.getLevel(family);
 			}
 		}
 		return ret;
