@@ -149,7 +149,8 @@ public class ActuatorTstPanel extends javax.swing.JPanel implements Element.Prov
 					if (task instanceof J1939SEngineActuatorTst){
 						final J1939SEngineActuatorTst t = (J1939SEngineActuatorTst) task;
 						// Disabled before the run starts so a second click cannot launch the same
-						// test twice; it is re-enabled by the task listener's completed callback.
+						// test twice; it is re-enabled by the task listener's completed callback,
+						// or when the test does not start.
 						getStartButton().setEnabled(false);
 						// Offset comes from the timer slider, range 0 to 15.
 						t.setTimeOffset(getSliderTime().getValue());
@@ -180,6 +181,11 @@ public class ActuatorTstPanel extends javax.swing.JPanel implements Element.Prov
 								SResponse response = t.execute();
 								if (response == null || !response.isSuccess()){
 									t.removeListener(getTaskListener());
+									SwingUtilities.invokeLater(new Runnable(){
+										public void run(){
+											getStartButton().setEnabled(true);
+										}
+									});
 								}
 							}
 						}.start();
