@@ -88,14 +88,14 @@ public class DtcIdRenderer extends DefaultTableCellRenderer {
 	}
 
 	/**
-	 * A null value, an empty text and "-1" all render as the NA message. Anything else shows its
-	 * toString text.
+	 * A null value, a null or empty text and "-1" all render as the NA message. Anything else shows
+	 * its toString text.
 	 */
 	public static String dtcToString(Object value) {
 		if (value == null) {
 			return messages.msg("Global.NA");
 		}
-		if (value.toString().length() == 0) {
+		if (value.toString() == null || value.toString().length() == 0) {
 			return messages.msg("Global.NA");
 		}
 		if (NA_VALUE.equals(value.toString())) {
