@@ -369,6 +369,8 @@ public class EDRPanel extends JPanel {
 					// Disabled while the report is built. The finally block re-enables the button
 					// even when saving throws.
 					getSaveButton().setEnabled(false);
+					new Thread() {
+						public void run() {
 					try
 					{
 						if (innerPanel != null)
@@ -388,8 +390,13 @@ public class EDRPanel extends JPanel {
 					}
 					finally
 					{
-						getSaveButton().setEnabled(true);
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								getSaveButton().setEnabled(true);
+							}});
 					}
+						}
+					}.start();
 				}});
 		}
 		return saveButton;
@@ -578,7 +585,7 @@ public class EDRPanel extends JPanel {
 					// columns read 1, 2, 3 and so on, matching the on-screen post table.
 					sylk.print(column + 2, row++, timestamp++);
 					
-					signalNames = r.post.get(0);
+					signalNames = r.post.isEmpty() ? new ArrayList<EDRSignal>() : r.post.get(0);
 					for (EDRSignal s : signalNames)
 						sylk.print(1, row++, s.name + " " + s.getDisplayUnitString());
 					
@@ -605,7 +612,7 @@ public class EDRPanel extends JPanel {
 					sylk.format(column + 2, row, boldIntegerFormat);
 					sylk.print(column + 2, row++, timestamp++);
 					
-					signalNames = r.post.get(0);
+					signalNames = r.post.isEmpty() ? new ArrayList<EDRSignal>() : r.post.get(0);
 					for (EDRSignal s : signalNames)
 						sylk.print(1, row++, s.name + " " + s.getDisplayUnitString());
 					
