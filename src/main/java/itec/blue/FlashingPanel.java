@@ -431,7 +431,9 @@ public final class FlashingPanel extends JPanel implements Element.Provider<Flas
             closer.close();
           }
           catch (IOException e1)
-          {}
+          {
+            throw new Error(messages.msg("FlashingPanel.calibration_file_processing_error"), e1);
+          }
         }
 
         flash(null, engineType, Collections.singletonMap(selectedModuleType, userSelectedCalibrationName));
