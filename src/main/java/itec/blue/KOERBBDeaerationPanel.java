@@ -356,7 +356,8 @@ public class KOERBBDeaerationPanel extends JPanel implements
                         getActuatorComboBox().addItem(new TaskItem(task));
                     }
                     getActuatorComboBox().setEnabled(true);
-                    getStartButton().setEnabled(true);
+                    Object selected = getActuatorComboBox().getSelectedItem();
+                    getStartButton().setEnabled(!(selected instanceof TaskItem) || !((TaskItem) selected).getTask().isActive());
                 } else {
                 	// The message tells two cases apart: no engine at all, and an engine that
                 	// lacks KOERBBDeaerationFeature.
