@@ -448,6 +448,9 @@ public class SGlobalTableModel extends AbstractTableModel implements LSTableMode
          if (watch) {
             if (!this.watchedGlobals.contains(global)) {
                this.watchedGlobals.add(global);
+               if (onlyShowWatched) {
+                  fireTableDataChanged();
+               }
                // Only signals are flagged as watched by this model and handed to the recorder.
                // Other globals only join the watched list.
                if (global instanceof SSignal) {
