@@ -41,8 +41,8 @@ public class SLKCell implements Comparable<SLKCell> {
 
          try {
             // A missing X or Y carries over from the previous cell.
-            this.column = fields.containsKey('X') ? Integer.parseInt(fields.get('X')) : old.column;
-            this.row = fields.containsKey('Y') ? Integer.parseInt(fields.get('Y')) : old.row;
+            this.column = fields.containsKey('X') ? Integer.parseInt(fields.get('X')) : (old != null ? old.column : 0);
+            this.row = fields.containsKey('Y') ? Integer.parseInt(fields.get('Y')) : (old != null ? old.row : 0);
 
             // Only F records carry a format, and only C records carry a value, taken from the K
             // field.
