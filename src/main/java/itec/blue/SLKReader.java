@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.CharBuffer;
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public class SLKReader {
          File chunkFile = File.createTempFile(
             SLKReader.class.getName(), "-chunk.slk");
          PrintWriter w = new PrintWriter(
-            new FileOutputStream(chunkFile), false);
+            new OutputStreamWriter(new FileOutputStream(chunkFile), Charsets.UTF_8), false);
          for (SLKCell cell : list) {
             w.println(cell.raw);
          }
