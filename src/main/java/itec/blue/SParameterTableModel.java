@@ -408,7 +408,7 @@ public class SParameterTableModel extends AbstractTableModel implements LSTableM
     {
         this.engine = engine;
         // Copied before the removals below change watchedIds.
-        final Set<Integer> oldWatchedIds = new HashSet<Integer>(this.watchedIds);
+        final List<Integer> oldWatchedIds = new ArrayList<Integer>(this.watchedIds);
         // The new list of parameters might not include some parameters in the current list. So be sure to do a checked deletion first from current list.
         for (final SParameter parameter : new ArrayList<SParameter>(this.parameterList))
         {
@@ -416,6 +416,7 @@ public class SParameterTableModel extends AbstractTableModel implements LSTableM
         }
         // Removing a parameter unwatches it, which also drops its id. The saved ids are put back
         // so the re-added parameters come back watched.
+        this.watchedIds.clear();
         this.watchedIds.addAll(oldWatchedIds);
         // Now, add all the parameters from the new list, with the permission checks etc.
         for (final SParameter parameter : new ArrayList<SParameter>(parameters))
