@@ -15,6 +15,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.util.Locale;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
@@ -22,6 +23,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -211,7 +213,8 @@ public class SetRangeDialog extends JDialog {
         if (minTextField == null) {
             minTextField = new JTextField();
             minTextField.setColumns(8);
-            // Text is committed to the selected entry only when focus leaves the field. Unparsable
+            // Text is committed to the selected entry when focus leaves the field, unless it still
+            // shows the entry's current value. Unparsable
             // text is logged and the entry keeps its previous value.
             minTextField.addFocusListener(new FocusListener() {
 
@@ -222,7 +225,9 @@ public class SetRangeDialog extends JDialog {
                                 state.getK(
                                         (String)getUnitComboBox().getSelectedItem());
                         // Null when nothing is selected, which happens when no axis has a label.
-                        if (rangeConf != null) {
+                        if (rangeConf != null
+                                && !minTextField.getText().equals(
+                                        format(rangeConf.getMin()))) {
                             rangeConf.setMin(
                                     Double.parseDouble(
                                             minTextField.getText()));
@@ -254,7 +259,9 @@ public class SetRangeDialog extends JDialog {
                         final RangeConf rangeConf =
                                 state.getK(
                                         (String)getUnitComboBox().getSelectedItem());
-                        if (rangeConf != null) {
+                        if (rangeConf != null
+                                && !maxTextField.getText().equals(
+                                        format(rangeConf.getMax()))) {
                             rangeConf.setMax(
                                     Double.parseDouble(
                                             maxTextField.getText()));
@@ -274,6 +281,10 @@ public class SetRangeDialog extends JDialog {
         return maxTextField;
     }
 
+    private static String format(final double value) {
+        return String.format(Locale.ROOT, "%1.2f", value);
+    }
+
     private JButton getCloseButton() {
         if (closeButton == null) {
             closeButton = new JButton();
@@ -284,6 +295,14 @@ public class SetRangeDialog extends JDialog {
                 public void actionPerformed(ActionEvent e) {
                     // The snapshot is written to the chart only here. Cancel just hides the
                     // dialog, so its edits are dropped with the instance.
+                    for (final String label : state.keySet()) {
+                        final RangeConf r = state.getK(label);
+                        if (!(r.getMin() < r.getMax())) {
+                            JOptionPane.showMessageDialog(SetRangeDialog.this,
+                                    messages.msg("SetRangeDialog.min_not_below_max", label));
+                            return;
+                        }
+                    }
                     SetRangeDialog.this.setVisible(false);
                     setState(chart, state);
                 }
@@ -328,11 +347,9 @@ public class SetRangeDialog extends JDialog {
                     if (rangeConf != null) {
                         getAutoCheckBox().setSelected(rangeConf.getAuto());
                         getMinTextField().setText(
-                                String.format(
-                                        "%1.2f", rangeConf.getMin()));
+                                format(rangeConf.getMin()));
                         getMaxTextField().setText(
-                                String.format(
-                                        "%1.2f", rangeConf.getMax()));
+                                format(rangeConf.getMax()));
                     }
                 }
 
