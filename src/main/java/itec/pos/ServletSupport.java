@@ -31,6 +31,7 @@ public final class ServletSupport implements WarningListener
 	private static PersistenceManagerFactory defaultFactory;
 	private static String defaultDatabaseURL;
 	private String warningAttribute;
+	private String requestKey;
 
 	public static String getURL(ServletContext context, String database)
 	{
@@ -166,7 +167,8 @@ public final class ServletSupport implements WarningListener
 		this.request = request;
 		this.warningAttribute = warningAttribute;
 		// This must use the same key that getServletSupport looks up and remove() clears.
-		request.setAttribute(url + rollbackOnly, this);
+		requestKey = url + rollbackOnly;
+		request.setAttribute(requestKey, this);
 		databaseURL = url;
 		pos = newPos(context, url);
 		List<ServletSupport> l = (List<ServletSupport>) request.getAttribute(SERVLET_SUPPORTS);
@@ -266,7 +268,7 @@ public final class ServletSupport implements WarningListener
 
 			if ( supports != null )
 				supports.remove(this);
-			request.removeAttribute(databaseURL + rollbackOnly);
+			request.removeAttribute(requestKey);
 		}
 		if ( pos != null )
 		{
