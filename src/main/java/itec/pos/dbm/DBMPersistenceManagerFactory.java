@@ -164,6 +164,7 @@ public class DBMPersistenceManagerFactory extends PosFactory {
   synchronized void commit() {
     checkNoBackup();
     io(() -> { dbm().close(); return null; });
+    dbm = null;
   }
 
   synchronized void beginBackup() {
