@@ -124,7 +124,7 @@ public final class DBMQuery implements Query
      */
     protected Class resolveClass(String cnm) {
       String ccn = cls.getName();
-      if (ccn.endsWith(cnm)) return cls;
+      if (ccn.equals(cnm) || ccn.endsWith("." + cnm) || ccn.endsWith("$" + cnm)) return cls;
       ClassLoader cl = Thread.currentThread().getContextClassLoader(); 
       if (imports != null) {
         int l = imports.size();
