@@ -282,7 +282,7 @@ public final class DBMTool
 			dbm.remove(id);
 		for (long id : patch.getAllIds())
 		{
-			if (id != -4)
+			if (id != -4 && id != DELETED && id != RESULTING_OBJ_SUM)
 				dbm.put(id, patch.get(id));
 		}
 		
