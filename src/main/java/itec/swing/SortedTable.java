@@ -11,6 +11,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -705,7 +706,7 @@ private static final String HIDDEN = "hidden";
 			}
 		}
 		try {
-			if (sc != -1 && hiddenColumnIds.containsKeyK(getColumnId(convertColumnIndexToModel(sc)))) {
+			if (sc != -1 && hiddenColumnIds.containsKeyK(getColumnId(sc))) {
 				sc = -1;
 			}
 		} catch (Throwable t) {
@@ -853,8 +854,8 @@ private static final String HIDDEN = "hidden";
 						return filters.size() - 1;
 					}
 				};
-				final JDialog dialog = new JDialog((Frame) SwingUtilities.getRoot(getParent()),
-						msg.msg("SortedTable.Find"), true);
+				final JDialog dialog = new JDialog(SwingUtilities.getWindowAncestor(this),
+						msg.msg("SortedTable.Find"), Dialog.ModalityType.APPLICATION_MODAL);
 				SortedTable filterTable = new SortedTable(null, new SortedTableModel(filterModel));
 				final JList parameterList = new JList(filters.toArray());
 				final JTextField jtfSearch = new JTextField(20);
