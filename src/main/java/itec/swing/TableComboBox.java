@@ -535,11 +535,11 @@ public class TableComboBox extends JPanel
 					.getGraphicsConfiguration());
 
 			// adjust width if we would go off display
-			if (window.getWidth() + windowLocation.x > r.width - insets.right)
-				windowLocation.x = r.width - window.getWidth();
+			if (window.getWidth() + windowLocation.x > r.x + r.width - insets.right)
+				windowLocation.x = r.x + r.width - window.getWidth();
 
 			// display below combobox or above, based on room
-			if (window.getHeight() + windowLocation.y + field.getHeight() > r.height
+			if (window.getHeight() + windowLocation.y + field.getHeight() > r.y + r.height
 					- insets.bottom)
 				windowLocation.translate(0, -window.getHeight());
 			else
@@ -861,10 +861,10 @@ public class TableComboBox extends JPanel
 	{
 		// Searches the value column but displays the display column. An unmatched value is shown
 		// as its own text with no selection.
-		dirty = false;
 		updateSelectedRow(findRow(valueColumn,
 				value == null ? null : value.toString()));
-		Object displayed = (selectedRow < 0) ? null : table.getValueAt(
+		dirty = false;
+		Object displayed = (selectedRow < 0) ? null : table.getModel().getValueAt(
 				selectedRow, displayColumn);
 		try
 		{
@@ -927,7 +927,7 @@ public class TableComboBox extends JPanel
 	public Object getValue()
 	{
 		// With no selection, strict mode gives null and non-strict mode gives the typed text.
-		return (selectedRow >= 0) ? table.getValueAt(selectedRow, valueColumn)
+		return (selectedRow >= 0) ? table.getModel().getValueAt(selectedRow, valueColumn)
 				: (strict ? null : field.getText());
 	}
 
