@@ -44,6 +44,8 @@ public class TableModelStringFilter implements TableModelFilter
 			keys = new Matcher[keyParts.length];
 			for (int i = 0; i < keyParts.length; i++)
 			{
+				// A key that does not compile as a pattern is matched as literal text.
+				keys[i] = Pattern.compile(Pattern.quote(keyParts[i]), Pattern.CASE_INSENSITIVE).matcher("");
 				try
 				{
 					// One Matcher per key is reset for each cell, so an instance serves one thread
