@@ -539,7 +539,7 @@ public class TablePrintable implements PrettyFlowingPrintable
                 }
 
                 logicPageHeight += getRowHeight(g, numRow);
-                if (pageSizes.get(page) > logicPageHeight) {
+                if ((int) pageSizes.get(page).doubleValue() - 1 > logicPageHeight) {
                     numRow++;
                 } else {
                     logicPageHeight = headHeight;
@@ -702,10 +702,9 @@ public class TablePrintable implements PrettyFlowingPrintable
                     // at column 0. headHeight only grows, which ends the restarts.
                     col = -1; //restart loop code
                 }
-                // Every column processed, including one that triggers a restart, adds 3 * MARGIN =
-                // 6.
-                headHeight += MARGIN * 3;
             }
+            // Once every column is processed, 3 * MARGIN = 6 is added a single time.
+            headHeight += MARGIN * 3;
         }
     }
 
