@@ -213,7 +213,7 @@ public class CheckMessages {
 		while (itr.hasNext()) {
 			temp = itr.next();
 			if (temp.equalsIgnoreCase(".")) {
-				if (temp.equalsIgnoreCase(dir.getName())) {
+				if (dir.getName().startsWith(temp) && !dir.getName().matches("\\.\\.?")) {
 					return null;
 				}
 			} else {
@@ -243,7 +243,7 @@ public class CheckMessages {
 	}
 
 	private void checkDirectory(File dir) throws Exception {
-		if ("CVS".equals(dir.getName()) || dir.getName().startsWith(".")) {
+		if ("CVS".equals(dir.getName()) || (dir.getName().startsWith(".") && !dir.getName().matches("\\.\\.?"))) {
 			return;
 		}
 
