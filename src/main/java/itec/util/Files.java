@@ -216,16 +216,26 @@ public abstract class Files {
 
 	public static void writeAndFixEndings(String str, Writer ow) throws IOException {
 		String lineEnding = System.getProperty("line.separator");
-		StringTokenizer st = new StringTokenizer(str, "\n\r", false);
+		StringTokenizer st = new StringTokenizer(str, "\n\r", true);
+		String prev = null;
 		while (st.hasMoreTokens()) {
 			String tok = st.nextToken();
+			boolean crlf = tok.equals("\n") && "\r".equals(prev);
+			prev = tok;
+			if (crlf)
+				continue;
+			if (tok.equals("\n") || tok.equals("\r")) {
+				ow.write(lineEnding);
+				continue;
+			}
 			int l = tok.length();
 			if (l != 0 && tok.charAt(l - 1) == '\r')
 				ow.write(tok, 0, l - 1);
 			else
 				ow.write(tok, 0, l);
-			ow.write(lineEnding);
 		}
+		if (prev != null && !prev.equals("\n") && !prev.equals("\r"))
+			ow.write(lineEnding);
 	}
 
 	public static long copy(File src, OutputStream os) throws IOException {
