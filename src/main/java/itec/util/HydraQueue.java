@@ -65,6 +65,7 @@ public class HydraQueue<T> {
 					value=o;
 					next=new Element<T>(null,null,masterQueue); // preallocate a place to go
 					masterQueue.setHead(next);
+					notifyAll();
 					return ;
 				}
 			}
