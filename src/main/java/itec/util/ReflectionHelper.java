@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.sql.Timestamp;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -409,7 +410,7 @@ public class ReflectionHelper
 
 				if (n.getParameterTypes().length == 0) {
 					String nm = n.getName();
-					if (nm.startsWith("get")) {
+					if (nm.startsWith("get") && nm.length() > 3) {
 						try {
 							// Looking the method up again by name keeps one method per name, so
 							// covariant overrides add no duplicates.
@@ -446,18 +447,20 @@ public class ReflectionHelper
 		sdf.setLenient(true);
 
 		int i = 0, len = dateStrings.length;
+		Date first = null;
 
 		while (true) {
-			try {
-				// parse accepts a match on the leading part of the text and ignores the rest, so
-				// the first pattern in list order that fits wins. Returns null when no pattern
-				// fits.
-				return sdf.parse(datetime);
+			// The first pattern in list order that consumes the whole text wins. Failing that,
+			// the first pattern that matches a leading part of the text is used. Returns null
+			// when no pattern fits.
+			ParsePosition pp = new ParsePosition(0);
+			Date d = sdf.parse(datetime, pp);
+			if (d != null) {
+				if (pp.getIndex() == datetime.length()) return d;
+				if (first == null) first = d;
 			}
-			catch (ParseException pe) {
-				if (++i == len) return null;
-				sdf.applyLocalizedPattern(dateStrings[i]);
-			}
+			if (++i == len) return first;
+			sdf.applyLocalizedPattern(dateStrings[i]);
 		}
 	}
 
@@ -484,7 +487,7 @@ public class ReflectionHelper
 				if (set != null) {
 					Iterator i = null;
 					if (set instanceof Map) {
-						i = ((Map)set).values().iterator();
+						i = new ArrayList(((Map)set).values()).iterator();
 					}
 					else if (set instanceof Collection) {
 						// Iterating a copy lets the remover change the underlying collection. A
