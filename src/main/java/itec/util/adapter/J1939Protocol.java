@@ -243,8 +243,12 @@ public final class J1939Protocol implements Protocol {
                 }
                 sourceAddress = Hex.decode1(tokens.get(1), 6);
             } else {
-                priority = Integer.parseInt(tokens.get(1));
+                priority = Integer.parseInt(tokens.get(1)) >> 2;
                 id = Integer.parseInt(tokens.get(2));
+                if(id < 0xF000) {
+                    destinationAddress = id & 0xFF;
+                    id = id & 0xFF00;
+                }
                 sourceAddress = Integer.parseInt(tokens.get(3));
             }
         }
