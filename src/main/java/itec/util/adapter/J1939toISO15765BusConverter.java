@@ -48,12 +48,19 @@ public class J1939toISO15765BusConverter implements Bus {
                 int tpTxPos = -1;
                 int tpTxSize = -1;
                 int tpTxSeq = -1;
+                long tpTxWaitStart = 0;
                 
                 
                 while(bus.isRunning()) {
                     // This wakes every millisecond, so queued sends are picked up even when
                     // nothing arrives.
                     Packet p = bus.read(1);
+
+                    // Without flow control from the module within N_Bs (1000 ms), the transmit
+                    // is abandoned so the queued messages can go out.
+                    if (tpTxSeq != -1 && System.currentTimeMillis() - tpTxWaitStart > 1000) {
+                        tpTxSeq = -1;
+                    }
 
                     if (tpTxSeq == -1) {
                         // currently not transmitting a transport protocol message
@@ -99,6 +106,7 @@ public class J1939toISO15765BusConverter implements Bus {
                     			tpTxSize = activetpTxMessage.getLength();
                     			tpTxSeq = 1;
                     			tpTxPos = 6;
+                    			tpTxWaitStart = System.currentTimeMillis();
                     			break;
                     		}
                     	}
@@ -231,6 +239,7 @@ public class J1939toISO15765BusConverter implements Bus {
 									break;
 								}
 							}
+							tpTxWaitStart = System.currentTimeMillis();
 						}
                     }
                 }
