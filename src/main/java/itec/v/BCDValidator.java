@@ -200,6 +200,8 @@ public class BCDValidator extends Validator<Long, String>
   public void marshalRaw(Long rawValue, IValueInfo.ValueType source, byte[] buf, int offset)
 	  throws MarshalException
   {
+	if (rawValue < 0)
+	  throw new MarshalException(rawValue + " is negative");
 	byte[] array = toBCD(rawValue);
 	// Like its siblings, the offset is in bits. The value is right-aligned in getLength() bytes,
 	// zero-padded in front; a value with more digits than fit is refused.
