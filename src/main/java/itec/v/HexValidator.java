@@ -144,9 +144,11 @@ public class HexValidator extends Validator<byte[], String> implements IXAware, 
    @Override
    public void marshalRaw ( byte[] value, IValueInfo.ValueType type, byte[] buf, int offset )
    {
-      // Offset is in bits and is truncated to a byte index, so 12 becomes byte 1. Value must hold
-      // at least length bytes.
-      System.arraycopy ( value, 0, buf, offset / 8, length );
+      // Offset is in bits and is truncated to a byte index, so 12 becomes byte 1. Values shorter
+      // than length bytes are zero-padded at the end.
+      int count = Math.min ( value.length, length );
+      System.arraycopy ( value, 0, buf, offset / 8, count );
+      Arrays.fill ( buf, offset / 8 + count, offset / 8 + length, ( byte ) 0 );
    }
 
    @Override

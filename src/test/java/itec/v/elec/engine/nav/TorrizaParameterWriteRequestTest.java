@@ -1,5 +1,6 @@
 package itec.v.elec.engine.nav;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,8 @@ import org.junit.Test;
 
 /**
  * Programming parameters of a J1939 engine against the simulator run in the same process: a
- * customer parameter with the customer password, the rating code with the tool's password.
+ * customer parameter with the customer password, the rating code and a hex value with the tool's
+ * password.
  */
 public class TorrizaParameterWriteRequestTest {
 
@@ -45,6 +47,13 @@ public class TorrizaParameterWriteRequestTest {
 			assertFalse(speedLimit.isDirty());
 			assertEquals(25600L, speedLimit.getFreshValue());
 			assertEquals(0x2222L, engine.getEFRCParameter().getFreshValue());
+
+			// a hex value shorter than the parameter is written padded with zeros
+			TorrizaParameter calibration = engine.findSParameter(90, 0);
+			calibration.setValue(new byte[] { 0x12 });
+			responses = engine.programParameters(null);
+			assertEquals(responses.toString(), 0, responses.get(0).getCode());
+			assertArrayEquals(new byte[] { 0x12, 0, 0, 0 }, (byte[]) calibration.getFreshValue());
 		} finally {
 			engine.setBus(null);
 			simulator.stop();
