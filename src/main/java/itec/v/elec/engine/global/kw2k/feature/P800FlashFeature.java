@@ -245,6 +245,23 @@ public class P800FlashFeature implements EngineFlashFeature
       }
       catch( InterruptedException ie )
       {
+        // let the scheduled task finish before the flasher is detached from the bus
+        while( !flashRunnable.isDone() )
+        {
+          try
+          {
+            flashRunnable.get();
+          }
+          catch( InterruptedException again )
+          {
+            // keep waiting; the interrupt is restored below
+          }
+          catch( ExecutionException ee )
+          {
+            // task ended; reported below
+          }
+        }
+        Thread.currentThread().interrupt();
         throw new ProgrammingException( "Programming failure.", ie );
       }
       catch( ExecutionException e )
