@@ -212,11 +212,19 @@ public class P800CylinderCutOutTst  extends P800GenericTst implements CylinderCu
 						CutResult stableStartResult = null;
 						
 						CutResult previous = cutCylinder((byte)0x00);
+						if(previous == null) {
+							updateTestStatus(P800TaskReturnCodes.RTNCODE_CANCELLED, "Lost communication with the ECU. Test aborted.");
+							return;
+						}
 						// Up to four more uncut runs follow, each compared with the one before.
 						// The first matching pair ends the search.
 						for(int i =0; i < 4; i++) {
 							updateTestStatus(P800TaskReturnCodes.RTNCODE_RUNNING, "Testing for initial RPM stability");
 							CutResult current = cutCylinder((byte)0x00);
+							if(current == null) {
+								updateTestStatus(P800TaskReturnCodes.RTNCODE_CANCELLED, "Lost communication with the ECU. Test aborted.");
+								return;
+							}
 							if(isRunWithinMargin(previous, current, 2f)) {
 								matchCnt++;
 								stableStartResult = current;
@@ -231,11 +239,19 @@ public class P800CylinderCutOutTst  extends P800GenericTst implements CylinderCu
 							for(int i1 =0 ; i1 < cylCount; i1++) {
 								updateTestStatus(P800TaskReturnCodes.RTNCODE_RUNNING, "Cutting Cylinder #"+(i1+1));
 								CutResult result = cutCylinder((byte)(i1+1));
+								if(result == null) {
+									updateTestStatus(P800TaskReturnCodes.RTNCODE_CANCELLED, "Lost communication with the ECU. Test aborted.");
+									return;
+								}
 								results[i1] = result;
 							}
 							
 							updateTestStatus(P800TaskReturnCodes.RTNCODE_RUNNING, "Confirming test stability");
 							CutResult finalCheckResult = cutCylinder((byte)0x00);
+							if(finalCheckResult == null) {
+								updateTestStatus(P800TaskReturnCodes.RTNCODE_CANCELLED, "Lost communication with the ECU. Test aborted.");
+								return;
+							}
 							
 							// The engine must still match the initial stable run after all cuts;
 							// otherwise the readings taken in between are not trusted.
@@ -275,6 +291,10 @@ public class P800CylinderCutOutTst  extends P800GenericTst implements CylinderCu
 									if(cylTry < max && !isRunWithinMargin(results[cyl], results[2], 2f)) {
 										updateTestStatus(P800TaskReturnCodes.RTNCODE_RUNNING, "Cyl #"+(cyl +1) +" is not balanced, testing to see if anomaly is sustained");
 										CutResult confirmCutoutResult =	cutCylinder((byte)(cyl + 1));
+										if(confirmCutoutResult == null) {
+											updateTestStatus(P800TaskReturnCodes.RTNCODE_CANCELLED, "Lost communication with the ECU. Test aborted.");
+											return;
+										}
 										if(!isRunWithinMargin(results[cyl], confirmCutoutResult, 2f)) {
 											updateTestStatus(P800TaskReturnCodes.RTNCODE_RUNNING, "Unknown load detected. Restarting test");
 											results = new CutResult[cylCount];
@@ -315,10 +335,6 @@ public class P800CylinderCutOutTst  extends P800GenericTst implements CylinderCu
 					rpmValueInfo.setValidator(rangeValidator);
 					rpmValueInfo.setConfigType(IValueInfo.ValueType.U16);
 
-					//at this point results are available
-
-					updateTestStatus(P800TaskReturnCodes.RTNCODE_RESULTSAVAILABLE, "Test run successfully, results available");
-
 					resultGlobals = new ArrayList<SGlobal>();
 					for(int i = 0; i < cylCount; i++) {
 						UnitValue val = new UnitValue(results[i].endRpm, rpmUnit);
@@ -326,6 +342,10 @@ public class P800CylinderCutOutTst  extends P800GenericTst implements CylinderCu
 						// gets -10005. Each value is that cylinder's end rpm.
 						resultGlobals.add(new SGlobalConstant(-10000-i, "Cyl "+(i+1), "Cylinder "+(i+1)+" Final RPM", rpmValueInfo, val));
 					}
+
+					//at this point results are available
+
+					updateTestStatus(P800TaskReturnCodes.RTNCODE_RESULTSAVAILABLE, "Test run successfully, results available");
 				}
 				catch(CutAbortedException tce) {
 					// reason is the raw status byte read from identifier 0x35.

@@ -89,17 +89,20 @@ public class P800TestsTest {
 		assertNull("no results of the run before", test.getResultGlobals());
 	}
 
-	/** A module whose cut-out runs end at 650 rpm plus the cylinder cut, of four cylinders. */
-	private void startCutOutModule(final boolean refuse) {
+	/**
+	 * A module whose cut-out runs end at 650 rpm plus the cylinder cut, of four cylinders; it
+	 * refuses the cuts after the first ones it answers.
+	 */
+	private void startCutOutModule(final int cutsAnswered) {
 		module = new PlayedKWPModule(bus, 0xFA) {
-			private int cut;
+			private int cut, cuts;
 
 			@Override
 			protected byte[] answer(byte[] r) {
 				switch (at(r, 0)) {
 				case 0x31:
 					cut = at(r, 3);
-					return refuse ? new byte[] { 0x7F, 0x31, 0x22 } : new byte[] { 0x71, 0x16 };
+					return ++cuts > cutsAnswered ? new byte[] { 0x7F, 0x31, 0x22 } : new byte[] { 0x71, 0x16 };
 				case 0x33: // the run is over
 					return new byte[] { 0x7F, 0x33, 0x22 };
 				case 0x21:
@@ -117,7 +120,7 @@ public class P800TestsTest {
 
 	@Test(timeout = 30000)
 	public void cylinderCutOutTestFillsEachCylindersEndRpm() {
-		startCutOutModule(false);
+		startCutOutModule(Integer.MAX_VALUE);
 		STask test = engine.getFeature(CylinderCutoutTestFeature.class);
 		test.execute();
 		List<? extends SGlobal> results = test.getResultGlobals();
@@ -128,9 +131,9 @@ public class P800TestsTest {
 		}
 	}
 
+	/** Refused from the first cut, the one that counts the cylinders, or from the second on. */
 	@Test(timeout = 20000)
 	public void cutOutRefusedByTheModuleEndsCancelled() {
-		startCutOutModule(true);
 		STask test = engine.getFeature(CylinderCutoutTestFeature.class);
 		final List<String> ends = new ArrayList<String>();
 		test.addListener(new STask.Listener() {
@@ -144,8 +147,15 @@ public class P800TestsTest {
 				ends.add(task.getResult());
 			}
 		});
-		test.execute();
-		assertEquals("[Lost communication with the ECU. Test aborted.]", ends.toString());
-		assertNull(test.getResultGlobals());
+		for (int answered = 0; answered < 2; answered++) {
+			if (module != null) {
+				module.stop();
+			}
+			startCutOutModule(answered);
+			ends.clear();
+			test.execute();
+			assertEquals("[Lost communication with the ECU. Test aborted.]", ends.toString());
+			assertNull(test.getResultGlobals());
+		}
 	}
 }
