@@ -51,7 +51,7 @@ public class P800HighPressureTst extends P800GenericTst implements HighPressureP
 	 */
 	private final PressureResult[] results = new PressureResult[5];
 	
-	private List<SGlobal> resultGlobals;
+	private volatile List<SGlobal> resultGlobals;
 	
 	public List<SGlobal> getResultGlobals() {
 		return resultGlobals;
@@ -116,6 +116,10 @@ public class P800HighPressureTst extends P800GenericTst implements HighPressureP
 					// identifier 0x31, which also holds the fall time.
 					if(response.get8(2)!=0) {
 						Packet r31 = ecuConnection.smartMsgSendAndWait(new byte[] { 0x21, 0x31 });
+						if(r31 == null) {
+							updateTestStatus(P800TaskReturnCodes.RTNCODE_CANCELLED, "Lost communication with the ECU. Test aborted.");
+							return;
+						}
 						logger.info("R31: "+r31.toShortString(true, true));
 						int resultNumber = r31.get8(2);
 						if(lastResult != resultNumber) {
@@ -124,6 +128,10 @@ public class P800HighPressureTst extends P800GenericTst implements HighPressureP
 							Packet r30 = ecuConnection.smartMsgSendAndWait(new byte[] { 0x21, 0x30 });
 							Packet r32 = ecuConnection.smartMsgSendAndWait(new byte[] { 0x21, 0x32 });
 							Packet r33 = ecuConnection.smartMsgSendAndWait(new byte[] { 0x21, 0x33 });
+							if(r30 == null || r32 == null || r33 == null) {
+								updateTestStatus(P800TaskReturnCodes.RTNCODE_CANCELLED, "Lost communication with the ECU. Test aborted.");
+								return;
+							}
 							
 							logger.info("R30: "+r30.toShortString(true, true));
 							logger.info("R32: "+r32.toShortString(true, true));
@@ -169,8 +177,7 @@ public class P800HighPressureTst extends P800GenericTst implements HighPressureP
 					return;
 				}
 				
-				resultGlobals = new ArrayList<SGlobal>();
-				updateTestStatus(P800TaskReturnCodes.RTNCODE_SUCCESS, "Test complete.");
+				List<SGlobal> resultGlobals = new ArrayList<SGlobal>();
 				for(int i =0; i < 4; i++) {
 					// Ids form three series: status -10000 to -10003, rise -10010 to -10013 and
 					// fall -10020 to -10023. Test 5 continues them with -10004 and -10024 to
@@ -184,6 +191,8 @@ public class P800HighPressureTst extends P800GenericTst implements HighPressureP
 				resultGlobals.add(new SGlobalConstant(-10024, "Test 5 Fall Time(1)", "Test 5 Fall Time(1)", timeInfo, results[4].fallTime));
 				resultGlobals.add(new SGlobalConstant(-10025, "Test 5 Fall Time(2)", "Test 5 Fall Time(2)", timeInfo, results[4].fallTime2));
 				resultGlobals.add(new SGlobalConstant(-10026, "Test 5 Fall Time(3)", "Test 5 Fall Time(3)", timeInfo, results[4].fallTime3));
+				P800HighPressureTst.this.resultGlobals = resultGlobals;
+				updateTestStatus(P800TaskReturnCodes.RTNCODE_SUCCESS, "Test complete.");
 					
 			}
 		});
