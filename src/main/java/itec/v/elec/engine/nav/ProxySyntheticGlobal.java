@@ -108,7 +108,7 @@ public class ProxySyntheticGlobal {
     /**
      * produce an SGlobal just for a particular non-changing string value that has a
      * new name and a special value. Methods other than the name, value, id, read
-     * error flag and value info return null.
+     * error flag, value info, equals and hashCode return null.
      */
     public static SGlobal makeRenamedSpecialValueSyntheticGlobal(final String val, final String name)
     {
@@ -133,6 +133,10 @@ public class ProxySyntheticGlobal {
                             vi.setValidator(new StringValidator());
                             return vi;
                         }
+                        if(method.getName().equals("equals") && args != null && args.length == 1)
+                            return arg0 == args[0];
+                        if(method.getName().equals("hashCode") && (args == null || args.length == 0))
+                            return System.identityHashCode(arg0);
                         return null;
                     }
             
