@@ -152,12 +152,16 @@ public abstract class SGlobalImpl implements SGlobal, Cloneable, Comparable<SGlo
     public SGlobalImpl clone() {
         SGlobalImpl p;
         try {
-            // This is a shallow copy, so the clone shares both listener sets and the read error
-            // state with the original. Only the value is cleared.
+            // The clone starts with its own copies of both listener sets and copies the read error
+            // state of the original. Only the value is cleared.
             p = (SGlobalImpl) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new Error("Clone failure.", e);
         }
+        p.changeListeners = Collections.synchronizedSet(new HashSet<IGlobal.Listener>(
+                Arrays.asList(changeListeners.toArray(new IGlobal.Listener[0]))));
+        p.updateListeners = Collections.synchronizedSet(new HashSet<IGlobal.Listener>(
+                Arrays.asList(updateListeners.toArray(new IGlobal.Listener[0]))));
         p.value = null;
         return p;
     }

@@ -42,8 +42,22 @@ public abstract class SSignalImpl extends SGlobalImpl implements SSignal, Render
     }
     private Long minimum;
     private Long maximum;
-    private final LinkedList<Long> recentValues = new LinkedList<Long>();
-    private final Set<Object> watchers = new HashSet<Object>();
+    private LinkedList<Long> recentValues = new LinkedList<Long>();
+    private Set<Object> watchers = new HashSet<Object>();
+
+    /**
+     * The clone keeps copies of the recent values and the watchers, so that changing either of
+     * them leaves the original as it was.
+     */
+    @Override
+    public SSignalImpl clone() {
+        SSignalImpl s = (SSignalImpl) super.clone();
+        synchronized (recentValues) {
+            s.recentValues = new LinkedList<Long>(recentValues);
+        }
+        s.watchers = new HashSet<Object>(watchers);
+        return s;
+    }
 
     @Override
     public boolean equals(Object o) {
