@@ -31,6 +31,9 @@ public class TimestampCompositeSignal extends SSignalImpl {
 	public TimestampCompositeSignal(SGlobal seconds, SGlobal minutes, SGlobal hours, SGlobal days, SGlobal month,
 			SGlobal year) {
 		this.seconds = seconds;
+		if (seconds != null) {
+			seconds.addChangeListener(listener);
+		}
 		this.minutes = minutes;
 		this.hours = hours;
 		this.days = days;
