@@ -196,6 +196,7 @@ public abstract class TorrizaEngineImpl extends TorrizaEngine {
 				request.execute();
 			} catch (RuntimeException e) {
 				log.warn("Request failed: " + request, e);
+				throw e;
 			}
 		});
 	}
