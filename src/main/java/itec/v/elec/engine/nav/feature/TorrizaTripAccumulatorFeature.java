@@ -23,8 +23,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import javax.swing.JPanel;
-
 /**
  * Trip accumulator support for a Torriza engine: a three-request J1939 reset, a check that the
  * confirm parameters read zero, and programming of the reset date.
@@ -208,9 +206,9 @@ public class TorrizaTripAccumulatorFeature implements TripAccumulatorFeature {
         // Eight digits, year then month then day, in the default time zone.
         String v = new SimpleDateFormat("yyyyMMdd").format(new Date());
         resetDateParameter.setValue(v);
-        // The window's parent must be a JPanel, or this cast throws ClassCastException; the
-        // singleton list is copied into a mutable ArrayList.
-        SParameters.programParametersLoop(engine, new ArrayList<SParameter>(Collections.singletonList(resetDateParameter)), (JPanel) window.getParent(), false);
+        // The window's owner is the parent of the programming dialogs; the singleton list is
+        // copied into a mutable ArrayList.
+        SParameters.programParametersLoop(engine, new ArrayList<SParameter>(Collections.singletonList(resetDateParameter)), window.getParent(), false);
     }
 
     @Override
