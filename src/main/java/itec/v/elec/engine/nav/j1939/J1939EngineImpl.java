@@ -217,6 +217,10 @@ public class J1939EngineImpl extends TorrizaEngineImpl implements IJ1939Engine {
 				}
 			}
 		}
+		List<FaultStatus> published = new ArrayList<FaultStatus>();
+		for (J1939Fault f : faults) {
+			published.add(f.getFaultStatus());
+		}
 		List<J1939Fault> now = new ArrayList<J1939Fault>();
 		for (Map.Entry<J1939Fault, Set<Integer>> e : reports.entrySet()) {
 			FaultStatus status = getFaultStatus(e.getValue());
@@ -226,7 +230,11 @@ public class J1939EngineImpl extends TorrizaEngineImpl implements IJ1939Engine {
 				now.add(f);
 			}
 		}
-		if (!sameFaults(faults, now)) {
+		boolean changed = !sameFaults(faults, now);
+		for (int i = 0; !changed && i < now.size(); i++) {
+			changed = published.get(i) != now.get(i).getFaultStatus();
+		}
+		if (changed) {
 			faults = Collections.unmodifiableList(now);
 			sendUpdateFaults();
 		}

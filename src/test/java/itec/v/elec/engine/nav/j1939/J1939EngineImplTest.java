@@ -11,12 +11,18 @@ import com.torriza.vei.vehicle.elec.SFault.FaultStatus;
 
 import itec.denim.DataAccess;
 import itec.util.adapter.PacketBus;
+import itec.util.adapter.PacketImpl;
+import itec.util.adapter.Protocol;
 import itec.v.elec.engine.EngineType;
 import itec.v.elec.engine.feature.SimulatedEngineFeature;
+import itec.v.elec.engine.nav.SEngineListenerImpl;
 import itec.v.elec.engine.nav.j1939.specific.J1939SimEngine;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -90,6 +96,25 @@ public class J1939EngineImplTest {
 			}
 		}
 		return null;
+	}
+
+	/** A stored fault that DM12 then reports too turns from previously active to healing. */
+	@Test
+	public void listenersHearAStatusChange() {
+		System.setProperty(DataAccess.MEMORY_PROPERTY, "true");
+		engine = new J1939SimEngine(EngineType.find(DataAccess.getInstance().getEntityManager(), "j1939SIM"));
+		final List<FaultStatus> heard = new ArrayList<FaultStatus>();
+		engine.addListener(new SEngineListenerImpl() {
+			@Override
+			public void updateFaults(Collection<? extends SFault> faults) {
+				heard.add(status(333));
+			}
+		});
+		// SPN 333, FMI 1, occurred once, after the two lamp bytes
+		byte[] fault = { 0x55, (byte) 0xFF, 0x4D, 0x01, 0x01, 0x01 };
+		engine.processPacket(PacketImpl.newPacket(Protocol.J1939, 65227, 0, 0xF9, 6, fault));
+		engine.processPacket(PacketImpl.newPacket(Protocol.J1939, 65236, 0, 0xF9, 6, fault));
+		assertEquals("[PREVIOUSLY_ACTIVE, HEALING]", heard.toString());
 	}
 
 	@Test
