@@ -1278,7 +1278,7 @@ public class J1939SimEngine extends J1939EngineImpl {
 				lastValues.put(pidId, value);
 
 				if (varLen) {
-					for (int i=data.length-1;i>1;i--) {
+					for (int i=data.length-1;i>0;i--) {
 						data[i] = (byte)(data[i-1]);
 					}
 					// The length byte counts the bytes after itself.
