@@ -221,7 +221,7 @@ public class XMLObjectUpdater extends DefaultHandler implements LexicalHandler {
                     if(current!=null) {
                         Top t = current.top();
                         if(t!=null) {
-                            return t.objectMissing(lome, clazz, attrs, keys);
+                            return object = t.objectMissing(lome, clazz, attrs, keys);
                         }
                     }
                     ome = lome;
