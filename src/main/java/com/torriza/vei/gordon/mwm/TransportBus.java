@@ -98,11 +98,18 @@ class TransportBus implements Bus {
 				int tpTxPos = -1;
 				int tpTxSize = -1;
 				int tpTxSeq = -1;
+				long tpTxWaitStart = 0;
 
 				while (bus.isRunning()) {
 
 					// The 1 ms read keeps the loop turning so queued sends are picked up promptly.
 					Packet p = bus.read(1);
+
+					// Without flow control from the module within N_Bs (1000 ms), the transmit is
+					// abandoned so the queued messages can go out.
+					if (tpTxSeq != -1 && System.currentTimeMillis() - tpTxWaitStart > 1000) {
+						tpTxSeq = -1;
+					}
 
 					// Only one multi-frame send runs at a time, and queued messages wait until
 					// tpTxSeq returns to -1.
@@ -141,6 +148,7 @@ class TransportBus implements Bus {
 								tpTxSize = activetpTxMessage.getLength();
 								tpTxSeq = 1;
 								tpTxPos = 6;
+								tpTxWaitStart = System.currentTimeMillis();
 								break;
 							}
 						}
@@ -248,6 +256,7 @@ class TransportBus implements Bus {
 												break;
 											}
 										}
+										tpTxWaitStart = System.currentTimeMillis();
 									} else {
 										// Any status other than continue abandons the current
 										// send.
