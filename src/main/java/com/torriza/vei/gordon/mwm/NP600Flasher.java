@@ -89,7 +89,8 @@ public class NP600Flasher extends KWP2kFlasher {
 			sendCheckedRequest(erase);
 			for (ContiguousMemory memory : area.getMemoryList()) {
 				requestDownload(memory);
-				transferData(new SubProgressListener(pl, size, size += memory.getSize()), memory);
+				if (transferData(new SubProgressListener(pl, size, size += memory.getSize()), memory) < memory.getSize())
+					return;
 				sendCheckedRequest((byte) 0x37);
 			}
 		}
