@@ -505,9 +505,8 @@ public class ActuatorTstPanel extends javax.swing.JPanel implements Element.Prov
 						getActuatorComboBox().addItem(new TaskItem(task));
 					}
 					getActuatorComboBox().setEnabled(true);
-					// Applied after the items are added, so it replaces the active-state check the
-					// combo listener ran on the first item.
-					getStartButton().setEnabled(true);
+					Object selected = getActuatorComboBox().getSelectedItem();
+					getStartButton().setEnabled(!(selected instanceof TaskItem) || !((TaskItem) selected).getTask().isActive());
 					}
 			}
 		});

@@ -375,7 +375,8 @@ public class KOERActuatorTstPanel extends JPanel implements Element.Provider<KOE
                                  getKOERActuatorComboBox().addItem(new TaskItem(task));
                              }
                              getKOERActuatorComboBox().setEnabled(true);
-                             getStartButton().setEnabled(true);
+                             Object selected = getKOERActuatorComboBox().getSelectedItem();
+                             getStartButton().setEnabled(!(selected instanceof TaskItem) || !((TaskItem) selected).getTask().isActive());
                              getStopButton().setEnabled(true);
                          } else {
                              // With no engine, the message names "engine not detected". Otherwise
