@@ -144,9 +144,8 @@ public class KOERActuatorTstPanel extends JPanel implements Element.Provider<KOE
 
                         // execute() runs on its own thread so the event dispatch thread is not
                         // blocked. The completion listener is attached before the run and
-                        // detached again unless a non-null successful response comes back.
-                        // Then the start button stays disabled until the combo selection or the
-                        // engine changes.
+                        // detached again unless a non-null successful response comes back; then
+                        // the start button is enabled again.
                         new Thread() {
                             @Override
                             public void run() {
@@ -154,6 +153,12 @@ public class KOERActuatorTstPanel extends JPanel implements Element.Provider<KOE
                                 SResponse response = test.execute();
                                 if (response == null || !response.isSuccess()) {
                                     test.removeListener(getTaskListener());
+                                    SwingUtilities.invokeLater(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            getStartButton().setEnabled(true);
+                                        }
+                                    });
                                 }
                             }
                         }.start();

@@ -122,7 +122,8 @@ public class KOERBBDeaerationPanel extends JPanel implements
                         if (task instanceof J1939SEngineActuatorTst) {
                             final J1939SEngineActuatorTst test = (J1939SEngineActuatorTst) task;
                             // Disabled before the test runs so the same test cannot be started
-                            // twice. It is enabled again by completed() or by a new selection.
+                            // twice. It is enabled again by completed(), by a start that fails or by
+                            // a new selection.
                             getStartButton().setEnabled(false);
                             // The duty cycle depends on the control type. ANALOG takes the slider
                             // value (5 to 95). DIGITAL maps on/off to the slider's ends, 95 and 5.
@@ -152,6 +153,11 @@ public class KOERBBDeaerationPanel extends JPanel implements
                             		// returns a non-null successful response.
                             		if (result == null || !result.isSuccess()) {
                             			test.removeListener(getTaskListener());
+                            			SwingUtilities.invokeLater(new Runnable() {
+                            				public void run() {
+                            					getStartButton().setEnabled(true);
+                            				}
+                            			});
                             		}
                             	};
                             }.start();
