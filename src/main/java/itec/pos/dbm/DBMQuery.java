@@ -106,12 +106,13 @@ public final class DBMQuery implements Query
     }
 
     /**
-     * First tries the import as a full class name ending in cnm, then as a package prefix. For
-     * example, "java.util." + "List" gives "java.util.List". Returns null if neither loads.
+     * First tries the import as a full class name whose last part is cnm, then as a package
+     * prefix. For example, "java.util." + "List" gives "java.util.List". Returns null if neither
+     * loads.
      */
     protected static Class checkImport(String im, String cnm, ClassLoader cl) {
       try { 
-        if (im.endsWith(cnm)) return Class.forName(im, true, cl); 
+        if (im.equals(cnm) || im.endsWith("." + cnm)) return Class.forName(im, true, cl); 
         } catch (ClassNotFoundException cnfe) { }
       try { 
         return Class.forName(im + cnm, true, cl); 
