@@ -259,15 +259,22 @@ public class FlashingPanelTest {
 		JCheckBox rules = find(panel, JCheckBox.class);
 		SwingUtilities.invokeAndWait(rules::doClick);
 		try {
-			await(() -> find(panel, JTextPane.class).getText().contains("S4I61 new software: SIMCAL2") && button(panel, "Update Calibration").isEnabled());
+			await(() -> statusText().contains("S4I61 new software: SIMCAL2") && button(panel, "Update Calibration").isEnabled());
 			click(panel, "Update Calibration");
 			await(() -> TestEngine.last.flashedBytes >= 0 && blue.getEngine() == null);
 			assertEquals(32, TestEngine.last.flashedBytes);
 			connect(Engines.j1939SIM);
-			await(() -> find(panel, JTextPane.class).getText().contains("S4I61 new software: SIMCAL2") && button(panel, "Update Calibration").isEnabled());
+			await(() -> statusText().contains("S4I61 new software: SIMCAL2") && button(panel, "Update Calibration").isEnabled());
 		} finally {
 			SwingUtilities.invokeAndWait(rules::doClick);
 		}
+	}
+
+	/** @return the panel's status text, read on the event thread, where the panel writes it */
+	private static String statusText() throws Exception {
+		final String[] text = new String[1];
+		SwingUtilities.invokeAndWait(() -> text[0] = find(panel, JTextPane.class).getText());
+		return text[0];
 	}
 
 	private static void openPanel() throws Exception {
