@@ -1044,7 +1044,7 @@ public class TableComboBox extends JPanel
 	 */
 	public ActionListener[] getActionListeners()
 	{
-		return (ActionListener[]) listenerList
+		return listenerList
 				.getListeners(ActionListener.class);
 	}
 

@@ -202,7 +202,7 @@ public class ReflectionHelper
 		if (m != null) {
 			if (ms != null) {
 				if (ms.length > argcnt) {
-					ms[argcnt] = (Member)m;
+					ms[argcnt] = m;
 				}
 				else {
 					// Grows the cached array while keeping earlier slots: length 2 with argcnt 3
@@ -393,7 +393,7 @@ public class ReflectionHelper
 
 			getters.put(c, clsMap);
 		}
-		return (Method)clsMap.getK(name);
+		return clsMap.getK(name);
 	}
 
 	public Method[] gettersForClass(Class<?> c) {

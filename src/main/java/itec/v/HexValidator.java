@@ -79,7 +79,7 @@ public class HexValidator extends Validator<byte[], String> implements IXAware, 
    @Override
    public byte[] displayToRaw ( String o )
    {
-      return o instanceof String ? Hex.decodeBytes ( ( String ) o ) : null;
+      return o instanceof String ? Hex.decodeBytes ( o ) : null;
    }
 
    @XmlTransient

@@ -55,8 +55,8 @@ public class PasswordRenderer implements TableCellRenderer {
                 + "program"));
         // Places the dialog 260 px left of and 100 px above screen centre; on 1920x1080 that gives
         // (700, 440).
-        int x = ((int) Toolkit.getDefaultToolkit().getScreenSize().width / 2) - 260;
-        int y = ((int) Toolkit.getDefaultToolkit().getScreenSize().height / 2) - 100;
+        int x = (Toolkit.getDefaultToolkit().getScreenSize().width / 2) - 260;
+        int y = (Toolkit.getDefaultToolkit().getScreenSize().height / 2) - 100;
         dialog.setLocation(x, y);
         return dialog;
     }

@@ -782,7 +782,7 @@ public abstract class ServiceFramework<SF_TYPE extends ServiceFramework<SF_TYPE,
             if (width != null && height != null) getWindow().setSize(width, height);
         }
         this.getConsumerManager().setSession(session);
-        Container newUIWindow = (Container) session.getElement().allocate();
+        Container newUIWindow = session.getElement().allocate();
         setMainPanel(newUIWindow);
         this.setSessionName(session.getName());
         validate();

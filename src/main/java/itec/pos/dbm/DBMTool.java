@@ -290,7 +290,7 @@ public final class DBMTool
 		// the check is skipped rather than failing.
 		try
 		{
-			if ((long)patch.getLong(RESULTING_OBJ_SUM) != (long)dbm.getObjectSum())
+			if (patch.getLong(RESULTING_OBJ_SUM) != dbm.getObjectSum())
 				throw new DBMRuntimeException("Patched file invalid object sum.  Expected:"+patch.getLong(RESULTING_OBJ_SUM)+" Calculated:"+dbm.getObjectSum());
 		}
 		catch (IOException e)

@@ -48,7 +48,7 @@ public class SparseMemory implements MemoryWriter
 	public MemoryChunk nextChunk()
 	{
 	  if (iter.hasNext())
-		return (ContiguousMemory)iter.next();
+		return iter.next();
 	  else
 		return null;
 	}

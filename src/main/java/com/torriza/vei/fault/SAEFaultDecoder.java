@@ -6,7 +6,6 @@ import com.torriza.vei.vehicle.elec.SFault.FaultStatus;
 import itec.util.HashMapK;
 import itec.util.MapK;
 import itec.util.adapter.Packet;
-import itec.util.adapter.j1939.Spn;
 import itec.util.j1939.PgnMap;
 
 import java.util.ArrayList;
@@ -136,7 +135,7 @@ public class SAEFaultDecoder
             {
             fault = new J1939Fault();
             fault.setSpnId(spn);
-            fault.setSpn((Spn) PgnMap.getSpnMap().getK(spn));
+            fault.setSpn(PgnMap.getSpnMap().getK(spn));
             fault.setFmi((data[off + 2] & 0x1f));
             fault.setOccurrenceCount((data[off + 3] & 0x7F));
             fault.setCm((data[off + 3] & 0x80) == 0x80);

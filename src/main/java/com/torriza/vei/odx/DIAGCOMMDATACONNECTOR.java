@@ -76,7 +76,7 @@ public class DIAGCOMMDATACONNECTOR {
     public void setSOURCESTARTADDRESS(byte[] value) {
         // Keeps the caller's array without copying, so later changes to it show up here. The cast
         // changes nothing.
-        this.sourcestartaddress = ((byte[]) value);
+        this.sourcestartaddress = value;
     }
 
     /**

@@ -61,7 +61,7 @@ public abstract class FILTER {
 	 */
 	public void setFILTERSTART(byte[] value) {
 		// Stores the caller's array reference without copying it. A null value is allowed here.
-		this.filterstart = ((byte[]) value);
+		this.filterstart = value;
 	}
 
 }

@@ -345,7 +345,7 @@ public class P1090Flasher extends KWP2kFlasher {
 			// The parameter's data is copied so the stored response is not changed. Byte 0 is
 			// replaced by the write service ID, and the LID and value bytes are kept.
 			byte[] data = Arrays.copyOf(parameter.getData(), parameter.getData().length);
-			data[0] = (byte)LID_WRITE_SERVICE_ID;
+			data[0] = LID_WRITE_SERVICE_ID;
 
 			Packet response;
 			do {

@@ -5,7 +5,6 @@ import com.torriza.vei.vehicle.elec.SFault;
 
 import itec.util.Factory;
 import itec.util.adapter.Packet;
-import itec.util.adapter.j1939.Spn;
 import itec.util.j1939.PgnMap;
 import itec.v.elec.J1939DataFault;
 
@@ -22,7 +21,7 @@ public abstract class J1939Fault extends com.torriza.vei.fault.J1939Fault {
 	/** Sets the SPN by number, with its name from the SPN table. */
 	public void setSpn(int spn) {
 		setSpnId(spn);
-		setSpn((Spn) PgnMap.getSpnMap().getK(spn));
+		setSpn(PgnMap.getSpnMap().getK(spn));
 	}
 
 	/** @return the engine type's definition of this fault, or null when it has none. */

@@ -495,7 +495,7 @@ public class J1939SimEngine extends J1939EngineImpl {
 			            		break;
 			            	}
 			            	packet = newJ1939ResponsePacket(65229,
-			            			Hex.decodeBytes((String) VETSData.geti783i770VETSData()
+			            			Hex.decodeBytes(VETSData.geti783i770VETSData()
 			            			.get(geti783i770VETSDataPosition())));
 			            	break;
 			            }
@@ -1279,7 +1279,7 @@ public class J1939SimEngine extends J1939EngineImpl {
 
 				if (varLen) {
 					for (int i=data.length-1;i>0;i--) {
-						data[i] = (byte)(data[i-1]);
+						data[i] = data[i-1];
 					}
 					// The length byte counts the bytes after itself.
 					data[0] = (byte)(len-1); //first byte is the length byte
@@ -1375,11 +1375,11 @@ public class J1939SimEngine extends J1939EngineImpl {
 	    				param.setValue((long)(random.nextDouble()*(rv.getMax()-rv.getMin())));
 	    			} else if (validator instanceof HexValidator) {
 	    				// The array length comes from the validator's ILengthValidator length.
-	    				byte[] bytes = new byte[(int) ((ILengthValidator)validator).getLength()];
+	    				byte[] bytes = new byte[((ILengthValidator)validator).getLength()];
 	    				random.nextBytes(bytes); 
 	    				param.setValue(bytes);
 	    			} else if (validator instanceof BCDStringValidator) {
-	    				byte[] bytes = new byte[(int) ((ILengthValidator)validator).getLength()];
+	    				byte[] bytes = new byte[((ILengthValidator)validator).getLength()];
 	    				random.nextBytes(bytes); 
 	    				param.setValue(bytes);
 	    			} else if (validator instanceof IQAValidator) {
@@ -1422,7 +1422,7 @@ public class J1939SimEngine extends J1939EngineImpl {
 		if (field.isAssignableFrom(TorrizaEDRFeature.class)) {
 			return (T) new TorrizaEDRFeature(this);
 		} else if (field == SimulatedEngineFeature.class) {
-			return (T) field.cast(new J1939Simulator());
+			return field.cast(new J1939Simulator());
 		} else if (field == EngineFlashFeature.class || field == KeyCycleMonitorFeature.class) {
 			return field.cast(new J1939SimFlashFeature(this));
 		}
