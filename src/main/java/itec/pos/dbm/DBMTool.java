@@ -282,7 +282,7 @@ public final class DBMTool
 			dbm.remove(id);
 		for (long id : patch.getAllIds())
 		{
-			if (id != -4 && id != DELETED && id != RESULTING_OBJ_SUM)
+			if (id != DBM.OBJ_CHSUM && id != DELETED && id != RESULTING_OBJ_SUM)
 				dbm.put(id, patch.get(id));
 		}
 		
@@ -443,7 +443,7 @@ public final class DBMTool
 				}
 			}
 			// Id -1 records the source file's count.
-			patch.putInt(-1, dbmFrom.getCount());
+			patch.putInt(DBM.COUNT, dbmFrom.getCount());
 			// The object sum is stored only for unfiltered diffs, because a filtered patch does
 			// not reproduce the whole target.
 			if (filter == ALL_OBJS)
