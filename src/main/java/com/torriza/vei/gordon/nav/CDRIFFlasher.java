@@ -132,7 +132,7 @@ public class CDRIFFlasher extends EngineFlasher<List<NavParameter>> {
 		return bytes;
 	}
 
-	private int memChuckSize;
+	private int memChunkSize;
 
 	private byte[] tpPassword;
 	/**
@@ -161,7 +161,7 @@ public class CDRIFFlasher extends EngineFlasher<List<NavParameter>> {
 	public CDRIFFlasher(Bus bus, DEngine dEngine) {
 		super(bus, dEngine);
 		messageGap = 20;
-		memChuckSize = 1024;
+		memChunkSize = 1024;
 		downloadMessageGap = 0;
 		ppBlockStart = 1;
 		ppBlockEnd = 99;
@@ -472,8 +472,8 @@ public class CDRIFFlasher extends EngineFlasher<List<NavParameter>> {
 		setTPPassword(PasswordGenerator.generateTPPassword(ecmSn, toolSn, totalTt, data, payload));
 	}
 
-	protected int getChuckSize() {
-		return memChuckSize;
+	protected int getChunkSize() {
+		return memChunkSize;
 	}
 
 	protected int getDefaultTimeout() {
@@ -1383,8 +1383,8 @@ public class CDRIFFlasher extends EngineFlasher<List<NavParameter>> {
 		return sendAndWait(request, filter, timeOut, 3);
 	}
 
-	public void setChuckSize(int chuckSize) {
-		memChuckSize = chuckSize;
+	public void setChunkSize(int chunkSize) {
+		memChunkSize = chunkSize;
 	}
 
 	protected void setDownloadMessageGap(int downloadMessageGap) {
@@ -1470,7 +1470,7 @@ public class CDRIFFlasher extends EngineFlasher<List<NavParameter>> {
 
 	protected int transferData(ProgressListener pl, ContiguousMemory mem) throws ProgrammingException {
 		MemoryReader cmReader;
-		MemoryChunk chuck;
+		MemoryChunk chunk;
 		Packet request;
 		Packet response;
 		byte[] data;
@@ -1480,25 +1480,25 @@ public class CDRIFFlasher extends EngineFlasher<List<NavParameter>> {
 		pl.setRange(0, totalBytes);
 		int tries;
 
-		cmReader = new ContiguousMemoryChunkingReader(mem, getChuckSize());
-		while ((chuck = cmReader.nextChunk()) != null) {
-			pl.setProgress("Transferring " + (bytesSent + chuck.getSize()) + " / " + totalBytes, bytesSent);
-			int chuckSize = chuck.getSize();
-			if (chuckSize < 8) {
+		cmReader = new ContiguousMemoryChunkingReader(mem, getChunkSize());
+		while ((chunk = cmReader.nextChunk()) != null) {
+			pl.setProgress("Transferring " + (bytesSent + chunk.getSize()) + " / " + totalBytes, bytesSent);
+			int chunkSize = chunk.getSize();
+			if (chunkSize < 8) {
 				logger.info("Transferring Data that's less than 8 bytes long");
 			}
 
 			// Transfer packet layout: 0x81, 16-bit packet number, 16-bit chunk length, chunk
 			// bytes, two check bytes. A 1024-byte chunk gives 1031 bytes. Packet numbers start at
 			// 1 and only advance on an accepted packet.
-			data = new byte[chuckSize + 7];
+			data = new byte[chunkSize + 7];
 			data[0] = (byte) 0x81;
 			System.arraycopy(intToBytes(packetNumber, 2), 0, data, 1, 2);
-			System.arraycopy(intToBytes(chuckSize, 2), 0, data, 3, 2);
-			System.arraycopy(chuck.getData(), 0, data, 5, chuckSize);
+			System.arraycopy(intToBytes(chunkSize, 2), 0, data, 3, 2);
+			System.arraycopy(chunk.getData(), 0, data, 5, chunkSize);
 			// Uses the password from the 0x7B download request built in startDownloadSession, so
 			// that request must come before any transfer.
-			System.arraycopy(generateCRC(chuck.getData()), 0, data, 5 + chuckSize, 2);
+			System.arraycopy(generateCRC(chunk.getData()), 0, data, 5 + chunkSize, 2);
 
 			request = makeTPRequestPacket(data);
 			tries = 0;
@@ -1511,7 +1511,7 @@ public class CDRIFFlasher extends EngineFlasher<List<NavParameter>> {
 
 				tries++;
 				if (code == 0) {
-					bytesSent += chuckSize;
+					bytesSent += chunkSize;
 					packetNumber++;
 
 					if (downloadMessageGap > 0) {
@@ -1521,7 +1521,7 @@ public class CDRIFFlasher extends EngineFlasher<List<NavParameter>> {
 				}
 
 				if ((tries >= 3) || (code == -1)) { throw new ProgrammingException(String.format(
-						"Error Transferring Data Packet " + packetNumber + " for Address 0x%06X. " + getErrorString(code), chuck.getAddress()), code); }
+						"Error Transferring Data Packet " + packetNumber + " for Address 0x%06X. " + getErrorString(code), chunk.getAddress()), code); }
 			}
 		}
 		return bytesSent;
