@@ -237,19 +237,16 @@ public final class J1939Protocol implements Protocol {
             if(hex) {
                 priority = Hex.decode1(tokens.get(1), 0) >> 2;
                 id = Hex.decode2(tokens.get(1), 2);
-                if(id < 0xF000) {
-                    destinationAddress = id & 0xFF;
-                    id = id & 0xFF00;
-                }
                 sourceAddress = Hex.decode1(tokens.get(1), 6);
             } else {
                 priority = Integer.parseInt(tokens.get(1)) >> 2;
                 id = Integer.parseInt(tokens.get(2));
-                if(id < 0xF000) {
-                    destinationAddress = id & 0xFF;
-                    id = id & 0xFF00;
-                }
                 sourceAddress = Integer.parseInt(tokens.get(3));
+            }
+            // As in decodeMessage, an addressed id carries its destination in the low byte.
+            if(id < 0xF000) {
+                destinationAddress = id & 0xFF;
+                id = id & 0xFF00;
             }
         }
         // More than 8 data tokens is rejected.
