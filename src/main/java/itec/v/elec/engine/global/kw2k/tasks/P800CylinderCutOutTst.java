@@ -62,6 +62,20 @@ public class P800CylinderCutOutTst  extends P800GenericTst implements CylinderCu
 		}
 	}
 
+	/** The reason of a cut that got no result: no status byte is negative. */
+	private static final int LOST_COMMUNICATION = -1;
+
+	/**
+	 * As cutCylinder, but a cut that gets no result aborts the test as lost communication.
+	 */
+	private CutResult cutCylinderOrAbort(byte a_number) throws CutAbortedException {
+		CutResult result = cutCylinder(a_number);
+		if(result == null) {
+			throw new CutAbortedException(LOST_COMMUNICATION);
+		}
+		return result;
+	}
+
 	/**
 	 * Runs one cut for cylinder a_number (0 = none) and reads its results. Returns null on no
 	 * reply, a negative reply to the start request, an interrupted sleep or any missing read.
@@ -211,20 +225,12 @@ public class P800CylinderCutOutTst  extends P800GenericTst implements CylinderCu
 						int matchCnt = 0;
 						CutResult stableStartResult = null;
 						
-						CutResult previous = cutCylinder((byte)0x00);
-						if(previous == null) {
-							updateTestStatus(P800TaskReturnCodes.RTNCODE_CANCELLED, "Lost communication with the ECU. Test aborted.");
-							return;
-						}
+						CutResult previous = cutCylinderOrAbort((byte)0x00);
 						// Up to four more uncut runs follow, each compared with the one before.
 						// The first matching pair ends the search.
 						for(int i =0; i < 4; i++) {
 							updateTestStatus(P800TaskReturnCodes.RTNCODE_RUNNING, "Testing for initial RPM stability");
-							CutResult current = cutCylinder((byte)0x00);
-							if(current == null) {
-								updateTestStatus(P800TaskReturnCodes.RTNCODE_CANCELLED, "Lost communication with the ECU. Test aborted.");
-								return;
-							}
+							CutResult current = cutCylinderOrAbort((byte)0x00);
 							if(isRunWithinMargin(previous, current, 2f)) {
 								matchCnt++;
 								stableStartResult = current;
@@ -238,20 +244,12 @@ public class P800CylinderCutOutTst  extends P800GenericTst implements CylinderCu
 						if(matchCnt >= 1) {
 							for(int i1 =0 ; i1 < cylCount; i1++) {
 								updateTestStatus(P800TaskReturnCodes.RTNCODE_RUNNING, "Cutting Cylinder #"+(i1+1));
-								CutResult result = cutCylinder((byte)(i1+1));
-								if(result == null) {
-									updateTestStatus(P800TaskReturnCodes.RTNCODE_CANCELLED, "Lost communication with the ECU. Test aborted.");
-									return;
-								}
+								CutResult result = cutCylinderOrAbort((byte)(i1+1));
 								results[i1] = result;
 							}
 							
 							updateTestStatus(P800TaskReturnCodes.RTNCODE_RUNNING, "Confirming test stability");
-							CutResult finalCheckResult = cutCylinder((byte)0x00);
-							if(finalCheckResult == null) {
-								updateTestStatus(P800TaskReturnCodes.RTNCODE_CANCELLED, "Lost communication with the ECU. Test aborted.");
-								return;
-							}
+							CutResult finalCheckResult = cutCylinderOrAbort((byte)0x00);
 							
 							// The engine must still match the initial stable run after all cuts;
 							// otherwise the readings taken in between are not trusted.
@@ -290,11 +288,7 @@ public class P800CylinderCutOutTst  extends P800GenericTst implements CylinderCu
 									// the first, so a repeatable imbalance is kept as a result.
 									if(cylTry < max && !isRunWithinMargin(results[cyl], results[2], 2f)) {
 										updateTestStatus(P800TaskReturnCodes.RTNCODE_RUNNING, "Cyl #"+(cyl +1) +" is not balanced, testing to see if anomaly is sustained");
-										CutResult confirmCutoutResult =	cutCylinder((byte)(cyl + 1));
-										if(confirmCutoutResult == null) {
-											updateTestStatus(P800TaskReturnCodes.RTNCODE_CANCELLED, "Lost communication with the ECU. Test aborted.");
-											return;
-										}
+										CutResult confirmCutoutResult =	cutCylinderOrAbort((byte)(cyl + 1));
 										if(!isRunWithinMargin(results[cyl], confirmCutoutResult, 2f)) {
 											updateTestStatus(P800TaskReturnCodes.RTNCODE_RUNNING, "Unknown load detected. Restarting test");
 											results = new CutResult[cylCount];
@@ -348,8 +342,9 @@ public class P800CylinderCutOutTst  extends P800GenericTst implements CylinderCu
 					updateTestStatus(P800TaskReturnCodes.RTNCODE_RESULTSAVAILABLE, "Test run successfully, results available");
 				}
 				catch(CutAbortedException tce) {
-					// reason is the raw status byte read from identifier 0x35.
-					updateTestStatus(P800TaskReturnCodes.RTNCODE_CANCELLED, "Test canceled for reason: "+tce.reason);
+					// reason is the raw status byte read from identifier 0x35, or LOST_COMMUNICATION.
+					updateTestStatus(P800TaskReturnCodes.RTNCODE_CANCELLED, tce.reason == LOST_COMMUNICATION
+							? "Lost communication with the ECU. Test aborted." : "Test canceled for reason: "+tce.reason);
 				}
 			}
 		}); 
