@@ -19,9 +19,7 @@ import itec.v.elec.engine.nav.ITorrizaParameter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;

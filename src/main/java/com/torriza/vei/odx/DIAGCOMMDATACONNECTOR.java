@@ -74,8 +74,7 @@ public class DIAGCOMMDATACONNECTOR {
      *     byte[]
      */
     public void setSOURCESTARTADDRESS(byte[] value) {
-        // Keeps the caller's array without copying, so later changes to it show up here. The cast
-        // changes nothing.
+        // Keeps the caller's array without copying, so later changes to it show up here.
         this.sourcestartaddress = value;
     }
 
