@@ -76,7 +76,15 @@ public class SLKReader {
          PrintWriter w = new PrintWriter(
             new OutputStreamWriter(new FileOutputStream(chunkFile), Charsets.UTF_8), false);
          for (SLKCell cell : list) {
-            w.println(cell.raw);
+            // X and Y carried over from the record before are written out, as sorting moves the
+            // record away from it.
+            String raw = cell.raw;
+            if (!cell.isComment()) {
+               Map<Character, String> fields = fasterSplit(raw);
+               raw = raw.charAt(0) + (fields.containsKey('Y') ? "" : ";Y" + cell.row)
+                  + (fields.containsKey('X') ? "" : ";X" + cell.column) + raw.substring(1);
+            }
+            w.println(raw);
          }
          w.close();
          files.add(chunkFile);
