@@ -7,6 +7,6 @@ import com.torriza.vei.vehicle.elec.SSignal;
  */
 public interface StatisticalSignal extends SSignal {
 
-	/** @return the average of the recent values. */
+	/** @return the average of the recent values, or null when there are none. */
 	Long getAverage();
 }

@@ -69,13 +69,17 @@ public abstract class SSignalImpl extends SGlobalImpl implements SSignal, Render
     }
 
     /**
-     * Get the average over the previous samples.
+     * Get the average over the previous samples, or null, as the minimum and maximum, while there
+     * are none.
      */
     public Long getAverage() {
-        // Uses integer division, so samples 3 and 4 give 3. With no samples the division throws
-        // ArithmeticException. reset seeds one sample when the value is loggable.
+        // Uses integer division, so samples 3 and 4 give 3. reset seeds one sample when the value
+        // is loggable.
         long avg = 0;
         synchronized (recentValues) {
+            if (recentValues.isEmpty()) {
+                return null;
+            }
             for (long l : recentValues) {
                 avg += l;
             }

@@ -16,6 +16,7 @@ import itec.util.adapter.Protocol;
 import itec.v.elec.engine.EngineType;
 import itec.v.elec.engine.feature.SimulatedEngineFeature;
 import itec.v.elec.engine.nav.SEngineListenerImpl;
+import itec.v.elec.engine.nav.SSignalImpl;
 import itec.v.elec.engine.nav.j1939.specific.J1939SimEngine;
 
 import java.util.ArrayList;
@@ -115,6 +116,17 @@ public class J1939EngineImplTest {
 		engine.processPacket(PacketImpl.newPacket(Protocol.J1939, 65227, 0, 0xF9, 6, fault));
 		engine.processPacket(PacketImpl.newPacket(Protocol.J1939, 65236, 0, 0xF9, 6, fault));
 		assertEquals("[PREVIOUSLY_ACTIVE, HEALING]", heard.toString());
+	}
+
+	/** A signal that has no value yet has no average, as it has no minimum or maximum. */
+	@Test
+	public void aSignalWithoutValuesHasNoAverage() {
+		System.setProperty(DataAccess.MEMORY_PROPERTY, "true");
+		engine = new J1939SimEngine(EngineType.find(DataAccess.getInstance().getEntityManager(), "j1939SIM"));
+		SSignalImpl seconds = (SSignalImpl) engine.getSSignalById(959);
+		seconds.reset();
+		assertNull(seconds.getMinimum());
+		assertNull(seconds.getAverage());
 	}
 
 	@Test
