@@ -94,6 +94,7 @@ import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.TransferHandler;
 import javax.swing.border.Border;
@@ -163,6 +164,7 @@ public class TemplateEditor extends JDialog implements PicklistPanel.PicklistDes
                 case JOptionPane.YES_OPTION: //to get here the file must be dirty, deal with null file
                     if(getFile()==null) {
                         promptSaveAsDialog();
+                        if(isDirty()) return; //save as cancelled, keeps dialog open
                         dispose();
                     } else {
                         saveFile(getFile());
@@ -895,18 +897,27 @@ public class TemplateEditor extends JDialog implements PicklistPanel.PicklistDes
 				try{
 					Blue.populateAndSortParameters(progressMonitor,new ArrayList<SParameter>(sParameters),Blue.getInstance().getPermissions(),getEngine());
 					if(progressMonitor.isCanceled()) return;
-					addIncomingParameters(sParameters);
+					//the table and the dialogs are Swing's: they change on the event thread
+					SwingUtilities.invokeLater(new Runnable(){
+						public void run(){
+							addIncomingParameters(sParameters);
+						}
+					});
 				}catch(SEngine.GlobalLoadException e){
 					progressMonitor.setError(e.getMessage());
 				}finally{
                     if(progressMonitor != null){
     					progressMonitor.setProgress(null,Integer.MAX_VALUE);
 
-						if(progressMonitor.isErrored()){
-							JOptionPane.showMessageDialog(ServiceFramework.getWindow(),progressMonitor.getError(),messages.msg("Blue.export_done"),JOptionPane.WARNING_MESSAGE);
-						}else if(progressMonitor.isCanceled()){
-                            JOptionPane.showMessageDialog(ServiceFramework.getWindow(),messages.msg("Blue.user_canceled"),messages.msg("Blue.export_done"),JOptionPane.WARNING_MESSAGE);
-                        }
+						SwingUtilities.invokeLater(new Runnable(){
+							public void run(){
+								if(progressMonitor.isErrored()){
+									JOptionPane.showMessageDialog(ServiceFramework.getWindow(),progressMonitor.getError(),messages.msg("Blue.export_done"),JOptionPane.WARNING_MESSAGE);
+								}else if(progressMonitor.isCanceled()){
+                                    JOptionPane.showMessageDialog(ServiceFramework.getWindow(),messages.msg("Blue.user_canceled"),messages.msg("Blue.export_done"),JOptionPane.WARNING_MESSAGE);
+                                }
+							}
+						});
                     }
 					progressMonitor.setProgress(null,Integer.MAX_VALUE);
 				}
@@ -946,6 +957,9 @@ public class TemplateEditor extends JDialog implements PicklistPanel.PicklistDes
                 switch(getManuParameterType(sp)){
                     case TORRIZA:
                         vp.setDParameter(((ITorrizaParameter)sp).getDataEngineParameter());
+                        break;
+                    case ODX:
+                        vp.setDParameter((DParameter) ((SODXSParameter)sp).getDParameter());
                         break;
                     case MWM:
                         vp.setDParameter(createDataEngineParameter(sp));
@@ -1336,6 +1350,7 @@ public class TemplateEditor extends JDialog implements PicklistPanel.PicklistDes
 				case JOptionPane.YES_OPTION:
 					if(getFile()==null) {
 						promptSaveAsDialog();
+						return !isDirty(); //false when save as was cancelled
 					} else {
 						saveFile(getFile());
 					}break;

@@ -32,8 +32,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A template made from the pick list against the simulator: edited, locked, saved signed, opened
- * again and applied to the engine; a template altered on disk is refused.
+ * A template made from the pick list against the simulator: edited, kept when Save As is
+ * cancelled, locked, saved signed, opened again and applied to the engine; a template altered on
+ * disk is refused.
  */
 public class TemplateEditorTest {
 	@Rule
@@ -71,6 +72,18 @@ public class TemplateEditorTest {
 				model.setValueAt(25600L, speedLimit, TemplateTableModel.Column.VALUE_COL.ordinal());
 				Screens.find(editor, JTextArea.class).get(0).setText("Fleet A");
 			});
+
+			// Save As cancelled keeps the unsaved template, on New and on closing
+			SwingUtilities.invokeLater(() -> menu("New").doClick());
+			Screens.answer(JOptionPane.YES_OPTION);
+			cancelChooser();
+			SwingUtilities.invokeAndWait(() -> {});
+			assertEquals(2, model.getRowCount());
+			SwingUtilities.invokeLater(() -> menu("Close").doClick());
+			Screens.answer(JOptionPane.YES_OPTION);
+			cancelChooser();
+			SwingUtilities.invokeAndWait(() -> {});
+			assertTrue(editor.isShowing());
 
 			// lock with a password, save, start anew and open the file again
 			SwingUtilities.invokeLater(() -> menu("Password Protect...").doClick());
@@ -137,6 +150,13 @@ public class TemplateEditorTest {
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
+		Screens.waitFor(() -> chooser() == null);
+	}
+
+	private static void cancelChooser() throws Exception {
+		Screens.waitFor(() -> chooser() != null);
+		JFileChooser chooser = chooser();
+		SwingUtilities.invokeAndWait(() -> chooser.cancelSelection());
 		Screens.waitFor(() -> chooser() == null);
 	}
 
