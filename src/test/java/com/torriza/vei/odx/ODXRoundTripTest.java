@@ -35,6 +35,7 @@ public class ODXRoundTripTest {
 		assertEquals("Engine control module", bv.getLONGNAME().getValue());
 		DIAGSERVICE service = (DIAGSERVICE) bv.getDIAGCOMMS().getDIAGCOMMPROXY().get(0);
 		assertEquals(ADDRESSING.PHYSICAL, service.getADDRESSING());
+		assertEquals(DIAGCLASSTYPE.READ_DYN_DEFINED_MESSAGE, service.getDIAGNOSTICCLASS());
 		assertEquals("PR.ReadRPM", service.getPOSRESPONSEREFS().get(0).getIDREF());
 		DATAOBJECTPROP rpm = bv.getDIAGDATADICTIONARYSPEC().getDATAOBJECTPROPS().getDATAOBJECTPROP().get(0);
 		assertEquals("LINEAR", rpm.getCOMPUMETHOD().getCATEGORY());
