@@ -35,13 +35,14 @@ public class MultiLineToolTip extends JToolTip
 	}
 
 	/**
-	 * As wide as the widest line, as tall as the wrapped text, and within the maximum size.
+	 * As wide as the widest line, as tall as the wrapped text, and within the maximum size when one
+	 * is set (the look and feel's own is one line tall).
 	 */
 	@Override
 	public Dimension getPreferredSize()
 	{
 		Insets in = getInsets();
-		Dimension max = getMaximumSize();
+		Dimension max = isMaximumSizeSet() ? getMaximumSize() : new Dimension(Short.MAX_VALUE, Short.MAX_VALUE);
 		area.setFont(getFont());
 		area.setForeground(getForeground());
 		FontMetrics fm = area.getFontMetrics(getFont());

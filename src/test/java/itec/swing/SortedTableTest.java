@@ -184,4 +184,16 @@ public class SortedTableTest {
 					dark++;
 		assertTrue("nothing printed", dark > 100);
 	}
+
+	/** A tip of two lines is taller than one of a single line, also with no maximum size set. */
+	@Test
+	public void aToolTipShowsEachLine() throws Throwable {
+		onEdt(() -> {
+			MultiLineToolTip one = new MultiLineToolTip();
+			one.setTipText("pump");
+			MultiLineToolTip two = new MultiLineToolTip();
+			two.setTipText("pump\nvalve");
+			assertTrue(two.getPreferredSize().height > one.getPreferredSize().height);
+		});
+	}
 }
