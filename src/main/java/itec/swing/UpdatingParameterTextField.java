@@ -69,10 +69,35 @@ public class UpdatingParameterTextField extends JTextField
 		if (global != null)
 			global.removeChangeListener(listener);
 		global = newGlobal;
-		if (global != null)
+		if (global != null && isDisplayable())
 			global.addChangeListener(listener);
 		dirty = false;
 		forceUpdate();
+	}
+
+	/** Shown, the field follows its global, taking up a value that came while it was not. */
+	@Override
+	public void addNotify()
+	{
+		super.addNotify();
+		if (global != null)
+		{
+			global.addChangeListener(listener);
+			if (!dirty)
+				forceUpdate();
+			else if (global.getValue() == null)
+				poll.start();
+		}
+	}
+
+	/** Taken off the screen, the field lets go of its global and stops asking for its value. */
+	@Override
+	public void removeNotify()
+	{
+		super.removeNotify();
+		poll.stop();
+		if (global != null)
+			global.removeChangeListener(listener);
 	}
 
 	public SGlobal getGlobal()
@@ -92,13 +117,14 @@ public class UpdatingParameterTextField extends JTextField
 	}
 
 	/**
-	 * Shows the global's value, dropping any edit; empty while the value is not known.
+	 * Shows the global's value, dropping any edit; empty while the value is not known, and then
+	 * asked for each second while the field is on the screen.
 	 */
 	public void forceUpdate()
 	{
 		Object value = global == null ? null : global.getValue();
 		setText(value == null ? "" : value.toString());
-		if (value == null && global != null)
+		if (value == null && global != null && isDisplayable())
 			poll.start();
 		else
 			poll.stop();

@@ -160,7 +160,8 @@ public class DiagnosticPanelsTest {
 
 	/**
 	 * The button comes on only for a 15-character serial or an 8-character date; the user gives
-	 * the customer password and both are programmed, then read back from the module.
+	 * the customer password and both are programmed, then read back from the module. Closed, the
+	 * panel lets go of them.
 	 */
 	@Test(timeout = 90000)
 	public void dpfSerialAndDateAreProgrammed() throws Exception {
@@ -184,6 +185,12 @@ public class DiagnosticPanelsTest {
 		assertEquals("DPF000000000123", dpf.getSerialParameter().getFreshValue());
 		assertEquals("20240115", dpf.getDateParameter().getFreshValue());
 		await(() -> serial.isEditable() && !button(panel, "DPF Serviced").isEnabled());
+
+		// closed, the panel's fields no longer follow the parameters
+		SwingUtilities.invokeAndWait(() -> panel.getParent().remove(panel));
+		dpf.getSerialParameter().setValue("DPF000000000999");
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals("DPF000000000123", serial.getText());
 	}
 
 	/**
