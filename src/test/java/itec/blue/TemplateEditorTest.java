@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -144,19 +145,21 @@ public class TemplateEditorTest {
 	/** Chooses the file in the file dialog the menu item opens. */
 	private void chooseFile(String item, File file) throws Exception {
 		SwingUtilities.invokeLater(() -> menu(item).doClick());
-		Screens.waitFor(() -> chooser() != null);
-		JFileChooser chooser = chooser();
-		SwingUtilities.invokeAndWait(() -> {
+		answerChooser(chooser -> {
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
-		Screens.waitFor(() -> chooser() == null);
 	}
 
 	private static void cancelChooser() throws Exception {
+		answerChooser(JFileChooser::cancelSelection);
+	}
+
+	/** Answers the file dialog once it shows, and waits for it to close. */
+	private static void answerChooser(Consumer<JFileChooser> answer) throws Exception {
 		Screens.waitFor(() -> chooser() != null);
 		JFileChooser chooser = chooser();
-		SwingUtilities.invokeAndWait(() -> chooser.cancelSelection());
+		SwingUtilities.invokeAndWait(() -> answer.accept(chooser));
 		Screens.waitFor(() -> chooser() == null);
 	}
 
